@@ -2,7 +2,7 @@
 # Run by Maven at generate-sources: explodes the AARs onto the class paths, stages the listed
 # sources (build/sources.txt) for javac and kotlinc, and runs aapt for R and the resources apk.
 set -euo pipefail
-base=$1 target=$2
+base=$1 target=$2 list=${3:-build/sources.txt}
 cd "$base"
 
 # 1. AARs: classes onto target/classes (main) and target/test-classes (test), res for aapt
@@ -22,7 +22,7 @@ explode() { # $1: folder of AARs, $2: class folder
 explode "$target/aars" "$target/classes"
 explode "$target/aars-test" "$target/test-classes"
 
-# 2. Staged sources: each line of build/sources.txt is a file or a folder under src/main/java;
+# 2. Staged sources: each line of build/sources.txt (or of the list given as -Dsource.list=...) is a file or a folder under src/main/java;
 #    a line starting with '!' leaves that file or folder out again; '#' starts a comment.
 staged="$target/generated-sources/staged"
 rm -rf "$staged" && mkdir -p "$staged"
@@ -38,7 +38,7 @@ while read -r line; do
     while IFS= read -r f; do keep[${f#src/main/java/}]=1; done \
       < <(find "src/main/java/$line" -type f \( -name '*.java' -o -name '*.kt' \))
   fi
-done < build/sources.txt
+done < "$list"
 for f in "${!keep[@]}"; do
   mkdir -p "$staged/$(dirname "$f")"
   ln -s "$base/src/main/java/$f" "$staged/$f"
