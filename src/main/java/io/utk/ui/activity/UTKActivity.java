@@ -39,8 +39,10 @@ import io.utk.ui.features.user.model.LoggedInUser;
 import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.NavigationDrawerFragment;
+import io.utk.util.AccountUtils;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
+import io.utk.util.NetworkUtils;
 import io.utk.util.PreferenceUtils;
 import io.utk.util.RateUtils;
 
@@ -126,7 +128,13 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         Realm.init(this);
         realm = Realm.getDefaultInstance();
 
+        // An account just added on the intro screen becomes the one the app acts as
+        Bundle accountBundle = getIntent().getBundleExtra("accountBundle");
+        if (accountBundle != null && accountBundle.containsKey(AccountManager.KEY_ACCOUNT_NAME)) {
+            PreferenceUtils.save(this, KEY_PREFERRED_ACCOUNT, accountBundle.getString(AccountManager.KEY_ACCOUNT_NAME));
+        }
         initAccounts();
+        checkSession();
 
         navigationDrawerFragment = new NavigationDrawerFragment();
         getSupportFragmentManager().beginTransaction()
@@ -290,8 +298,10 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         super.onActivityResult(requestCode, resultCode, data);
         // Results of activities started with this activity (the cropper, for one) go to the
         // screen on top, which asked for them.
+        // Requests a fragment started itself carry its index in the upper bits and have already
+        // reached it through super.
         Fragment current = getCurrentFragment();
-        if (current != null && current.isAdded()) {
+        if ((requestCode >> 16) == 0 && current != null && current.isAdded()) {
             current.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -426,6 +436,37 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         if (navigationDrawerFragment != null) {
             navigationDrawerFragment.initUser();
         }
+    }
+
+    /**
+     * Asks the server whether the current account's token is still good (heartbeat); a token it
+     * refuses is replaced through the authenticator, which logs in again with the stored password
+     * (or, failing that, asks the user to sign in), and the accounts are read again.
+     */
+    private void checkSession() {
+        final Account account = currentUserAccount;
+        final LoggedInUser user = currentUser;
+        if (account == null || !NetworkUtils.isOnline(this)) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AccountManager accountManager = AccountManager.get(UTKActivity.this);
+                if (AccountUtils.blockingHeartbeat(UTKActivity.this, accountManager, account, user.getToken(), user.getUid())) {
+                    return;
+                }
+                AccountUtils.blockingInvalidateAndGetAuthToken(accountManager, account, AuthHelper.AUTH_TOKEN_TYPE);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!isFinishing()) {
+                            initAccounts();
+                        }
+                    }
+                });
+            }
+        }).start();
     }
 
     /** Makes the logged-in account with this name the one the app acts as. */

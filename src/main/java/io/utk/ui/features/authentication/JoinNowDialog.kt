@@ -17,7 +17,7 @@ class JoinNowDialog @JvmOverloads constructor(context: UTKActivity,
                     @StringRes private val messageResId: Int = R.string.authentication_join_now_body)
     : UTKDialog(context), View.OnClickListener {
 
-    companion object
+    companion object {}
 
     override fun getContentView(context: Context, inflater: LayoutInflater): View {
         val view = inflater.inflate(R.layout.dialog_join_now, null)
