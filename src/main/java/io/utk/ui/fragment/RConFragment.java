@@ -77,7 +77,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         ViewUtils.ripple(btnConnect).setOnClickListener(this);
         ViewUtils.ripple(btnSend).setOnClickListener(this);
 
-        return null;
+        return v;
     }
 
     @Override
@@ -149,7 +149,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
                     onAuthenticationException(e);
                 }
             }
-        });
+        }).start();
     }
 
     private void send(final String command) {
