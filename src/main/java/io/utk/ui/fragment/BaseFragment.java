@@ -408,6 +408,18 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     }
 
     /**
+     * The fragment's root view; throws when it has none yet (support-fragment 28 lacks this).
+     */
+    @android.support.annotation.NonNull
+    public final View requireView() {
+        View view = getView();
+        if (view == null) {
+            throw new IllegalStateException("Fragment " + this + " has no view yet.");
+        }
+        return view;
+    }
+
+    /**
      * Maps a type from -1 to 7 to an ARGB color. -1, 0 and unknown types share the default value.
      */
     public static int getColor(int type) {

@@ -11,9 +11,9 @@ class ContentViewPresenter(view: ContentViewContract.View) :
 
         // Without a Content object, show loading tinted with the content type's colour.
         if (content == null) {
-            getView().showLoading(BaseFragment.getColor(contentType))
+            view.showLoading(BaseFragment.getColor(contentType))
         } else {
-            getView().showContentDetails(content)
+            view.showContentDetails(content)
         }
 
         // Runs in both branches, so details load by type and id even when shown already.

@@ -32,7 +32,7 @@ class BlogAdapter : BaseContentAdapter<Blog, BlogAdapter.ViewHolder>() {
   override fun bindViewHolder(adapter: ContentAdapter<Content>, holder: ViewHolder, data: Blog, position: Int) {
     holder.tvTitle.text = data.name
     holder.tvSubtitle.text = holder.tvSubtitle.context.getString(R.string.home_feed_content_details_long, data.creatorName, NumberUtils.getHumanReadableCount(data.views), TimeAgo.using(data.timeCreated))
-    holder.tvRating.text = NumberUtils.getHumanReadableCount(data.rating)
+    holder.tvRating.text = NumberUtils.getHumanReadableCount(data.rating.toLong())
 
     // The avatar URL is built from the creator uid and cropped to the adapter width divided by
     // resizeImageBy; resizeImageBy must not be zero.

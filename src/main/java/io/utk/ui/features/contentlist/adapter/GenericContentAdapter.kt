@@ -30,8 +30,8 @@ open class GenericContentAdapter : BaseContentAdapter<Content, GenericContentAda
         holder.tvName.text = String.format(Constants.STRING_FORMAT_LOCALE, "%d. %s", position + 1, content.name)
         holder.tvCreator.text = content.creatorName.toUpperCase()
         holder.tvDate.text = TimeAgo.using(content.timeCreated)
-        holder.tvDownloads.text = NumberUtils.getHumanReadableCount(content.downloads)
-        holder.tvRating.text = NumberUtils.getHumanReadableCount(content.rating)
+        holder.tvDownloads.text = NumberUtils.getHumanReadableCount(content.downloads.toLong())
+        holder.tvRating.text = NumberUtils.getHumanReadableCount(content.rating.toLong())
         holder.tvViews.text = NumberUtils.getHumanReadableCount(content.views)
 
         // Both branches set a color because row views are reused, so without the else a featured
@@ -117,7 +117,7 @@ open class GenericContentAdapter : BaseContentAdapter<Content, GenericContentAda
         init
         {
             // Forwards clicks on the interaction header to the click listener
-            tvInteraction.setOnClickListener { clickListener.onInteractionClick(adapter, adapterPosition) }
+            tvInteraction.setOnClickListener { adapter.getItem(adapterPosition)?.interaction?.let { clickListener.onInteractionClick(it) } }
         }
     }
 }
