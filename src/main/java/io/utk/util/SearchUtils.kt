@@ -58,7 +58,7 @@ object SearchUtils {
         // cursor goes to the end of any prepopulated query.
         input.post {
             input.isFocusableInTouchMode = true
-            input.setSelection(input.length())
+            input.setSelection(input.text!!.length)
             input.requestFocus()
             Helper.showKeyboard(input)
         }
