@@ -51,7 +51,7 @@ class PostBlogPresenter(view: PostBlogContract.View, private val context: Contex
                         // Blog description
                         .setMultipartParameter("description", description)
                         // Language
-                        .setMultipartParameter("language", LocaleUtils.getUserLanguage().id.toString())
+                        .setMultipartParameter("language", LocaleUtils.userLanguage.id.toString())
                         // User data
                         .setMultipartParameter("me", user.uid.toString())
                         .setMultipartParameter("token", user.token)
