@@ -23,11 +23,12 @@ import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -93,24 +94,8 @@ public class Helper {
         return inputLayout == null || isEmpty(inputLayout.getEditText());
     }
 
-    /**
-     * For other views that wrap a text field (such as a floating-label layout): the first EditText
-     * inside it decides.
-     */
-    public static boolean isEmpty(View view) {
-        return isEmpty(findEditText(view));
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+    public static boolean isEmpty(FloatLabeledEditText floatLabeledEditText) {
+        return floatLabeledEditText == null || isEmpty(floatLabeledEditText.getEditText());
     }
 
     /**
