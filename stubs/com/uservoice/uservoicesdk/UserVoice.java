@@ -5,6 +5,9 @@ package com.uservoice.uservoicesdk;
 import android.content.Context;
 
 public class UserVoice {
+    public static void init(Config config, Context context) {
+    }
+
     public static void launchUserVoice(Context context) {
     }
 
