@@ -259,7 +259,9 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
             getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fragmentStack.clear();
         }
+        // The screens set up the action bar when their enter animation ends (BaseFragment)
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
                 .replace(R.id.activity_utk_container, fragment, tag);
         if (!fragmentStack.isEmpty()) {
             transaction.addToBackStack(tag);
