@@ -78,7 +78,7 @@ object MessageNotificationParser {
                 .and()
                 .equalTo("type", Conversation.Type.GROUP.type)
                 .findAll()
-        return results.map { it.meUid }.toLongArray()
+        return results.map { it.getMeUid() }.toLongArray()
     }
 
 }

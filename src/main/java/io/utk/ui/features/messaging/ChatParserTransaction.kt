@@ -192,22 +192,22 @@ internal class ChatParserTransaction(private val myUid: Long,
                 .firstOrNull()
         return when (recipient) {
             is Friend -> {
-                RealmConversationFactory.createPersonalConversation(myUid = myUid,
-                        uid = recipient.uid,
-                        name = recipient.name,
-                        avatar = recipient.avatar,
-                        latestMessage = latestMessage)
+                RealmConversationFactory.createPersonalConversation(myId = myUid,
+                        otherId = recipient.uid,
+                        recipientName = recipient.name,
+                        recipientAvatarUrl = recipient.avatar,
+                        message = latestMessage)
             }
 
             is Group -> {
                 // No participant data is parsed here, so group conversations are saved with an
                 // empty participant list.
-                RealmConversationFactory.createGroupConversation(myUid = myUid,
-                        id = recipient.id,
-                        name = recipient.name,
-                        avatar = recipient.avatar,
-                        participants = emptyList(),
-                        latestMessage = latestMessage)
+                RealmConversationFactory.createGroupConversation(myId = myUid,
+                        groupId = recipient.id,
+                        groupName = recipient.name,
+                        groupAvatarUrl = recipient.avatar,
+                        groupParticipants = emptyList(),
+                        message = latestMessage)
             }
         }
     }

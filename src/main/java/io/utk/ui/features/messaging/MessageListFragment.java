@@ -867,7 +867,7 @@ public class MessageListFragment extends BaseFragment
             if (conversationType == Conversation.Type.PERSONAL.getType()) {
                 messages = utkActivity.realm
                         .where(Message.class).greaterThan("status", 0).and()
-                        .equalTo("conversationType", conversationType)
+                        .equalTo("conversationTypeId", conversationType)
                         .and().beginGroup()
                             .beginGroup()
                                 .equalTo("senderUid", utkActivity.currentUser.getUid())
@@ -885,7 +885,7 @@ public class MessageListFragment extends BaseFragment
                 // receiverUid.
                 messages = utkActivity.realm
                         .where(Message.class).greaterThan("status", 0).and()
-                        .equalTo("conversationType", conversationType)
+                        .equalTo("conversationTypeId", conversationType)
                         .and().beginGroup()
                             .equalTo("receiverUid", recipientUid)
                         .endGroup()

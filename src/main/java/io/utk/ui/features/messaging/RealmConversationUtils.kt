@@ -85,7 +85,7 @@ object RealmConversationUtils {
      */
     @JvmStatic
     fun joinGroupParticipantNames(conversation: RealmConversation): String =
-        conversation.groupParticipants.mapNotNull { participant: RealmParticipant ->
+        conversation.getGroupParticipants().mapNotNull { participant: RealmParticipant ->
             participant.displayName
         }.joinToString(", ", limit = 10)
 }

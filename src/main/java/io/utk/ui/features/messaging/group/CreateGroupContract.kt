@@ -59,11 +59,7 @@ object CreateGroupContract {
          */
         fun groupIconPicked(glide: GlideRequests, groupIconFile: File, tempGroupIconFile: File)
 
-        /**
-         * Both arguments may be null, so the presenter has to handle a missing group name or no
-         * logged-in user.
-         */
-        fun createButtonClicked(groupName: String?, loggedInUser: LoggedInUser?)
+        fun createButtonClicked(groupName: String, loggedInUser: LoggedInUser)
 
     }
 }

@@ -207,7 +207,7 @@ class CreateGroupFragment: BaseFragment(), CreateGroupContract.View {
         view.adapter.let {
             (it as? ParticipantMatchesAdapter) ?: ParticipantMatchesAdapter()
         }.apply {
-            setClickListener(clickListener)
+            this.clickListener = clickListener
             // toList() hands over a snapshot, so later changes to the caller's list do not reach
             // the adapter.
             submitList(participants.toList())

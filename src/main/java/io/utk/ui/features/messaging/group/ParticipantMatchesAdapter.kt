@@ -71,8 +71,8 @@ class ParticipantMatchesAdapter : ListAdapter<Participant, ParticipantMatchesAda
 
         private val DIFF_CALLBACK = object : DiffUtil.ItemCallback<Participant>() {
             // Rows match by uid alone; two null items also match.
-            override fun areItemsTheSame(oldItem: Participant?, newItem: Participant?) = oldItem?.uid == newItem?.uid
-            override fun areContentsTheSame(oldItem: Participant?, newItem: Participant?): Boolean {
+            override fun areItemsTheSame(oldItem: Participant, newItem: Participant) = oldItem?.uid == newItem?.uid
+            override fun areContentsTheSame(oldItem: Participant, newItem: Participant): Boolean {
                 return when {
                     // Only avatarUrl is compared, ignoring case; a null old item or null URL
                     // always counts as changed, so the row is rebound.

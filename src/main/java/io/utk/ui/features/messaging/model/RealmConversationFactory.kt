@@ -20,7 +20,7 @@ object RealmConversationFactory {
             myId - otherId,
             myId,
             message,
-            recipientId = otherId,
+            recipientUid = otherId,
             recipientName = recipientName,
             recipientAvatarUrl = recipientAvatarUrl
         )
@@ -43,7 +43,7 @@ object RealmConversationFactory {
             message,
             groupName = groupName,
             groupAvatarUrl = groupAvatarUrl,
-            participants = RealmList<RealmParticipant>().apply { addAll(groupParticipants) }
+            groupParticipants = RealmList<RealmParticipant>().apply { addAll(groupParticipants) }
         )
     }
 }

@@ -27,8 +27,8 @@ abstract class ImageMessageViewHolder(itemView: View, clickListener: InternalCli
         imageDownloaderView.setBackgroundResource(getItemBackground(adapter, message, adapterPosition))
         // Both the local file path and the URL parsed from the message JSON are given to the view.
         imageDownloaderView.load(
-            filePath = MessageListUtilities.getImageFilePath(message),
-            imageUrl = ImageMessageData.fromJson(message).url
+            file = MessageListUtilities.getImageFilePath(message),
+            url = ImageMessageData.fromJson(message).url
         )
     }
 

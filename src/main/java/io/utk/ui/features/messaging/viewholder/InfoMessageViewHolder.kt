@@ -25,7 +25,7 @@ open class InfoMessageViewHolder(itemView: View,
 
     open fun getText(message: Message): String {
         val context = itemView.context
-        return MessageListUtilities.getPreviewText(message, context)
+        return with(MessageListUtilities) { message.getPreviewText(context) }
     }
 
     companion object {

@@ -21,30 +21,30 @@ class GroupInfoPresenter(view: GroupInfoContract.View) : BasePresenter<GroupInfo
         val disposable = Single.fromCallable { getGroupInfo(groupId, loggedInUser) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe { getView().showLoadingIndicator() }
+                .doOnSubscribe { view.showLoadingIndicator() }
                 .subscribe(
                         {
-                            getView().hideLoadingIndicator()
+                            view.hideLoadingIndicator()
                         },
                         {
                             // The indicator is hidden on failure as well as success.
-                            getView().hideLoadingIndicator()
+                            view.hideLoadingIndicator()
                         }
                 )
         // Kept in the composite so it is cancelled along with the presenter's other work.
-        getCompositeDisposable().add(disposable)
+        compositeDisposable.add(disposable)
     }
 
     override fun groupIconClicked() {
-        getView().showIconPicker()
+        view.showIconPicker()
     }
 
     override fun addParticipantClicked() {
-        getView().showAddParticipantDialog()
+        view.showAddParticipantDialog()
     }
 
     override fun changeNameClicked() {
-        getView().showNameChangeDialog()
+        view.showNameChangeDialog()
     }
 
     @Throws(InterruptedException::class, ExecutionException::class, TimeoutException::class)
