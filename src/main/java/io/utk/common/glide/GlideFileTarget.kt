@@ -11,7 +11,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 
-abstract class GlideFileTarget constructor(
+abstract class GlideFileTarget @JvmOverloads constructor(
     private var targetFile: File,
     size: Int,
     private val width: Int = size,
