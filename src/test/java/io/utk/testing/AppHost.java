@@ -3,12 +3,17 @@ package io.utk.testing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -23,9 +28,24 @@ public final class AppHost {
     private AppHost() {
     }
 
-    /** The activity the manifest names for the launcher, started as a tap on the app's icon. */
-    public static Activity launch() throws ClassNotFoundException {
+    /**
+     * The activity the manifest names for the launcher, started as a tap on the app's icon (with
+     * the manifest's content providers created first, as the device does at the app's start).
+     */
+    @SuppressWarnings("unchecked")
+    public static Activity launch() throws Exception {
+        // Frames wait for the looper's clock like other messages: the app's endless animations
+        // (the intro's slowly moving background) would otherwise keep idle() from returning.
+        ShadowChoreographer.setPaused(true);
         String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        PackageInfo packageInfo = RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(pkg, PackageManager.GET_PROVIDERS);
+        if (packageInfo.providers != null) {
+            for (ProviderInfo provider : packageInfo.providers) {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name),
+                        provider.authority);
+            }
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         intent.setClassName(pkg, info.activityInfo.name);
