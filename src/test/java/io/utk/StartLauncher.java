@@ -2,31 +2,25 @@ package io.utk;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.animation.ValueAnimator;
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
 import apistub.ApiServer;
+import io.utk.testing.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -50,30 +44,17 @@ public class StartLauncher {
             System.out.println("Web API stand-in not started here (" + e.getMessage() + "); using the one running");
         }
         try {
-            // Animations off, as the device setting does: the intro's endless background
-            // animation would otherwise keep the looper busy for good
-            ValueAnimator.setDurationScale(0f);
-            Context context = RuntimeEnvironment.getApplication();
-            // The content providers of the manifest (Picasso's): Robolectric installs none itself
-            for (ProviderInfo provider : context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
-            }
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setPackage(context.getPackageName());
-            ResolveInfo launcher = context.getPackageManager().resolveActivity(intent, 0);
-            intent.setClassName(context, launcher.activityInfo.name);
-
-            Activity shown = null;
-            while (intent != null) {
-                shown = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
-                        .setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
-                System.out.println("Started " + shown.getClass().getName() + (shown.isFinishing() ? " (finished)" : ""));
-                intent = shadowOf(shown).getNextStartedActivity();
+            Activity shown = AppHost.launch();
+            System.out.println("Started " + shown.getClass().getName());
+            for (Intent next = shadowOf(shown).getNextStartedActivity(); next != null; next = shadowOf(shown).getNextStartedActivity()) {
+                shown = AppHost.start(next);
+                System.out.println("Started " + shown.getClass().getName());
             }
 
-            View decor = shown.getWindow().getDecorView();
+            final View decor = shown.getWindow().getDecorView();
+            AppHost.await("the screen's layout", () -> decor.getWidth() > 0);
+            // Two seconds of the screen's life: its opening animations (the intro's fade-in) end
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
             decor.draw(new Canvas(bitmap));
             File png = new File(System.getProperty("start.png", "target/start.png"));
