@@ -70,8 +70,9 @@ public final class AppHost {
         return start(intent);
     }
 
+    /** Lets the main looper run for a few frames: what is due, layout and drawing. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     /**

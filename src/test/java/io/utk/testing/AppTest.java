@@ -1,0 +1,85 @@
+package io.utk.testing;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+
+import apistub.ApiServer;
+import io.utk.authentication.AuthHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Base of the job tests: the app under Robolectric with the host's account flow, and the web API
+ * stand-in on 127.0.0.1:80 (the app's host names lead there through stubs/hosts), fresh for each
+ * test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AuthenticatorAccountManager.class)
+public abstract class AppTest {
+
+    protected ApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiServer.start(80);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * A user registered on the server and logged in on the device, as the app's own login leaves
+     * it: the account with its password, user data and token.
+     */
+    protected Account signIn(String name, String password) throws Exception {
+        JSONObject reply = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
+                "name", name, "email", name.toLowerCase() + "@mail.example", "password", password));
+        if (reply.getInt("success") != 1) {
+            reply = new JSONObject(post("http://api.contenthub.example/nocache/user/login",
+                    "name", name, "password", password));
+        }
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, AuthHelper.ACCOUNT_TYPE);
+        accountManager.addAccountExplicitly(account, password,
+                AuthHelper.buildUserDataBundle(reply.getLong("uid"), name.toLowerCase() + "@mail.example", reply.optInt("rank", 1)));
+        accountManager.setAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE, reply.getString("token"));
+        return account;
+    }
+
+    /** A multipart POST to the stand-in server, as the app sends its forms; the reply's text. */
+    protected static String post(String url, String... fields) throws Exception {
+        String boundary = "----apptest";
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return bytes.toString(StandardCharsets.UTF_8);
+        }
+    }
+}
