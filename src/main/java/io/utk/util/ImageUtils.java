@@ -7,12 +7,17 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Pair;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
 
@@ -167,8 +172,42 @@ public class ImageUtils {
 
         if (!imageFile.exists()) return null;
         ContentValues values = new ContentValues();
-        values.put(MediaStore.Images.Media.DATA, path);
-        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.Media.DATA, path);
+            return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        // Since Android 10 an app can't name its own files to the media store: the image is copied
+        // in (Pictures/UTK/, one entry per file name, its content replaced on the next call).
+        String folder = Environment.DIRECTORY_PICTURES + "/UTK/";
+        Uri uri = null;
+        cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Images.Media._ID}, MediaStore.Images.Media.DISPLAY_NAME + "=? AND "
+                        + MediaStore.Images.Media.RELATIVE_PATH + "=?", new String[]{imageFile.getName(), folder}, null);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Long.toString(cursor.getLong(0)));
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
+        if (uri == null) {
+            String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(imageFile).toString());
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+            values.put(MediaStore.Images.Media.DISPLAY_NAME, imageFile.getName());
+            values.put(MediaStore.Images.Media.MIME_TYPE, mimeType == null ? "image/png" : mimeType);
+            values.put(MediaStore.Images.Media.RELATIVE_PATH, folder);
+            uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        if (uri == null) return null;
+        try (InputStream in = new FileInputStream(imageFile);
+             OutputStream out = context.getContentResolver().openOutputStream(uri, "wt")) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            LogUtils.log(ImageUtils.class, "Failed to copy " + path + " to the media store", e);
+            return null;
+        }
+        return uri;
     }
 
     private static BitmapFactory.Options decodeBounds(File file) {

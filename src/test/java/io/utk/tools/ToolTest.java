@@ -1,0 +1,198 @@
+package io.utk.tools;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import io.utk.content.ContentUtil;
+import io.utk.content.MapUtil;
+import io.utk.testing.AppHost;
+import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
+import io.utk.tools.optionseditor.model.Option;
+import io.utk.ui.features.localcontent.model.LocalServer;
+import io.utk.util.FileUtils;
+import io.utk.testing.AppTest;
+import io.utk.ui.activity.UTKActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Steps the tool tests share: the app started as a guest on Home, taps, the app's dialogs (lists,
+ * its file browser, text fields), other apps on the device and files made as other users make them.
+ */
+public abstract class ToolTest extends AppTest {
+
+    protected UTKActivity utk;
+
+    /**
+     * The app's folders are static fields set when their class first loads: under Robolectric that
+     * is in the external storage of the test that ran first, which outlives it. Each test starts
+     * with them empty.
+     */
+    @Before
+    public void clearStorage() {
+        for (File root : new File[]{ContentUtil.UTK_DIRECTORY.getParentFile(), up(MapUtil.MAP_DIRECTORY, 3),
+                up(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, 3), up(Option.MCPE_OPTIONS, 4),
+                up(LocalServer.SERVERS_FILE, 4)}) {
+            FileUtils.deleteRecursive(new File(root, "UTK"));
+            FileUtils.deleteRecursive(new File(root, "games"));
+        }
+    }
+
+    private static File up(File file, int levels) {
+        return levels == 0 ? file : up(file.getParentFile(), levels - 1);
+    }
+
+    /** The first start, going on as a guest to Home. */
+    protected UTKActivity home() throws Exception {
+        Activity hello = AppHost.next(AppHost.launch());
+        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
+        utk = (UTKActivity) AppHost.next(hello);
+        return utk;
+    }
+
+    /** The screen on top. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T top() {
+        return (T) utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+    }
+
+    /** Taps the view of the screen on top (or of the activity) and lets frames run. */
+    protected void tap(int id) {
+        View view = top().getView() == null ? null : top().getView().findViewById(id);
+        tap(view != null ? view : utk.findViewById(id));
+    }
+
+    protected static void tap(View view) {
+        view.performClick();
+        AppHost.idle();
+    }
+
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Chooses an entry of the list the latest dialog shows. */
+    protected static void choose(int position) {
+        ListView list = findAll(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        list.performItemClick(list.getChildCount() > position ? list.getChildAt(position) : null, position, position);
+        AppHost.idle();
+    }
+
+    /** Types into the latest dialog's text field and presses its positive button. */
+    protected static void confirm(String text) {
+        if (text != null) {
+            findAll(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
+        }
+        Dialog dialog = dialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            tap(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+        } else {
+            tap(((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+    }
+
+    /** Goes through the app's file browser, which opens at external storage, to the file. */
+    @SuppressWarnings("unchecked")
+    protected static void pick(File file) {
+        List<String> path = new ArrayList<>();
+        for (File f = file; f != null && !f.equals(android.os.Environment.getExternalStorageDirectory()); f = f.getParentFile()) {
+            path.add(0, f.getName());
+        }
+        ListView list = findAll(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (String name : path) {
+            AppHost.idle();
+            int position = ((android.widget.ArrayAdapter<String>) list.getAdapter()).getPosition(name);
+            list.performItemClick(null, position, position);
+        }
+        AppHost.idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends View> List<T> findAll(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) found.add((T) root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Another app on the device, as its installer leaves it (with a launcher activity). */
+    protected static void install(String packageName, long versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.setLongVersionCode(versionCode);
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        android.content.Intent main = new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(packageName);
+        android.content.pm.ResolveInfo resolve = new android.content.pm.ResolveInfo();
+        resolve.activityInfo = new android.content.pm.ActivityInfo();
+        resolve.activityInfo.packageName = packageName;
+        resolve.activityInfo.name = packageName + ".Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, resolve);
+    }
+
+    protected static byte[] png(Bitmap bitmap) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * A user registered on the server who uploads a file (what another user does with the upload
+     * screen): a multipart form with the file under fileField.
+     */
+    protected static void upload(String user, String section, String fileField, String fileName, byte[] data) throws Exception {
+        JSONObject account = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
+                "name", user, "email", user.toLowerCase() + "@mail.example", "password", "secret12"));
+        String boundary = "----tooltest";
+        HttpURLConnection connection = (HttpURLConnection) new URL(
+                "http://api.contenthub.example/nocache/" + section + "/add").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        StringBuilder fields = new StringBuilder();
+        String[] kv = {"me", Long.toString(account.getLong("uid")), "token", account.getString("token"),
+                "name", fileName, "description", "Made by " + user};
+        for (int i = 0; i < kv.length; i += 2) {
+            fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
+                    .append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
+        }
+        fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
+                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(fields.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(data);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+}
