@@ -223,8 +223,8 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
             return false;
         }
 
-        // In single-pixel mode, the initial press is not consumed here.
-        if (event.getAction() == MotionEvent.ACTION_DOWN && drawSinglePixel) {
+        // In single-pixel mode only the press draws; moving the finger draws no line.
+        if (event.getAction() == MotionEvent.ACTION_MOVE && drawSinglePixel) {
             return false;
         }
 

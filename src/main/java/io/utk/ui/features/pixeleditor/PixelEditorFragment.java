@@ -265,20 +265,32 @@ public class PixelEditorFragment extends BaseFragment implements View.OnClickLis
             // Opens on the third page. ViewPager clamps the index to the last page when there are
             // fewer than three.
             viewPager.setCurrentItem(2, false);
-            // Pages appear in the map only after instantiateItem has run, so any not yet created
-            // at this point are skipped and get no listener or grid settings here.
-            for (int i = 0; i < adapter.getCount(); i++)
+            // Pages appear in the map only after instantiateItem has run, so this is posted: on
+            // the first resume the pager creates its pages at its first layout.
+            viewPager.post(new Runnable()
             {
-                if (adapter.getFragment(i) != null)
+                @Override
+                public void run()
                 {
-                    EaselFragment fragment = adapter.getFragment(i);
-                    fragment.setListener(this);
-                    fragment.setDrawGrid(PreferenceUtils.getSavedBoolean(getActivity(),
-                            "pe__show_grid", true));
-                    fragment.setDrawSinglePixel(PreferenceUtils.getSavedBoolean(getActivity(),
-                            "pe__single_pixel", false));
+                    if (!isLiving())
+                    {
+                        return;
+                    }
+                    for (int i = 0; i < adapter.getCount(); i++)
+                    {
+                        if (adapter.getFragment(i) != null)
+                        {
+                            EaselFragment fragment = adapter.getFragment(i);
+                            fragment.setListener(PixelEditorFragment.this);
+                            fragment.setColor((Integer) viewCurrentColor.getTag());
+                            fragment.setDrawGrid(PreferenceUtils.getSavedBoolean(getActivity(),
+                                    "pe__show_grid", true));
+                            fragment.setDrawSinglePixel(PreferenceUtils.getSavedBoolean(getActivity(),
+                                    "pe__single_pixel", false));
+                        }
+                    }
                 }
-            }
+            });
         }
     }
 
