@@ -159,6 +159,20 @@ public abstract class ToolTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(main, resolve);
     }
 
+    /** A touch on pixel (x, y) of a pixel-editor easel's image showing a picture `pixels` wide. */
+    protected static void touch(android.widget.ImageView easel, int pixels, int action, int x, int y) {
+        float size = easel.getWidth() / (float) pixels;
+        long now = android.os.SystemClock.uptimeMillis();
+        easel.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, (x + 0.5f) * size, (y + 0.5f) * size, 0));
+        AppHost.idle();
+    }
+
+    protected static Bitmap solid(int width, int height, int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        return bitmap;
+    }
+
     protected static byte[] png(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

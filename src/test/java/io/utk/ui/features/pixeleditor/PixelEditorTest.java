@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.view.MotionEvent;
@@ -104,10 +103,6 @@ public class PixelEditorTest extends ToolTest {
 
     /** A touch on pixel (x, y) of the 8x8 face the editor shows. */
     private void touch(int action, int x, int y) {
-        ImageView face = face(top().getView().findViewById(io.utk.R.id.layout_pixel_editor_viewpager));
-        float pixel = face.getWidth() / 8f;
-        long now = SystemClock.uptimeMillis();
-        face.dispatchTouchEvent(MotionEvent.obtain(now, now, action, (x + 0.5f) * pixel, (y + 0.5f) * pixel, 0));
-        AppHost.idle();
+        touch(face(top().getView().findViewById(io.utk.R.id.layout_pixel_editor_viewpager)), 8, action, x, y);
     }
 }
