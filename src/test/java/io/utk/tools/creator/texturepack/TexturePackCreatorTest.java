@@ -4,27 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import apistub.ApiServer;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.PartListFragment;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragment;
+import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
 import io.utk.ui.features.pixeleditor.PixelEditorFragment;
+import io.utk.ui.features.upload.AddContentTabs;
 import io.utk.util.FileUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /** J49: texture pack projects made from the server's template, edited tile by tile. */
@@ -96,5 +108,83 @@ public class TexturePackCreatorTest extends ToolTest {
         File stone = new File(project, "textures/blocks/stone.png");
         AppHost.await("the tile saved", () -> BitmapFactory.decodeFile(stone.getPath()).getPixel(3, 5) == colour);
         assertEquals(Color.GRAY, BitmapFactory.decodeFile(stone.getPath()).getPixel(4, 5));
+    }
+
+    @Test
+    public void projectsNeedAFreeNameAndTheTemplateAndAreRenamedAndDeleted() throws Exception {
+        home();
+        tap(io.utk.R.id.layout_home_btn_texturepack_creator);
+        // The template server can't be reached: the code's message, and no project is left behind
+        server.stop();
+        tap(io.utk.R.id.layout_create_texturepack_list_new);
+        confirm("First");
+        AppHost.await("the template download to fail", () -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+        assertTrue(findAll(dialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(text -> text.getText().toString()
+                .contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_load_template_error))));
+        assertFalse(new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "First").exists());
+
+        server = ApiServer.start(80);
+        server.putStatic("/texturepacks/download/template/8", template(), "application/zip");
+        tap(io.utk.R.id.layout_create_texturepack_list_new);
+        confirm(" ");
+        assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_name_picker_error_empty), ShadowToast.getTextOfLatestToast());
+        tap(io.utk.R.id.layout_create_texturepack_list_new);
+        confirm("First");
+        AppHost.await("the template loaded", () -> top() instanceof TexturePackCreatorFragment
+                && ((TextView) utk.findViewById(io.utk.R.id.layout_create_texturepack_resolution)).getText().length() > 0);
+        utk.onBackPressed();
+        AppHost.idle();
+        tap(io.utk.R.id.layout_create_texturepack_list_new);
+        confirm("First");
+        assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_name_picker_error_duplicate), ShadowToast.getTextOfLatestToast());
+
+        // Long-press the project: rename it, then delete it
+        GridView grid = top().getView().findViewById(io.utk.R.id.gridView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        choose(0);
+        confirm("Second");
+        File renamed = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "Second");
+        assertTrue(new File(renamed, "textures/blocks/stone.png").isFile());
+        assertEquals("Second", new JSONObject(FileUtils.readFromFile(new File(renamed, "manifest.json")))
+                .getJSONObject("header").getString("name"));
+        utk.onBackPressed();
+        AppHost.idle();
+        tap(io.utk.R.id.layout_home_btn_texturepack_creator);
+        grid = top().getView().findViewById(io.utk.R.id.gridView);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+        choose(1);
+        AppHost.await("the project deleted", () -> !renamed.exists());
+    }
+
+    /** J50: the pack goes to Minecraft's resource packs, into a zip for the upload screen, to other apps. */
+    @Test
+    public void packIsAppliedExportedAndShared() throws Exception {
+        newPack("Blue");
+        tap(io.utk.R.id.layout_create_texturepack_share);
+        assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_share_error), ShadowToast.getTextOfLatestToast());
+
+        tap(io.utk.R.id.layout_create_texturepack_apply);
+        AppHost.await("the pack applied", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_apply_success_body)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        File installed = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, "Blue");
+        assertTrue(new File(installed, "textures/blocks/dirt.png").isFile());
+        File active = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY.getParentFile(), "minecraftpe/global_resource_packs.json");
+        assertEquals(PACK_ID, new JSONArray(FileUtils.readFromFile(active)).getJSONObject(0).getString("pack_id"));
+
+        tap(io.utk.R.id.layout_create_texturepack_export);
+        confirm(null);
+        AppHost.await("the upload screen", () -> top() instanceof AddContentTabs);
+        File zip = new File(ContentUtil.TEXTUREPACK_DIRECTORY, "Blue.zip");
+        try (ZipFile exported = new ZipFile(zip)) {
+            assertTrue(exported.getEntry("manifest.json") != null && exported.getEntry("pack_icon.png") != null);
+            assertTrue(exported.getEntry("textures/blocks/stone.png") != null);
+        }
+
+        utk.onBackPressed();
+        AppHost.idle();
+        tap(io.utk.R.id.layout_create_texturepack_share);
+        Intent share = shadowOf(utk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(zip), share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -236,7 +236,13 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 								case 0:
 									File file = adapter.getItem(position);
 									CreateTexturePack temp = new CreateTexturePack(file.getName(), file);
-									temp.showNameChangeDialog(getActivity());
+									try {
+										// Renaming needs a loaded project; a project folder loads in place.
+										temp.load();
+										temp.showNameChangeDialog(getActivity());
+									} catch (Exception e) {
+										Helper.showErrorAlert(getActivity(), getString(R.string.texturescreator_rename_error), e, true);
+									}
 									break;
 								
 								case 1:
