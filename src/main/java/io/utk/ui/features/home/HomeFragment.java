@@ -26,6 +26,7 @@ import io.utk.content.model.Content;
 import io.utk.tools.colorchanger.ui.fragment.ColorChangerFragment;
 import io.utk.tools.converter.ResourcePackConverterFragment;
 import io.utk.tools.creator.skin.ui.fragment.SkinCreatorListFragment;
+import io.utk.tools.creator.texturepack.ui.fragment.TexturePackConverterFragment;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorListFragment;
 import io.utk.tools.optionseditor.ui.fragment.OptionsEditorTabs;
 import io.utk.ui.features.contentlist.BrowseContentFragment;
@@ -33,6 +34,8 @@ import io.utk.ui.features.moderation.ModerationLogFragment;
 import io.utk.ui.features.moderation.ReportsListFragment;
 import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
+import io.utk.ui.fragment.InstantMCPEFragment;
+import io.utk.ui.fragment.RConFragment;
 import io.utk.util.API;
 import io.utk.util.Helper;
 import io.utk.util.LocaleUtils;
@@ -128,6 +131,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
         ViewUtils.ripple(btnResourcePackConverter).setOnClickListener(this);
         ViewUtils.ripple(btnMCPESettings).setOnClickListener(this);
         ViewUtils.ripple(btnColorChanger).setOnClickListener(this);
+        // The tools no other screen opens: the BlockLauncher texture pack converter and the
+        // servers' remote console and instant server
+        ViewUtils.ripple(view.findViewById(io.utk.R.id.layout_home_btn_texturepack_converter)).setOnClickListener(this);
+        ViewUtils.ripple(view.findViewById(io.utk.R.id.layout_home_btn_rcon)).setOnClickListener(this);
+        ViewUtils.ripple(view.findViewById(io.utk.R.id.layout_home_btn_instant_server)).setOnClickListener(this);
 
         ViewUtils.ripple(btnReports).setOnClickListener(this);
         ViewUtils.ripple(btnModerationLog).setOnClickListener(this);
@@ -271,6 +279,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             utkActivity.switchFragments(new OptionsEditorTabs());
         } else if (v.getId() == btnColorChanger.getId()) {
             utkActivity.switchFragments(new ColorChangerFragment());
+        } else if (v.getId() == io.utk.R.id.layout_home_btn_texturepack_converter) {
+            utkActivity.switchFragments(new TexturePackConverterFragment());
+        } else if (v.getId() == io.utk.R.id.layout_home_btn_rcon) {
+            utkActivity.switchFragments(new RConFragment());
+        } else if (v.getId() == io.utk.R.id.layout_home_btn_instant_server) {
+            utkActivity.switchFragments(new InstantMCPEFragment());
         } else if (v.getId() == btnReports.getId()) {
             utkActivity.switchFragments(new ReportsListFragment());
         } else if (v.getId() == btnModerationLog.getId()) {
