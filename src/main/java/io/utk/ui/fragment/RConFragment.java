@@ -27,6 +27,7 @@ import io.utk.util.NumberUtils;
 import io.utk.util.ViewUtils;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -155,29 +156,38 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
     private void send(final String command) {
         // The command is added before its reply, so each reply or error text follows its command
         // in the list.
-        if (commandsAdapter == null)
+        if (commandsAdapter == null) {
             commandsAdapter =
                     new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_1,
-                            Collections.singletonList(command));
-        else
+                            new ArrayList<>(Collections.singletonList(command)));
+            lvCommands.setAdapter(commandsAdapter);
+        } else
             commandsAdapter.add(command);
 
         new Thread(new Runnable() {
             @Override
             public void run() {
+                String reply;
                 try {
                     // A reply, an IOException message and a request-id mismatch message are all
                     // appended as plain entries.
-                    commandsAdapter.add(rcon.send(command));
+                    reply = rcon.send(command);
                 } catch (IOException e) {
-                    commandsAdapter.add(e.getLocalizedMessage());
+                    reply = e.getLocalizedMessage();
                 } catch (IncorrectRequestIdException e) {
-                    commandsAdapter.add(e.getLocalizedMessage());
+                    reply = e.getLocalizedMessage();
                 }
 
-                commandsAdapter.notifyDataSetChanged();
+                // The list belongs to the UI thread.
+                final String entry = reply;
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        commandsAdapter.add(entry);
+                    }
+                });
             }
-        });
+        }).start();
     }
 
     /**
@@ -189,6 +199,8 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // The connect attempt is over: its progress gives way to the console again.
+                showMain(true);
                 final ArrayAdapter<String> pAdapter =
                         new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
                                 players);
@@ -264,6 +276,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                showMain(true);
                 Helper.showErrorAlert(getActivity(), "Failed to connect", e, true);
             }
         });
@@ -276,6 +289,7 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                showMain(true);
                 Helper.showErrorAlert(getActivity(), "Wrong password", e, true);
             }
         });
