@@ -12,10 +12,12 @@ import io.utk.util.NumberUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 
@@ -65,15 +67,26 @@ public class LocalServer extends LocalContent {
     }
 
     /**
-     * Not implemented yet; always returns null.
+     * Reads a server saved by {@link #addServer}: the Server object serialized in
+     * {ip}_{port}.properties, with its position and name from its line in {@link #SERVERS_FILE}.
      * @param file - the file to read.
-     * @return always null.
+     * @return the server, or null for any other file and for a server no longer in the list.
      */
     public static LocalServer fromFile(File file) {
-        if (!file.exists() || !file.isFile()) {
+        if (!file.exists() || !file.isFile() || !file.getName().endsWith(".properties")) {
             return null;
         }
         long fileLen = file.length();
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+            Server server = (Server) in.readObject();
+            for (LocalServer entry : getAllServers()) {
+                if (entry.getIp().equals(server.getIp()) && entry.getPort() == server.getPort()) {
+                    return new LocalServer(server, entry.getPosition(), entry.getName(), entry.getIp(), entry.getPort());
+                }
+            }
+        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+            LogUtils.log(LocalServer.class, "Failed to read server from " + file.getAbsolutePath() + " (" + fileLen + " bytes)", e);
+        }
         return null;
     }
 
