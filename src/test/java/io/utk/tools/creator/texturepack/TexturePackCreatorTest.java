@@ -27,6 +27,7 @@ import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
 import io.utk.ui.features.pixeleditor.PixelEditorFragment;
 import io.utk.ui.features.upload.AddContentTabs;
 import io.utk.util.FileUtils;
+import io.utk.widget.EaselView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,6 +57,10 @@ public class TexturePackCreatorTest extends ToolTest {
             put(zip, "textures/blocks/grass_top.png", png(solid(16, 16, Color.GREEN)));
             put(zip, "textures/items/apple.png", png(solid(16, 16, Color.RED)));
             put(zip, "textures/painting/kz.png", png(solid(256, 256, Color.YELLOW)));
+            for (String armor : new String[]{"chain", "cloth", "diamond", "gold", "iron"}) {
+                put(zip, "textures/models/armor/" + armor + "_1.png", png(solid(64, 32, Color.CYAN)));
+                put(zip, "textures/models/armor/" + armor + "_2.png", png(solid(64, 32, Color.CYAN)));
+            }
         }
         return bytes.toByteArray();
     }
@@ -95,18 +100,14 @@ public class TexturePackCreatorTest extends ToolTest {
         for (TextView name : findAll(list, TextView.class)) {
             if (name.getText().toString().equals("stone")) tap((android.view.View) name.getParent());
         }
-        PixelEditorFragment editor = top();
-        ImageView easel = (ImageView) ((android.view.ViewGroup) editor.getView().findViewById(io.utk.R.id.layout_pixel_editor_easel_single)).getChildAt(0);
-        AppHost.await("the tile shown", () -> easel.getHeight() > 0);
-        tap(io.utk.R.id.layout_pixel_editor_recent_color_1);
-        int colour = (Integer) utk.findViewById(io.utk.R.id.layout_pixel_editor_current_color).getTag();
-        touch(easel, 16, MotionEvent.ACTION_DOWN, 3, 5);
+        assertTrue(top() instanceof PixelEditorFragment);
+        int colour = paint(16, 3, 5);
 
         // Back on the pack's screen, the project is saved
         utk.onBackPressed();
         utk.onBackPressed();
         File stone = new File(project, "textures/blocks/stone.png");
-        AppHost.await("the tile saved", () -> BitmapFactory.decodeFile(stone.getPath()).getPixel(3, 5) == colour);
+        AppHost.await("the tile saved", () -> pixel(stone, 3, 5) == colour);
         assertEquals(Color.GRAY, BitmapFactory.decodeFile(stone.getPath()).getPixel(4, 5));
     }
 
@@ -186,5 +187,65 @@ public class TexturePackCreatorTest extends ToolTest {
         Intent share = shadowOf(utk).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(zip), share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void paintingsAndArmourAreEdited() throws Exception {
+        newPack("Art");
+        File project = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "Art");
+        tap(io.utk.R.id.layout_create_texturepack_items);
+        RecyclerView items = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
+        AppHost.await("the items listed", () -> items.getAdapter() != null && items.getChildCount() == 1);
+        utk.onBackPressed();
+        AppHost.idle();
+
+        // The first painting (1x1 at the sheet's corner)
+        tap(io.utk.R.id.layout_create_texturepack_art);
+        RecyclerView paintings = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
+        AppHost.await("the paintings listed", () -> paintings.getAdapter() != null && paintings.getAdapter().getItemCount() == 26);
+        tap(paintings.findViewHolderForAdapterPosition(0).itemView);
+        int colour = paint(16, 3, 3);
+        utk.onBackPressed();
+        utk.onBackPressed();
+        File sheet = new File(project, "textures/painting/kz.png");
+        AppHost.await("the paintings saved", () -> pixel(sheet, 3, 3) == colour);
+
+        // The diamond helmet's front
+        tap(io.utk.R.id.layout_create_texturepack_armor);
+        RecyclerView armour = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
+        AppHost.await("the armour listed", () -> armour.getAdapter() != null && armour.getAdapter().getItemCount() == 5);
+        tap(armour.findViewHolderForAdapterPosition(2).itemView);
+        GridView parts = top().getView().findViewById(io.utk.R.id.gridView);
+        parts.performItemClick(null, 0, 0);
+        AppHost.idle();
+        int helmet = paint(8, 2, 2);
+        utk.onBackPressed();
+        utk.onBackPressed();
+        utk.onBackPressed();
+        File diamond = new File(project, "textures/models/armor/diamond_1.png");
+        AppHost.await("the armour saved", () -> pixel(diamond, 10, 10) == helmet);
+    }
+
+    /** A pixel of a saved image; 0 while the app is still writing it. */
+    private static int pixel(File png, int x, int y) {
+        try {
+            return BitmapFactory.decodeFile(png.getPath()).getPixel(x, y);
+        } catch (RuntimeException e) {
+            return 0;
+        }
+    }
+
+    /** Paints pixel (x, y) of the picture the pixel editor shows (pixels wide) in the first recent colour. */
+    private int paint(int pixels, int x, int y) {
+        android.view.View editor = top().getView();
+        tap(io.utk.R.id.layout_pixel_editor_recent_color_1);
+        ImageView easel = null;
+        for (EaselView view : findAll(editor, EaselView.class)) {
+            if (view.isShown() && view.getLeft() == ((android.view.View) view.getParent()).getScrollX()) easel = (ImageView) view.getChildAt(0);
+        }
+        ImageView shown = easel;
+        AppHost.await("the picture shown", () -> shown.getHeight() > 0);
+        touch(shown, pixels, MotionEvent.ACTION_DOWN, x, y);
+        return (Integer) utk.findViewById(io.utk.R.id.layout_pixel_editor_current_color).getTag();
     }
 }
