@@ -10,6 +10,9 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
+import com.evernote.android.job.Job;
+import com.evernote.android.job.JobCreator;
+import com.evernote.android.job.JobManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.koushikdutta.async.future.FutureCallback;
@@ -20,6 +23,8 @@ import hugo.weaving.DebugLog;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.services.concurrency.AsyncTask;
+import io.utk.gcm.GcmIntentService;
+import io.utk.gcm.ReRegisterService;
 import io.utk.util.AdUtils;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
@@ -101,6 +106,21 @@ public class UTKApplication extends Application {
         /* Ion setup */
         Ion.getDefault(this).configure().setLogging("NetworkRequest", Log.WARN)
                 .userAgent(Helper.getUTKUserAgent(this));
+
+        /* Jobs: push notifications (GcmIntentService.scheduleNow) and the push re-registration */
+        JobManager.create(this).addJobCreator(new JobCreator() {
+            @Override
+            public Job create(String tag) {
+                switch (tag) {
+                    case "GcmIntentService.Tag":
+                        return new GcmIntentService();
+                    case ReRegisterService.TAG:
+                        return new ReRegisterService();
+                    default:
+                        return null;
+                }
+            }
+        });
 
         /* Increase start counts */
         PreferenceUtils.saveInBackground(this, "start_count",

@@ -39,6 +39,7 @@ import io.utk.ui.features.user.model.LoggedInUser;
 import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.NavigationDrawerFragment;
+import io.utk.ui.fragment.NotificationListFragment;
 import io.utk.util.AccountUtils;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
@@ -139,6 +140,7 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         navigationDrawerFragment = new NavigationDrawerFragment();
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.activity_utk_drawer_container, navigationDrawerFragment)
+                .replace(R.id.activity_utk_notifications_container, new NotificationListFragment())
                 .commitNow();
         switchFragments(new HomeFragment(), null, false);
 

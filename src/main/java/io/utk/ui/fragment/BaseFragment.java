@@ -96,7 +96,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return true;
     }
 
-    public boolean onNotificationsClick() { return false; }
+    /** The notification list is the activity's end drawer. */
+    public boolean onNotificationsClick() { drawerLayout.openDrawer(Gravity.END); return true; }
 
     public boolean overrideBackPress() { return false; }
 
@@ -120,6 +121,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void addMenuItems(Menu menu) {
         if (!isLiving() || menu == null || utkActivity == null) { return; }
         menu.clear();
+        menu.add(Menu.NONE, R.id.menu_notifications, 90, R.string.notifications_title);
         for (int i = 0; i < menu.size(); i++) { Helper.tintMenuItem(menu.getItem(i), Color.WHITE); }
     }
 

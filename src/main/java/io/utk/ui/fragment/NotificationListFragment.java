@@ -114,18 +114,18 @@ public class NotificationListFragment extends BaseFragment {
     @DebugLog
     @Override
     public void load() {
-        // load runs from onResume, so it must tolerate repeat calls. With a drawer layout it only
-        // locks the end drawer closed. Otherwise it shows the list for a signed-in user or the
-        // register prompt.
+        // load runs from onResume, so it must tolerate repeat calls. With a drawer layout the end
+        // drawer holding this list is locked closed (only the notifications menu item opens it).
+        // It shows the list for a signed-in user or the register prompt.
         if (!isLiving()) return;
 
         final boolean isTablet = SHOW_NOTIFICATIONS_DRAWER;
 
         if (utkActivity.drawerLayout != null)
             utkActivity.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, GravityCompat.END);
-        else if (utkActivity.currentUser != null) {
+        if (utkActivity.currentUser != null) {
             final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-            // The change listener is registered only on the signed-in, no-drawer path.
+            // The change listener is registered only on the signed-in path.
             settings.registerOnSharedPreferenceChangeListener(prefsListener);
 
             loadNotifications();

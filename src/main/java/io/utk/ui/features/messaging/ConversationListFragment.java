@@ -11,6 +11,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -27,6 +28,7 @@ import io.realm.RealmResults;
 import io.realm.Sort;
 import io.utk.common.showcase.ShowcaseOverlay;
 import io.utk.creator.skin.R;
+import io.utk.ui.features.messaging.group.CreateGroupFragment;
 import io.utk.ui.features.messaging.model.Conversation;
 import io.utk.ui.features.messaging.model.GroupConversation;
 import io.utk.ui.features.messaging.model.PersonalConversation;
@@ -96,6 +98,20 @@ public class ConversationListFragment extends BaseFragment {
             itemSearch.setEnabled(false);
             itemSearch.setVisible(false);
         }
+        // Group chats are created from here.
+        if (menu != null && menu.findItem(io.utk.R.id.menu_new_group) == null) {
+            menu.add(Menu.NONE, io.utk.R.id.menu_new_group, 30, R.string.conversations_create_group_title)
+                    .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_NEVER);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == io.utk.R.id.menu_new_group) {
+            utkActivity.switchFragments(new CreateGroupFragment());
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

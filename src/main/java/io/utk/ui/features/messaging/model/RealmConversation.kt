@@ -22,7 +22,7 @@ open class RealmConversation constructor(
         private var messages: RealmList<Message>? = null,
 
         /**
-         * 1-1 conversations only
+         * The other user of a 1-1 conversation; for groups, the group's id and name
          */
         private var recipientUid: Long? = null,
         private var recipientName: String? = null,

@@ -35,12 +35,15 @@ object RealmConversationFactory {
         groupParticipants: List<RealmParticipant>,
         message: Message?
     ): RealmConversation {
-        // Participants are copied into a new RealmList rather than holding the caller's list.
+        // The group is the recipient, as the chat screen looks it up. Participants are copied into
+        // a new RealmList rather than holding the caller's list.
         return RealmConversation(
             Conversation.Type.GROUP.type,
             groupId,
             myId,
             message,
+            recipientUid = groupId,
+            recipientName = groupName,
             groupName = groupName,
             groupAvatarUrl = groupAvatarUrl,
             groupParticipants = RealmList<RealmParticipant>().apply { addAll(groupParticipants) }
