@@ -4,21 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
-import io.realm.Realm;
+import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.features.messaging.model.Message;
 import io.utk.ui.features.messaging.model.RealmConversation;
+import io.utk.widget.LocalImageDownloaderView;
+import io.utk.widget.PhotoViewDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J39-J43: conversations, chats and group chats of a signed-in user. */
 public class MessagingTest extends AppTest {
@@ -78,6 +101,63 @@ public class MessagingTest extends AppTest {
         assertTrue(chatAsSeenBy(bob, utk.currentUser.getUid()).contains("\"text\":\"Hello Bobby\""));
     }
 
+    @Test
+    public void chatSendsAPickedImageShowsItFullAndSavesIt() throws Exception {
+        JSONObject bob = register("Bobby");
+        UTKActivity utk = launchAs("Alice", 2);
+        send(bob, utk.currentUser.getUid(), 1, "Send me a picture");
+        MessageListFragment chat = openChat(utk, "Send me a picture");
+
+        chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).performClick();
+        pickImage(utk, picture("screenshot.png", 2048, 1536));
+        AppHost.await("the preview", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.await("the image in the chat", () -> chat.getView().findViewById(io.utk.R.id.list_item_message_iv_image) != null);
+        // Sent as a JPEG of at most 1024 px
+        assertTrue(chatAsSeenBy(bob, utk.currentUser.getUid()).contains("\\\"width\\\":1024,\\\"height\\\":768"));
+
+        // The bubble downloads the full image to the sender's folder
+        Message image = utk.realm.where(Message.class).equalTo("status", 10).sort("id", Sort.DESCENDING).findFirst();
+        AppHost.await("the downloaded image", () -> MessageListUtilities.isImageDownloaded(image));
+        View bubble = chat.getView().findViewById(io.utk.R.id.list_item_message_iv_image);
+        ((LocalImageDownloaderView) bubble).getImageView().performClick();
+        AppHost.idle();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof PhotoViewDialog);
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Long press: "Save image" copies it to the gallery folder
+        View row = bubble;
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performLongClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
+        assertEquals(MessageListUtilities.getImageFilePath(image).length(),
+                MessageListUtilities.getSavedToGalleryImageFilePath(image).length());
+    }
+
+    @Test
+    public void chatWallpaperIsAPickedImageOfAtLeast32Pixels() throws Exception {
+        JSONObject bob = register("Bobby");
+        UTKActivity utk = launchAs("Alice");
+        send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
+        openChat(utk, "Hi Alice");
+
+        menu(utk, io.utk.R.id.menu_change_wallpaper);
+        pickImage(utk, picture("icon.png", 16, 16));
+        assertNotNull(find(utk.getWindow().getDecorView(), "This image is too small."));
+
+        menu(utk, io.utk.R.id.menu_change_wallpaper);
+        pickImage(utk, picture("beach.png", 2048, 1536));
+        File wallpaper = ReflectionHelpers.getStaticField(MessageListFragment.class, "WALLPAPER_FILE");
+        AppHost.await("the wallpaper", wallpaper::isFile);
+        BufferedImage saved = ImageIO.read(wallpaper);
+        assertEquals(1024, saved.getWidth());
+        assertEquals(768, saved.getHeight());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A user on the server only (not on the device): its uid and token. */
@@ -95,8 +175,39 @@ public class MessagingTest extends AppTest {
     }
 
     private UTKActivity launchAs(String name) throws Exception {
+        return launchAs(name, 1);
+    }
+
+    /** Starts the app as this user, of this rank, signed in on the device. */
+    private UTKActivity launchAs(String name, int rank) throws Exception {
+        register(name);
+        server.setRank(name, rank);
         signIn(name, "password1");
         return (UTKActivity) AppHost.launch();
+    }
+
+    /** An image file on the device's storage. */
+    private static File picture(String name, int width, int height) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** The image picker the screen asked for, choosing this file; its result goes back to the app. */
+    private static void pickImage(UTKActivity utk, File image) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(utk).getNextStartedActivityForResult();
+        ResolveInfo info = utk.getPackageManager().resolveActivity(request.intent, 0);
+        Activity picker = AppHost.start(new Intent(request.intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
+        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        AppHost.await("the picker's images", () -> grid.getCount() > 0);
+        for (int i = 0; i < grid.getCount(); i++) {
+            if (image.equals(grid.getItemAtPosition(i))) {
+                grid.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(utk).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idle();
     }
 
     /** The drawer's "Conversations". */
@@ -120,9 +231,13 @@ public class MessagingTest extends AppTest {
     }
 
     /** The server's reply to the user's request for the chat with another user. */
-    private static String chatAsSeenBy(JSONObject user, long friend) throws Exception {
-        return post(API + "user/messaging/get", "friend", Long.toString(friend), "me", user.getString("uid"),
-                "token", user.getString("token"));
+    private static String chatAsSeenBy(JSONObject user, long friend) {
+        try {
+            return post(API + "user/messaging/get", "friend", Long.toString(friend), "me", user.getString("uid"),
+                    "token", user.getString("token"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A tap on the view, or on the list row holding it. */
@@ -131,6 +246,14 @@ public class MessagingTest extends AppTest {
             view = (View) view.getParent();
         }
         view.performClick();
+        AppHost.idle();
+    }
+
+    /** A tap on an item of the toolbar's menu. */
+    private static void menu(UTKActivity utk, int id) {
+        Menu menu = ((Toolbar) utk.findViewById(io.utk.R.id.activity_utk_toolbar)).getMenu();
+        assertTrue(menu.findItem(id).isVisible());
+        menu.performIdentifierAction(id, 0);
         AppHost.idle();
     }
 
