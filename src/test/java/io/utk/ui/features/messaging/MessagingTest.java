@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +28,8 @@ import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.features.messaging.group.CreateGroupFragment;
+import io.utk.ui.features.messaging.group.info.GroupInfoFragment;
 import io.utk.ui.features.messaging.model.Message;
 import io.utk.ui.features.messaging.model.RealmConversation;
 import io.utk.widget.LocalImageDownloaderView;
@@ -87,7 +91,7 @@ public class MessagingTest extends AppTest {
         JSONObject bob = register("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
-        MessageListFragment chat = openChat(utk, "Hi Alice");
+        MessageListFragment chat = openChat(utk, "Hi Alice", "Hi Alice");
         TextView input = chat.getView().findViewById(io.utk.R.id.layout_messaging_et_message);
         View sendButton = chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_send);
 
@@ -106,7 +110,7 @@ public class MessagingTest extends AppTest {
         JSONObject bob = register("Bobby");
         UTKActivity utk = launchAs("Alice", 2);
         send(bob, utk.currentUser.getUid(), 1, "Send me a picture");
-        MessageListFragment chat = openChat(utk, "Send me a picture");
+        MessageListFragment chat = openChat(utk, "Send me a picture", "Send me a picture");
 
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).performClick();
         pickImage(utk, picture("screenshot.png", 2048, 1536));
@@ -143,7 +147,7 @@ public class MessagingTest extends AppTest {
         JSONObject bob = register("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
-        openChat(utk, "Hi Alice");
+        openChat(utk, "Hi Alice", "Hi Alice");
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
         pickImage(utk, picture("icon.png", 16, 16));
@@ -156,6 +160,60 @@ public class MessagingTest extends AppTest {
         BufferedImage saved = ImageIO.read(wallpaper);
         assertEquals(1024, saved.getWidth());
         assertEquals(768, saved.getHeight());
+    }
+
+    @Test
+    public void newGroupFromTheConversationsMenuWithAFoundParticipant() throws Exception {
+        JSONObject bob = register("Bobby");
+        UTKActivity utk = launchAs("Alice");
+        openConversations(utk);
+        menu(utk, io.utk.R.id.menu_new_group);
+        CreateGroupFragment create = (CreateGroupFragment) top(utk);
+        View createButton = create.getView().findViewById(io.utk.R.id.layout_group_create_btn_create);
+
+        // No name: the server's message
+        createButton.performClick();
+        AppHost.await("the error", () -> find(utk.getWindow().getDecorView(), "The group name must have 1 to 50 characters.") != null);
+
+        ((TextInputLayout) create.getView().findViewById(io.utk.R.id.layout_group_create_il_name)).getEditText().setText("Builders");
+        create.getView().findViewById(io.utk.R.id.layout_group_create_view_add_participant_selector).performClick();
+        AppHost.idle();
+        Dialog search = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) search.findViewById(io.utk.R.id.layout_group_add_participant_il_username)).getEditText().setText("bob");
+        AppHost.await("Bobby found", () -> find(search.getWindow().getDecorView(), "Bobby") != null);
+        click(find(search.getWindow().getDecorView(), "Bobby"));
+        assertNotNull(find(create.getView().findViewById(io.utk.R.id.layout_group_create_rv_participants), "Bobby"));
+
+        createButton.performClick();
+        AppHost.await("the group created", () -> "Group created.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(top(utk) instanceof ConversationListFragment);
+        assertTrue(post(API + "user/messaging/conversations/v2", "page", "1", "me", bob.getString("uid"),
+                "token", bob.getString("token")).contains("\"recipient_name\":\"Builders\""));
+    }
+
+    @Test
+    public void groupChatFromTheListSendsToTheGroupAndItsTitleOpensTheGroupInfo() throws Exception {
+        JSONObject bob = register("Bobby");
+        UTKActivity utk = launchAs("Alice");
+        long group = new JSONObject(post(API + "user/messaging/conversations/group/new", "name", "Builders",
+                "participants[]", Long.toString(utk.currentUser.getUid()), "me", bob.getString("uid"),
+                "token", bob.getString("token"))).getLong("group_id");
+        send(bob, group, 2, "Hello builders");
+
+        MessageListFragment chat = openChat(utk, "Bobby: Hello builders", "Bobby\nHello builders");
+        assertEquals("Builders", chat.actionBarTitle());
+        TextView input = chat.getView().findViewById(io.utk.R.id.layout_messaging_et_message);
+        input.setText("Hi all");
+        chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_send).performClick();
+        AppHost.await("the sent message", () -> find(chat.getView(), "Hi all") != null);
+        assertTrue(post(API + "user/messaging/group/get", "groupId", Long.toString(group), "me", bob.getString("uid"),
+                "token", bob.getString("token")).contains("\"text\":\"Hi all\""));
+
+        // The title: the group's info, fetched from the server
+        utk.findViewById(io.utk.R.id.activity_utk_toolbar).performClick();
+        AppHost.idle();
+        GroupInfoFragment info = (GroupInfoFragment) top(utk);
+        AppHost.await("the group info", () -> info.getView().findViewById(io.utk.R.id.layout_group_info_loading_overlay).getVisibility() == View.GONE);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -216,17 +274,18 @@ public class MessagingTest extends AppTest {
         AppHost.idle();
         android.support.design.widget.NavigationView navigation = utk.findViewById(io.utk.R.id.drawer_layout_navigation_view);
         navigation.getMenu().performIdentifierAction(io.utk.R.id.navigation_conversations, 0);
+        utk.drawerLayout.closeDrawer(GravityCompat.START, false); // the closing animation's end
         AppHost.idle();
         return top(utk);
     }
 
-    /** Opens the chat whose last message is this text from the conversation list. */
-    private static MessageListFragment openChat(UTKActivity utk, String lastMessage) {
+    /** Opens the chat with this preview in the conversation list, once it shows the message. */
+    private static MessageListFragment openChat(UTKActivity utk, String preview, String message) {
         Fragment list = openConversations(utk);
-        AppHost.await("the conversation", () -> find(list.getView(), lastMessage) != null);
-        click(find(list.getView(), lastMessage));
+        AppHost.await("the conversation", () -> find(list.getView(), preview) != null);
+        click(find(list.getView(), preview));
         MessageListFragment chat = (MessageListFragment) top(utk);
-        AppHost.await("the chat's messages", () -> find(chat.getView(), lastMessage) != null);
+        AppHost.await("the chat's messages", () -> find(chat.getView(), message) != null);
         return chat;
     }
 
@@ -252,7 +311,7 @@ public class MessagingTest extends AppTest {
     /** A tap on an item of the toolbar's menu. */
     private static void menu(UTKActivity utk, int id) {
         Menu menu = ((Toolbar) utk.findViewById(io.utk.R.id.activity_utk_toolbar)).getMenu();
-        assertTrue(menu.findItem(id).isVisible());
+        AppHost.await("the menu item", () -> menu.findItem(id) != null && menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         AppHost.idle();
     }
