@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -35,6 +36,16 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(80);
+    }
+
+    /**
+     * Each test is a new start of the app's process, but the JVM keeps the design library's
+     * SnackbarManager: it would hold the last test's snackbar as the one showing (its timeout was
+     * on that test's looper) and queue every later snackbar behind it.
+     */
+    @Before
+    public void forgetLastSnackbar() throws Exception {
+        ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
     }
 
     @After

@@ -59,8 +59,9 @@ internal class ChatParserTransaction(private val myUid: Long,
             // create the conversation
             val conversation = parseConversation(messages, recipient)
 
-            // write conversation to Realm
-            realm.copyToRealmOrUpdate(conversation)
+            // write conversation to Realm, once it has a message: the conversation list shows
+            // each conversation's last message
+            if (conversation.getLastMessage() != null) realm.copyToRealmOrUpdate(conversation)
 
         } catch (t: Throwable) {
             val error = "Failed to parse/save conversation ${t.localizedMessage}"

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -56,14 +57,14 @@ public class MessagingTest extends AppTest {
     public void conversationListShowsTheServersChatsAndKeepsThemInRealm() throws Exception {
         JSONObject bob = register("Bobby");
         UTKActivity utk = launchAs("Alice");
-        send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
+        send(bob, utk.currentUser.getUid(), 1, "Are you there, Alice?");
 
         ConversationListFragment list = (ConversationListFragment) openConversations(utk);
-        AppHost.await("the conversation with Bobby", () -> find(list.getView(), "Hi Alice") != null);
+        AppHost.await("the conversation with Bobby", () -> find(list.getView(), "Are you there, Alice?") != null);
         assertNotNull(find(list.getView(), "Bobby"));
         RealmConversation stored = utk.realm.where(RealmConversation.class)
                 .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.getLong("uid")).findFirst();
-        assertEquals("Hi Alice", stored.getLastMessage().getText());
+        assertEquals("Are you there, Alice?", stored.getLastMessage().getText());
     }
 
     @Test
@@ -84,6 +85,16 @@ public class MessagingTest extends AppTest {
         click(find(search.getView(), "Bobby"));
         MessageListFragment chat = (MessageListFragment) top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
+
+        // Back in the list, the empty chat isn't a conversation yet
+        AppHost.await("the empty chat loaded", () -> !((SwipeRefreshLayout) chat.getView().findViewById(io.utk.R.id.layout_messaging_swipe_refresh)).isRefreshing()
+                && chat.getView().findViewById(io.utk.R.id.layout_messaging_iv_background_message).isShown());
+        utk.onBackPressed();
+        utk.onBackPressed();
+        Fragment list = top(utk);
+        AppHost.await("the list", () -> list.isResumed() && ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getAdapter() != null);
+        AppHost.idle();
+        assertEquals(0, ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getChildCount());
     }
 
     @Test
@@ -146,8 +157,8 @@ public class MessagingTest extends AppTest {
     public void chatWallpaperIsAPickedImageOfAtLeast32Pixels() throws Exception {
         JSONObject bob = register("Bobby");
         UTKActivity utk = launchAs("Alice");
-        send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
-        openChat(utk, "Hi Alice", "Hi Alice");
+        send(bob, utk.currentUser.getUid(), 1, "Nice chat");
+        openChat(utk, "Nice chat", "Nice chat");
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
         pickImage(utk, picture("icon.png", 16, 16));
