@@ -24,6 +24,7 @@ import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.evernote.android.job.v14.PlatformAlarmService;
 
+import io.realm.Realm;
 import io.utk.authentication.UTKAuthenticatorActivity;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
@@ -73,7 +74,7 @@ public class PushNotificationTest extends AppTest {
     }
 
     @Test
-    public void pushesAreDroppedWhenOffForOthersOrSelfOrWithoutAType() throws Exception {
+    public void pushesAreDroppedWhenOffForOthersOrSelfOrWithoutATypeAndGroupMessagesOnlyStored() throws Exception {
         long alice = register("Alice");
         long bob = register("Bobby");
         signIn("Alice", "password1");
@@ -83,6 +84,11 @@ public class PushNotificationTest extends AppTest {
         push("msg_type_id", "2", "me_id", "999", "me_name", "Carla", "followed_by_id", Long.toString(bob)); // not signed in here
         push("msg_type_id", "2", "me_id", Long.toString(alice), "followed_by_id", Long.toString(alice)); // herself
         push("msg_type_id", "follow", "me_id", Long.toString(alice), "followed_by_id", Long.toString(bob));
+        push("msg_type_id", "6", "messaging_type", "2", "messaging_message_id", "9002", "messaging_sender_uid", Long.toString(bob),
+                "messaging_sender_name", "Bobby", "messaging_group_id", "77", "messaging_group_name", "Builders",
+                "messaging_message_text_full", "Hello builders", "messaging_message_status", "1",
+                "messaging_message_time", "2024-05-01 10:00:00");
+        assertEquals("Hello builders", Realm.getDefaultInstance().where(Message.class).equalTo("id", 9002L).findFirst().getText());
         PreferenceUtils.save(RuntimeEnvironment.getApplication(), "show_notifications", false);
         push(follow);
         assertTrue(notifications().isEmpty());
