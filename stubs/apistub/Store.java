@@ -30,6 +30,8 @@ final class Store implements Serializable {
     final Map<String, String> resets = new HashMap<>();
     /** Instant-server hash -> creation time. */
     final Map<String, Long> instant = new LinkedHashMap<>();
+    /** What moderators did to uploads, oldest first. */
+    final List<LogEntry> modLog = new ArrayList<>();
     /** Body of api.sample-host.example/ad_settings.json: the app's default limits, no networks. */
     String adSettings = "{\"max_ads_per_session\":10,\"min_seconds_between_ads\":60,"
             + "\"networks\":[],\"positions\":[],\"servers\":[]}";
@@ -88,6 +90,12 @@ final class Store implements Serializable {
         long uid, time;
         int type;
         String message;
+    }
+
+    static final class LogEntry implements Serializable {
+        long moderator, id, time;
+        int type;
+        String action, name, message;
     }
 
     static final class Msg implements Serializable {

@@ -1788,9 +1788,13 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
     }
 
     private void followUser() {
-        if (!isLiving())
+        if (!isLiving() || thisContent == null)
             return;
 
+        // The creator is followed (or, again, unfollowed) by the same request as on the profile
+        Ion.with(getActivity()).load(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_FOLLOW, thisContent.getCreatorUid()))
+                .setMultipartParameter("me", Long.toString(utkActivity.currentUser.getUid()))
+                .setMultipartParameter("token", utkActivity.currentUser.getToken()).asString();
         btnFollow.setBackgroundResource(com.appnext.R.drawable.apnxt_x_icon);
         btnFollow.setTextColor(0xff3b8686);
     }

@@ -104,6 +104,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
         btnDescription = view.findViewById(io.utk.R.id.layout_edit_content_description);
         btnVideo = view.findViewById(io.utk.R.id.layout_edit_content_video);
         btnChooseBanner = view.findViewById(io.utk.R.id.layout_edit_content_choose_server_banner);
+        ivBanner = view.findViewById(io.utk.R.id.layout_edit_content_server_banner);
         btnChooseScreenshots = view.findViewById(io.utk.R.id.layout_edit_content_screenshot);
         serverLayout = view.findViewById(io.utk.R.id.layout_edit_content_server_layout);
         screenshotLayout = view.findViewById(io.utk.R.id.layout_edit_content_screenshot_layout);
@@ -146,7 +147,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case io.utk.R.id.layout_edit_content_server_banner:
+            case io.utk.R.id.layout_edit_content_choose_server_banner:
                 // The picker is started from the parent fragment, so the result goes to
                 // EditContentTabs. That fragment passes it on to its children, which brings it
                 // back to onActivityResult here. 1257 and 1258 must match the request codes

@@ -55,6 +55,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -702,7 +705,29 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected String doInBackground(File... mods) {
-            return null; //TODO: Write this function
+            // The mod folder is zipped as a package, as compressMapSynchronous zips a map folder
+            File zip = new File(getActivity().getExternalFilesDir(null), Helper.clean(mods[0].getName()) + ".zip");
+            zip.delete();
+            try{
+                new ZipFile(zip).addFolder(mods[0], new ZipParameters());
+                return zip.getAbsolutePath();
+            }catch(Exception e){
+                LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+                return "FAIL " + e.getLocalizedMessage();
+            }
+        }
+
+        @Override
+        public void onPostExecute(String result){
+            progressDialog.cancel();
+
+            if(result.startsWith("FAIL"))
+                Helper.showErrorAlert(getActivity(), result.replaceFirst("(FAIL)", ""), null, true);
+            else{
+                modFile = new File(result);
+                tvFilePath.setVisibility(View.VISIBLE);
+                tvFilePath.setText(modFile.getAbsolutePath() + " (" + NumberUtils.getHumanReadableByteCount(modFile.length(), true) + ")");
+            }
         }
     }
 }

@@ -1,0 +1,194 @@
+package io.utk.testing;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.utk.ui.activity.UTKActivity;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Base of the tests of the jobs on uploads: uploads that users make on the server, the steps a
+ * user takes to reach them (Home, a category, a card) and the dialogs the jobs ask in.
+ */
+public abstract class ContentJobTest extends AppTest {
+
+    protected static final String API = "http://api.contenthub.example";
+
+    /** A user registered on the server only (not on the device): its uid and token. */
+    protected static JSONObject register(String name) throws Exception {
+        return new JSONObject(post(API + "/user/register",
+                "name", name, "email", name.toLowerCase() + "@mail.example", "password", "password1"));
+    }
+
+    /** A form of the user (me, token and the fields) to the API path; the reply. */
+    protected static JSONObject send(JSONObject user, String path, String... fields) throws Exception {
+        String[] all = Arrays.copyOf(fields, fields.length + 4);
+        String[] auth = {"me", Long.toString(user.getLong("uid")), "token", user.getString("token")};
+        System.arraycopy(auth, 0, all, fields.length, 4);
+        return new JSONObject(post(API + path, all));
+    }
+
+    /**
+     * An upload of the user in the section (seeds, servers...) with the fields given, in English
+     * (the device's language: the lists the app shows are localized); its id.
+     */
+    protected static long upload(JSONObject user, String section, String... fields) throws Exception {
+        String[] all = Arrays.copyOf(fields, fields.length + 2);
+        all[fields.length] = "language";
+        all[fields.length + 1] = "1";
+        return send(user, "/" + section + "/add", all).getLong("id");
+    }
+
+    /** A seed of the user. */
+    protected static long seed(JSONObject user, String name) throws Exception {
+        return upload(user, "seeds", "name", name, "description", "A seed with a village.", "seed", "1234");
+    }
+
+    /** A mod of the user with its first version, the file given. */
+    protected static long mod(JSONObject user, String name, String fileName, byte[] file) throws Exception {
+        String boundary = "----contentjob";
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + "/mods/add").openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        String[] fields = {"name", name, "description", "A mod.", "language", "1", "me", Long.toString(user.getLong("uid")),
+                "token", user.getString("token")};
+        StringBuilder head = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
+                    .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        }
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"mod\"; filename=\"")
+                .append(fileName).append("\"\r\n\r\n");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(file);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            in.transferTo(bytes);
+            return new JSONObject(bytes.toString(StandardCharsets.UTF_8)).getLong("id");
+        }
+    }
+
+    /** The app started on the device, signed in as the user of that name (password "password1"). */
+    protected UTKActivity launchAs(String name) throws Exception {
+        signIn(name, "password1");
+        return (UTKActivity) AppHost.launch();
+    }
+
+    /** Home's category button, then the card of the upload of that name; its page once loaded. */
+    protected static Fragment openFromHome(UTKActivity utk, int homeButton, String name) {
+        openList(utk, homeButton, name).performClick();
+        AppHost.await("the page of " + name, () -> shows(top(utk), name) && top(utk).getView().findViewById(
+                io.utk.R.id.layout_view_content_like_container).isEnabled());
+        return top(utk);
+    }
+
+    /** Home's category button; the card of the upload of that name in the list it shows. */
+    protected static View openList(UTKActivity utk, int homeButton, String name) {
+        utk.findViewById(homeButton).performClick();
+        AppHost.await("the card of " + name, () -> card(utk, name) != null);
+        return card(utk, name);
+    }
+
+    /** The shown list card showing the name ("1. name" in ranked lists), or null. */
+    protected static View card(UTKActivity utk, String name) {
+        for (View v : views(utk.getWindow().getDecorView(), View.class)) {
+            if (v.getParent() instanceof RecyclerView && v.isShown() && texts(v).stream().anyMatch(t -> t.endsWith(name))) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** The screen on top. */
+    protected static Fragment top(UTKActivity utk) {
+        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+    }
+
+    /** Clicks the view of the fragment and lets the screen settle. */
+    protected static void click(Fragment fragment, int id) {
+        fragment.getView().findViewById(id).performClick();
+        AppHost.idle();
+    }
+
+    /** Whether a shown text of the fragment's view is the text. */
+    protected static boolean shows(Fragment fragment, String text) {
+        return fragment.getView() != null && texts(fragment.getView()).contains(text);
+    }
+
+    /** The dialog shown last. */
+    protected static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the text into the (first) field of the dialog shown last. */
+    protected static void type(String text) {
+        views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
+    protected static void press(int which) {
+        Dialog dialog = dialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        AppHost.idle();
+    }
+
+    /** Taps the entry of that text in the list of the dialog shown last. */
+    protected static void choose(String entry) {
+        ListView list = views(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(entry)) {
+                list.performItemClick(null, i, i);
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + entry);
+    }
+
+    /** The texts of the shown TextViews (buttons too) under the view. */
+    protected static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (TextView v : views(root, TextView.class)) {
+            if (v.isShown()) {
+                texts.add(v.getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    /** Every view of the type under the root, the root included. */
+    protected static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}

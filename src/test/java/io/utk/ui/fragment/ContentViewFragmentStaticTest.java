@@ -1,0 +1,179 @@
+package io.utk.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
+
+import io.utk.testing.AppHost;
+import io.utk.testing.ContentJobTest;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.features.contentview.ShareContentFragment;
+import io.utk.ui.features.user.UserListFragment;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+/** The jobs of a content page: like, likers, report, share, follow the creator, delete, hide. */
+public class ContentViewFragmentStaticTest extends ContentJobTest {
+
+    private JSONObject alice;
+    /** Alice's "Village Seed". */
+    private long seedId;
+
+    /** Alice's seed, opened by the signed-in user of that name from Home's Seeds list. */
+    private Fragment openAlicesSeed(String viewer) throws Exception {
+        alice = register("Alice");
+        seedId = seed(alice, "Village Seed");
+        return openFromHome(launchAs(viewer), io.utk.R.id.layout_home_btn_seeds, "Village Seed");
+    }
+
+    private static JSONObject single(long id) throws Exception {
+        return new JSONObject(post(API + "/seeds/" + id));
+    }
+
+    @Test
+    public void likeAndUnlikeOnThePage() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        TextView likes = page.getView().findViewById(io.utk.R.id.layout_view_content_like);
+        assertEquals("0", likes.getText().toString());
+
+        click(page, io.utk.R.id.layout_view_content_like_container);
+        AppHost.await("the like", () -> likes.getText().toString().equals("1"));
+        String likers = post(API + "/3/" + seedId + "/likers/1");
+        assertTrue(likers, likers.contains("\"name\":\"Bobby\""));
+
+        click(page, io.utk.R.id.layout_view_content_like_container);
+        AppHost.await("the unlike", () -> likes.getText().toString().equals("0"));
+        assertTrue(post(API + "/3/" + seedId + "/likers/1").contains("\"code\":404"));
+    }
+
+    @Test
+    public void aGuestIsAskedToJoinToLike() throws Exception {
+        seed(register("Alice"), "Village Seed");
+        Activity hello = AppHost.next(AppHost.launch());
+        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
+        UTKActivity guest = (UTKActivity) AppHost.next(hello);
+        Fragment page = openFromHome(guest, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
+        click(page, io.utk.R.id.layout_view_content_like_container);
+        assertTrue(dialog().isShowing());
+        assertNotNull(dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
+    }
+
+    @Test
+    public void longPressOnTheLikesListsWhoLiked() throws Exception {
+        JSONObject carol = register("Carol");
+        Fragment page = openAlicesSeed("Bobby");
+        send(carol, "/3/" + seedId + "/like");
+        UTKActivity utk = (UTKActivity) page.getActivity();
+
+        page.getView().findViewById(io.utk.R.id.layout_view_content_like_container).performLongClick();
+        AppHost.await("the likers", () -> top(utk) instanceof UserListFragment && shows(top(utk), "Carol"));
+    }
+
+    @Test
+    public void reportWithReasonAndText() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        click(page, io.utk.R.id.layout_view_content_btn_report);
+        choose("Stolen content");
+        type("Copied from my world");
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the report", () -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
+
+        JSONObject mona = register("Mona");
+        server.setRank("Mona", 8);
+        JSONObject report = send(mona, "/content/moderation/reports").getJSONArray("reports").getJSONObject(0);
+        assertEquals(2, report.getInt("report_type"));
+        assertEquals("Copied from my world", report.getString("message"));
+        assertEquals("Bobby", report.getString("reporter"));
+    }
+
+    @Test
+    public void shareSendsAndOpensTheLink() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        UTKActivity utk = (UTKActivity) page.getActivity();
+        click(page, io.utk.R.id.layout_view_content_btn_share);
+        AppHost.await("the share screen", () -> top(utk) instanceof ShareContentFragment && top(utk).getView() != null);
+
+        click(top(utk), io.utk.R.id.layout_share_content_btn_link);
+        Intent send = shadowOf(utk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("https://share.example/seeds/" + seedId + "/Village_Seed", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        click(top(utk), io.utk.R.id.layout_share_content_btn_link_open);
+        Intent view = shadowOf(utk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://share.example/seeds/" + seedId + "/Village_Seed", view.getDataString());
+    }
+
+    @Test
+    public void followFollowsTheCreator() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        click(page, io.utk.R.id.layout_view_content_btn_follow);
+        AppHost.await("the follow", () -> {
+            try {
+                return post(API + "/user/" + alice.getLong("uid") + "/followers/1").contains("\"name\":\"Bobby\"");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void creatorDeletesWithAReason() throws Exception {
+        register("Bobby");
+        long id = seed(register("Alice"), "Village Seed");
+        long own = seed(new JSONObject(post(API + "/user/login", "name", "Bobby", "password", "password1")), "My Seed");
+        UTKActivity utk = launchAs("Bobby");
+        Fragment page = openFromHome(utk, io.utk.R.id.layout_home_btn_seeds, "My Seed");
+        assertEquals(View.VISIBLE, page.getView().findViewById(io.utk.R.id.layout_view_content_btn_delete).getVisibility());
+        assertEquals(View.GONE, page.getView().findViewById(io.utk.R.id.layout_view_content_btn_visibility).getVisibility());
+
+        click(page, io.utk.R.id.layout_view_content_btn_delete);
+        type("Made a better one");
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        AppHost.idle();
+        assertFalse(utk.fragmentStack.contains(page));
+        assertEquals(404, single(own).getInt("code"));
+        assertEquals(200, single(id).getInt("code"));
+    }
+
+    @Test
+    public void moderatorHidesWithANoticeAndRestores() throws Exception {
+        register("Mona");
+        server.setRank("Mona", 8);
+        Fragment page = openAlicesSeed("Mona");
+        View buttons = page.getView();
+        assertEquals(View.GONE, buttons.findViewById(io.utk.R.id.layout_view_content_btn_delete).getVisibility());
+        assertEquals(View.GONE, buttons.findViewById(io.utk.R.id.layout_view_content_btn_edit).getVisibility());
+
+        click(page, io.utk.R.id.layout_view_content_btn_visibility);
+        type("Not a village");
+        choose("Wrong category");
+        AppHost.await("the notice", () -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
+        String comments = post(API + "/3/" + seedId + "/comments/1");
+        assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));
+
+        click(page, io.utk.R.id.layout_view_content_btn_visibility);
+        press(DialogInterface.BUTTON_NEUTRAL);
+        AppHost.await("the restoring", () -> {
+            try {
+                return single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status") == 1
+                        && post(API + "/3/" + seedId + "/comments/1").contains("This upload has been added to listings again.");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+}
