@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Base of the tests of the jobs on uploads: uploads that users make on the server, the steps a
@@ -97,17 +99,29 @@ public abstract class ContentJobTest extends AppTest {
 
     /** Home's category button, then the card of the upload of that name; its page once loaded. */
     protected static Fragment openFromHome(UTKActivity utk, int homeButton, String name) {
-        openList(utk, homeButton, name).performClick();
+        Fragment list = openList(utk, homeButton, name);
+        tap("the card of " + name, () -> card(utk, name), () -> top(utk) != list);
         AppHost.await("the page of " + name, () -> shows(top(utk), name) && top(utk).getView().findViewById(
                 io.utk.R.id.layout_view_content_like_container).isEnabled());
         return top(utk);
     }
 
-    /** Home's category button; the card of the upload of that name in the list it shows. */
-    protected static View openList(UTKActivity utk, int homeButton, String name) {
+    /** Home's category button, until the card of the upload of that name shows; the screen. */
+    protected static Fragment openList(UTKActivity utk, int homeButton, String name) {
         utk.findViewById(homeButton).performClick();
         AppHost.await("the card of " + name, () -> card(utk, name) != null);
-        return card(utk, name);
+        return top(utk);
+    }
+
+    /**
+     * Taps the view (found anew each time) until the tap took effect: the rows of a list being
+     * bound anew have no position and ignore taps.
+     */
+    protected static void tap(String what, Supplier<View> view, BooleanSupplier done) {
+        AppHost.await(what, () -> {
+            view.get().performClick();
+            return done.getAsBoolean();
+        });
     }
 
     /** The shown list card showing the name ("1. name" in ranked lists), or null. */
