@@ -40,6 +40,15 @@ public abstract class ContentJobTest extends AppTest {
                 "name", name, "email", name.toLowerCase() + "@mail.example", "password", "password1"));
     }
 
+    /** The server's reply to a request of the API path without fields (what the app reads there). */
+    protected static String read(String path) {
+        try {
+            return post(API + path);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** A form of the user (me, token and the fields) to the API path; the reply. */
     protected static JSONObject send(JSONObject user, String path, String... fields) throws Exception {
         String[] all = Arrays.copyOf(fields, fields.length + 4);
@@ -64,21 +73,23 @@ public abstract class ContentJobTest extends AppTest {
         return upload(user, "seeds", "name", name, "description", "A seed with a village.", "seed", "1234");
     }
 
-    /** A mod of the user with its first version, the file given. */
-    protected static long mod(JSONObject user, String name, String fileName, byte[] file) throws Exception {
+    /** An upload of the user in the section with a file (the section's file, or a server's banner); its id. */
+    protected static long upload(JSONObject user, String section, String filePart, String fileName, byte[] file,
+                                 String... fields) throws Exception {
         String boundary = "----contentjob";
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "/mods/add").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + "/" + section + "/add").openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        String[] fields = {"name", name, "description", "A mod.", "language", "1", "me", Long.toString(user.getLong("uid")),
-                "token", user.getString("token")};
+        String[] all = Arrays.copyOf(fields, fields.length + 6);
+        String[] common = {"language", "1", "me", Long.toString(user.getLong("uid")), "token", user.getString("token")};
+        System.arraycopy(common, 0, all, fields.length, 6);
         StringBuilder head = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i])
-                    .append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
+        for (int i = 0; i < all.length; i += 2) {
+            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all[i])
+                    .append("\"\r\n\r\n").append(all[i + 1]).append("\r\n");
         }
-        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"mod\"; filename=\"")
-                .append(fileName).append("\"\r\n\r\n");
+        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(filePart)
+                .append("\"; filename=\"").append(fileName).append("\"\r\n\r\n");
         try (OutputStream out = connection.getOutputStream()) {
             out.write(head.toString().getBytes(StandardCharsets.UTF_8));
             out.write(file);

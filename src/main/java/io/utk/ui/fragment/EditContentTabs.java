@@ -158,7 +158,8 @@ public class EditContentTabs extends BaseFragment {
     @Override
     public void addMenuItems(Menu menu) {
         super.addMenuItems(menu);
-        if (menu == null) {
+        // The base clears the menu and adds no items, as in AddContentTabs
+        if (menu == null || itemSearch == null || itemAddContent == null) {
             return;
         }
         itemSearch.setVisible(false);

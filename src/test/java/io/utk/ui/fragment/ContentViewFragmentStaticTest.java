@@ -38,7 +38,7 @@ public class ContentViewFragmentStaticTest extends ContentJobTest {
     }
 
     private static JSONObject single(long id) throws Exception {
-        return new JSONObject(post(API + "/seeds/" + id));
+        return new JSONObject(read("/seeds/" + id));
     }
 
     @Test
@@ -49,12 +49,12 @@ public class ContentViewFragmentStaticTest extends ContentJobTest {
 
         click(page, io.utk.R.id.layout_view_content_like_container);
         AppHost.await("the like", () -> likes.getText().toString().equals("1"));
-        String likers = post(API + "/3/" + seedId + "/likers/1");
+        String likers = read("/3/" + seedId + "/likers/1");
         assertTrue(likers, likers.contains("\"name\":\"Bobby\""));
 
         click(page, io.utk.R.id.layout_view_content_like_container);
         AppHost.await("the unlike", () -> likes.getText().toString().equals("0"));
-        assertTrue(post(API + "/3/" + seedId + "/likers/1").contains("\"code\":404"));
+        assertTrue(read("/3/" + seedId + "/likers/1").contains("\"code\":404"));
     }
 
     @Test
@@ -119,20 +119,14 @@ public class ContentViewFragmentStaticTest extends ContentJobTest {
     public void followFollowsTheCreator() throws Exception {
         Fragment page = openAlicesSeed("Bobby");
         click(page, io.utk.R.id.layout_view_content_btn_follow);
-        AppHost.await("the follow", () -> {
-            try {
-                return post(API + "/user/" + alice.getLong("uid") + "/followers/1").contains("\"name\":\"Bobby\"");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        String followers = "/user/" + alice.getLong("uid") + "/followers/1";
+        AppHost.await("the follow", () -> read(followers).contains("\"name\":\"Bobby\""));
     }
 
     @Test
     public void creatorDeletesWithAReason() throws Exception {
-        register("Bobby");
+        long own = seed(register("Bobby"), "My Seed");
         long id = seed(register("Alice"), "Village Seed");
-        long own = seed(new JSONObject(post(API + "/user/login", "name", "Bobby", "password", "password1")), "My Seed");
         UTKActivity utk = launchAs("Bobby");
         Fragment page = openFromHome(utk, io.utk.R.id.layout_home_btn_seeds, "My Seed");
         assertEquals(View.VISIBLE, page.getView().findViewById(io.utk.R.id.layout_view_content_btn_delete).getVisibility());
@@ -162,18 +156,13 @@ public class ContentViewFragmentStaticTest extends ContentJobTest {
         choose("Wrong category");
         AppHost.await("the notice", () -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
-        String comments = post(API + "/3/" + seedId + "/comments/1");
+        String comments = read("/3/" + seedId + "/comments/1");
         assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));
 
         click(page, io.utk.R.id.layout_view_content_btn_visibility);
         press(DialogInterface.BUTTON_NEUTRAL);
-        AppHost.await("the restoring", () -> {
-            try {
-                return single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status") == 1
-                        && post(API + "/3/" + seedId + "/comments/1").contains("This upload has been added to listings again.");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        AppHost.await("the restoring", () -> read("/3/" + seedId + "/comments/1")
+                .contains("This upload has been added to listings again."));
+        assertEquals(1, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
     }
 }

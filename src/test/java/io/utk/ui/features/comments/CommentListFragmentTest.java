@@ -47,7 +47,7 @@ public class CommentListFragmentTest extends ContentJobTest {
     }
 
     private JSONArray comments() throws Exception {
-        JSONObject reply = new JSONObject(post(API + "/3/" + seedId + "/comments/1"));
+        JSONObject reply = new JSONObject(read("/3/" + seedId + "/comments/1"));
         return reply.has("comments") ? reply.getJSONArray("comments") : new JSONArray();
     }
 

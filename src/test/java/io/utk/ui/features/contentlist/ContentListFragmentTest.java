@@ -1,0 +1,149 @@
+package io.utk.ui.features.contentlist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import io.utk.testing.AppHost;
+import io.utk.testing.ContentJobTest;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.util.ShareUtils;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs of a list card: its heart (J26) with the share prompt (J30), and its long-press menu (J35 boost, delete). */
+public class ContentListFragmentTest extends ContentJobTest {
+
+    private long seedId;
+    private UTKActivity utk;
+
+    /** Alice's seed in Home's Seeds list, seen by the signed-in user of that name. */
+    private void openSeeds(String viewer) throws Exception {
+        seedId = seed(register("Alice"), "Village Seed");
+        utk = launchAs(viewer);
+        openList(utk, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
+    }
+
+    /** Long-presses the card and takes the entry of its menu. */
+    private void onCard(String entry) {
+        Dialog before = dialog();
+        AppHost.await("the menu of the card", () -> {
+            card(utk, "Village Seed").performLongClick();
+            return dialog() != before;
+        });
+        choose(entry);
+    }
+
+    private void likeOnCard() {
+        card(utk, "Village Seed").findViewById(io.utk.R.id.list_item_content_like_container).performClick();
+    }
+
+    /** The count of likes the card shows. */
+    private String likes() {
+        return ((TextView) card(utk, "Village Seed").findViewById(io.utk.R.id.list_item_content_likes)).getText().toString();
+    }
+
+    /** WhatsApp on the device, and no share prompt shown lately. */
+    private static void whatsAppInstalled() {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = "com.whatsapp";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(whatsApp);
+        ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
+    }
+
+    @Test
+    public void heartOnTheCardLikesAndOffersToShare() throws Exception {
+        whatsAppInstalled();
+        openSeeds("Bobby");
+        Dialog before = dialog();
+        likeOnCard();
+        AppHost.await("the like", () -> dialog() != before && likes().equals("1"));
+        assertTrue(read("/3/" + seedId + "/likers/1").contains("\"name\":\"Bobby\""));
+
+        press(DialogInterface.BUTTON_POSITIVE);
+        Intent share = shadowOf(utk).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("com.whatsapp", share.getPackage());
+        assertEquals("Do you like this? Share it with your friends!\nhttps://share.example/seeds/" + seedId + "/Village_Seed",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theSharePromptWaitsFiveMinutesAndStopsWhenRefused() throws Exception {
+        whatsAppInstalled();
+        openSeeds("Bobby");
+        Dialog first = dialog();
+        likeOnCard();
+        AppHost.await("the prompt", () -> dialog() != first);
+        Dialog prompt = dialog();
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        likeOnCard();
+        AppHost.await("the unlike", () -> likes().equals("0"));
+        assertTrue(dialog() == prompt);
+
+        ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
+        likeOnCard();
+        AppHost.await("the prompt again", () -> dialog() != prompt);
+        views(dialog().getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        press(DialogInterface.BUTTON_NEGATIVE);
+        Dialog refused = dialog();
+        ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
+        likeOnCard();
+        AppHost.await("the unlike", () -> likes().equals("0"));
+        assertTrue(dialog() == refused);
+    }
+
+    @Test
+    public void boostUpFeaturesTheUpload() throws Exception {
+        register("Nina");
+        server.setRank("Nina", 9);
+        openSeeds("Nina");
+        onCard("Boost");
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the boost", () -> "Boosted up.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(read("/seeds/featured/1").contains("\"name\":\"Village Seed\""));
+    }
+
+    @Test
+    public void deleteFromTheCardMenu() throws Exception {
+        JSONObject dora = register("Dora");
+        server.setRank("Dora", 10);
+        openSeeds("Dora");
+        onCard("Delete");
+        type("Stolen");
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(404, new JSONObject(read("/seeds/" + seedId)).getInt("code"));
+        JSONObject logged = send(dora, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
+        assertEquals("Dora deleted Village Seed Stolen", logged.getString("moderator") + " " + logged.getString("action")
+                + " " + logged.getString("name") + " " + logged.getString("message"));
+    }
+
+    @Test
+    public void deleteNeedsRankTenOnTheServer() throws Exception {
+        register("Nina");
+        server.setRank("Nina", 9);
+        openSeeds("Nina");
+        onCard("Delete");
+        Dialog asked = dialog();
+        press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the refusal", () -> dialog() != asked);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(
+                "You are not allowed to change this upload.\n\nError Code: 403"));
+        assertFalse(read("/seeds/" + seedId).contains("\"code\":404"));
+    }
+}
