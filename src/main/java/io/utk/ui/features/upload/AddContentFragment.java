@@ -80,6 +80,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.lingala.zip4j.core.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -934,7 +937,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Task meant to compress a Mod directory; the background step produces no result.
+     * Compresses a Mod directory into a zip off the UI thread, as CompressMapTask does for maps.
      */
     private class CompressModTask extends AsyncTask<File, Integer, String> {
 
@@ -947,7 +950,27 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         protected String doInBackground(File... mcModOrPkgFiles) {
-            return null;
+            try {
+                File zip = new File(getActivity().getExternalFilesDir(null), Helper.clean(mcModOrPkgFiles[0].getName()) + ".zip");
+                zip.delete();
+                new ZipFile(zip).addFolder(mcModOrPkgFiles[0], new ZipParameters());
+                return zip.getAbsolutePath();
+            }catch (Exception e) {
+                LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
+                return "FAIL " + e.getLocalizedMessage();
+            }
+        }
+
+        @Override
+        public void onPostExecute(String result) {
+            progressDialog.cancel();
+            if (result.startsWith("FAIL")) {
+                Helper.showErrorAlert(getActivity(), result.replaceFirst("(FAIL)", ""), null, true);
+            }else {
+                modFile = new File(result);
+                tvFilePath.setVisibility(View.VISIBLE);
+                tvFilePath.setText(modFile.getAbsolutePath() + " (" + NumberUtils.getHumanReadableByteCount(modFile.length(), true) + ")");
+            }
         }
     }
 
