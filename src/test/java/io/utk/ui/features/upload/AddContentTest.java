@@ -336,7 +336,7 @@ public class AddContentTest extends AppTest {
      * The image picker the app asked `from` for, started and answered as a user does: taps the
      * images by name (OK when picking several); its result goes back to the app.
      */
-    static void pick(Activity from, String... names) throws Exception {
+    public static void pick(Activity from, String... names) throws Exception {
         ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
         Intent intent = new Intent(request.intent);
         intent.setComponent(from.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName());
@@ -381,7 +381,7 @@ public class AddContentTest extends AppTest {
     }
 
     /** A PNG on the device's storage, with some noise so that it isn't tiny. */
-    static File image(String path, int width, int height) throws Exception {
+    public static File image(String path, int width, int height) throws Exception {
         return image(new File(Environment.getExternalStorageDirectory(), path), width, height);
     }
 
