@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
  * test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AuthenticatorAccountManager.class)
+@Config(shadows = {AuthenticatorAccountManager.class, HostSystemClock.class})
 public abstract class AppTest {
 
     protected ApiServer server;
