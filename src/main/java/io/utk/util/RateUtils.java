@@ -220,7 +220,7 @@ public class RateUtils {
         new AlertDialog.Builder(utkActivity)
                 .setTitle(R.string.rate_dialog_contact_title)
                 .setMessage(R.string.rate_dialog_contact_body)
-                .setPositiveButton(com.appnext.R.style.apnxtRatingBar, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.rate_dialog_contact_positive, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface _dialog, int _which) {
                         RateUtils.sendTrackerEvent(utkActivity, new HitBuilders
