@@ -112,6 +112,15 @@ public class Realm implements Closeable {
         });
     }
 
+    /** Removes every object; inside a transaction, as in Realm. */
+    public void deleteAll() {
+        checkOpen();
+        synchronized (store) {
+            checkInTransaction();
+            store.deleteAll();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         if (object == null) {

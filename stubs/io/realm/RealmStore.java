@@ -67,6 +67,20 @@ final class RealmStore {
 
     // ---- writing ----
 
+    void deleteAll() {
+        final Map<Class<?>, List<RealmObject>> oldTables = new HashMap<>(tables);
+        final Map<Class<?>, Map<Object, RealmObject>> oldKeys = new HashMap<>(keys);
+        tables.clear();
+        keys.clear();
+        version++;
+        undo.push(new Runnable() {
+            @Override public void run() {
+                tables.putAll(oldTables);
+                keys.putAll(oldKeys);
+            }
+        });
+    }
+
     /**
      * Writes obj (and the objects it links to) into the tables and returns its row. A class with a
      * primary key has the row of the same key updated; one without gets a new row, which

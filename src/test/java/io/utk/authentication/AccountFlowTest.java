@@ -85,7 +85,8 @@ public class AccountFlowTest extends AppTest {
         click(auth, io.utk.R.id.layout_authentication_reset_password);
         AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
         fillDialog(reset, "forgot@mail.example", "new-password");
-        AppHost.await("the reset reply", () -> ShadowDialog.getLatestDialog() != reset);
+        AppHost.await("the reset reply", () -> ShadowDialog.getLatestDialog() != reset
+                && !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog));
         assertEquals(auth.getString(R.string.authentication_password_reset_link_sent, "forgot@mail.example"),
                 dialogMessage());
         assertTrue(server.confirmPasswordReset("forgot@mail.example"));

@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import apistub.ApiServer;
+import io.realm.Realm;
 import io.utk.authentication.AuthHelper;
 
 import org.json.JSONObject;
@@ -35,6 +36,11 @@ public abstract class AppTest {
     @Before
     public void startServer() throws Exception {
         server = ApiServer.start(80);
+        // A fresh device: Realm's data lives as long as the process, which outlasts a test
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(Realm::deleteAll);
+        realm.close();
     }
 
     @After
