@@ -14,8 +14,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -33,8 +35,15 @@ public abstract class AppTest {
 
     protected ApiServer server;
 
+    /** The device's shared storage: one path for the whole run, as on a device, emptied per test. */
+    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"),
+            "utk-storage-" + ProcessHandle.current().pid());
+
     @Before
     public void startServer() throws Exception {
+        deleteRecursively(STORAGE);
+        STORAGE.mkdirs();
+        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
         server = ApiServer.start(80);
         // A fresh device: Realm's data lives as long as the process, which outlasts a test
         Realm.init(RuntimeEnvironment.getApplication());
@@ -46,6 +55,16 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     /**
