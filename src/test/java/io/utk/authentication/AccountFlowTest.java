@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -135,6 +139,40 @@ public class AccountFlowTest extends AppTest {
         click(auth, io.utk.R.id.layout_authentication_btn_register);
         assertEquals(auth.getString(R.string.authentication_error_email_invalid),
                 ((TextInputLayout) auth.findViewById(io.utk.R.id.layout_authentication_register_email)).getError().toString());
+    }
+
+    @Test
+    public void refusedTokenIsRenewedByLoggingInAgainWithTheStoredPassword() throws Exception {
+        Account account = signIn("Sam_Session", "stored-pass");
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE, "stale-token");
+
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        AppHost.await("a new token", () -> utk.currentUser != null && !"stale-token".equals(utk.currentUser.getToken()));
+        assertTrue(heartbeat(utk.currentUser.getUid(), utk.currentUser.getToken()));
+    }
+
+    @Test
+    public void refusedPasswordAsksTheUserToSignInAgain() throws Exception {
+        Account account = signIn("Sam_Session", "stored-pass");
+        post("http://api.contenthub.example/nocache/user/password/reset", "email", "sam_session@mail.example", "newPassword", "other-pass");
+        server.confirmPasswordReset("sam_session@mail.example");
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE, "stale-token");
+
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        AppHost.await("the session check", () -> utk.currentUser == null);
+        NotificationManager notifications = (NotificationManager) utk.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification signIn = shadowOf(notifications).getAllNotifications().get(0);
+        Activity auth = AppHost.start(shadowOf(signIn.contentIntent).getSavedIntent());
+        assertEquals(auth.getString(R.string.authentication_error_relogin_required), ShadowToast.getTextOfLatestToast());
+        assertEquals("Sam_Session", ((TextInputLayout) auth.findViewById(io.utk.R.id.layout_authentication_login_name))
+                .getEditText().getText().toString());
+
+        type(auth, io.utk.R.id.layout_authentication_login_password, "other-pass");
+        click(auth, io.utk.R.id.layout_authentication_btn_login);
+        AppHost.await("the login", auth::isFinishing);
+        UTKActivity again = (UTKActivity) AppHost.launch();
+        assertEquals("Sam_Session", again.currentUser.getName());
+        assertTrue(heartbeat(again.currentUser.getUid(), again.currentUser.getToken()));
     }
 
     /** The intro's "Log in or register" button: the authenticator's screen, started from the intro. */
