@@ -176,7 +176,7 @@ public class AccountFlowTest extends AppTest {
     }
 
     /** The intro's "Log in or register" button: the authenticator's screen, started from the intro. */
-    static Activity openAuthenticator(Activity hello) throws Exception {
+    public static Activity openAuthenticator(Activity hello) throws Exception {
         hello.findViewById(io.utk.R.id.layout_hello_tv_go).performClick();
         AppHost.idle();
         Activity auth = AppHost.next(hello);
@@ -184,17 +184,17 @@ public class AccountFlowTest extends AppTest {
         return auth;
     }
 
-    static void click(Activity activity, int id) {
+    public static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
         AppHost.idle();
     }
 
-    static void type(Activity activity, int id, String text) {
+    public static void type(Activity activity, int id, String text) {
         ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
     }
 
     /** Types the values into the dialog's text fields, in order, and presses its positive button. */
-    static void fillDialog(AlertDialog dialog, String... values) {
+    public static void fillDialog(AlertDialog dialog, String... values) {
         List<EditText> fields = new ArrayList<>();
         collectFields(dialog.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) {
@@ -214,11 +214,11 @@ public class AccountFlowTest extends AppTest {
         }
     }
 
-    static String dialogMessage() {
+    public static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    static boolean heartbeat(long uid, String token) throws Exception {
+    public static boolean heartbeat(long uid, String token) throws Exception {
         return post("http://api.contenthub.example/nocache/user/heartbeat", "me", Long.toString(uid), "token", token)
                 .contains("\"success\":1");
     }

@@ -1,5 +1,8 @@
 package io.utk.ui.fragment;
 
+import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -283,6 +286,12 @@ public class NavigationDrawerFragment extends Fragment {
                 DialogInterface.OnClickListener positiveOnClickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick (DialogInterface dialogInterface, int i) {
+                        AccountManager.get(utkActivity).removeAccount(utkActivity.currentUserAccount, new AccountManagerCallback<Boolean>() {
+                            @Override
+                            public void run (AccountManagerFuture<Boolean> future) {
+                                utkActivity.initAccounts();
+                            }
+                        }, null);
                     }
                 };
                 // What happens on Negative click
@@ -295,7 +304,7 @@ public class NavigationDrawerFragment extends Fragment {
                 alertDialogBuilder.setTitle(R.string.navigation_drawer_logout_title)
                         .setMessage(R.string.navigation_drawer_logout_body)
                         .setPositiveButton(R.string.navigation_drawer_logout_positive, positiveOnClickListener)
-                        .setNegativeButton(R.string.navigation_drawer_logout_negative, negativeOnClickListener);
+                        .setNegativeButton(R.string.navigation_drawer_logout_negative, negativeOnClickListener).show();
                 return true;
             }
         });
