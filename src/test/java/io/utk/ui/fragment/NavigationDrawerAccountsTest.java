@@ -75,7 +75,7 @@ public class NavigationDrawerAccountsTest extends AppTest {
     }
 
     /** Opens the drawer and gives its header. */
-    static View openDrawer(UTKActivity utk) {
+    public static View openDrawer(UTKActivity utk) {
         utk.drawerLayout.openDrawer(GravityCompat.START, false);
         AppHost.idle();
         return ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getHeaderView(0);

@@ -583,9 +583,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                         final JSONObject root = new JSONObject(result);
                         if (root.getInt("success") == 1) {
                             // The request carries no follow or unfollow flag; "followed" in the
-                            // reply gives the new state. The stored follower count is never
-                            // changed here. Only the label is shifted by one, and only when the
-                            // local follow flag and the server's answer differ.
+                            // reply gives the new state. The label is shifted by one only when
+                            // the local follow flag and the server's answer differ; setFollows
+                            // then moves the stored follower count with the flag.
                             if (root.getInt("followed") == 0) {
                                 if (user.doesFollow()) {
                                     tvFollowers.setText(NumberUtils.getHumanReadableCount(user.getFollowers() - 1));

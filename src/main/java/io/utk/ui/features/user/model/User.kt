@@ -12,7 +12,7 @@ data class User(
     val bio: String?,
     val email: String?,
     val diamonds: Int,
-    val followers: Int,
+    var followers: Int,
     val totalLikes: Int,
     val rank: Int,
     val firstSeen: Long,
@@ -22,6 +22,7 @@ data class User(
     val isMe: Boolean
 ) : Parcelable {
     fun setFollows(follows: Boolean) {
+        if (follows != this.follows) followers += if (follows) 1 else -1
         this.follows = follows
     }
 

@@ -1,0 +1,135 @@
+package io.utk.ui.features.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.support.design.widget.TabLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.utk.authentication.AuthHelper;
+import io.utk.creator.skin.R;
+import io.utk.testing.AppHost;
+import io.utk.testing.AppTest;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.NavigationDrawerAccountsTest;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
+public class UserProfileTest extends AppTest {
+
+    static final String API = "http://api.contenthub.example";
+
+    @Test
+    public void drawerHeaderOpensOwnProfileWithItsUploads() throws Exception {
+        upload(signIn("Maker", "maker-pass"), "Flat lands");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+
+        NavigationDrawerAccountsTest.openDrawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+        awaitProfile(utk, "Maker");
+        assertEquals(View.VISIBLE, utk.findViewById(io.utk.R.id.layout_account_btn_edit).getVisibility());
+        assertEquals(View.GONE, utk.findViewById(io.utk.R.id.layout_account_btn_follow).getVisibility());
+
+        ((TabLayout) utk.findViewById(R.id.tabs)).getTabAt(3).select();
+        AppHost.await("the uploaded seed", () -> findText(utk, "1. Flat lands") != null);
+        assertEquals("MAKER", ((TextView) ((View) findText(utk, "1. Flat lands").getParent())
+                .findViewById(io.utk.R.id.list_item_content_creator)).getText().toString());
+    }
+
+    @Test
+    public void followShowsWhomToFollowNextAndFollowingAgainUnfollows() throws Exception {
+        JSONObject maker = register("Maker");
+        JSONObject third = register("Third");
+        userPost(maker, "/user/" + third.getLong("uid") + "/follow");
+        signIn("Viewer", "viewer-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+        TextView follow = utk.findViewById(io.utk.R.id.layout_account_btn_follow);
+        assertEquals(utk.getString(R.string.generic_follow), follow.getText().toString());
+
+        follow.performClick();
+        AppHost.await("the follow", () -> follow.getText().toString().equals(utk.getString(R.string.generic_unfollow)));
+        assertEquals("1", ((TextView) utk.findViewById(io.utk.R.id.layout_account_followers)).getText().toString());
+        AppHost.await("whom to follow next", () -> findText(utk, "Third") != null);
+        assertTrue(get("/user/" + maker.getLong("uid") + "/followers/1").contains("\"name\":\"Viewer\""));
+
+        follow.performClick();
+        AppHost.await("the unfollow", () -> follow.getText().toString().equals(utk.getString(R.string.generic_follow)));
+        assertEquals("0", ((TextView) utk.findViewById(io.utk.R.id.layout_account_followers)).getText().toString());
+        assertTrue(get("/user/" + maker.getLong("uid") + "/followers/1").contains("\"code\":404"));
+    }
+
+    /** Home, Seeds, and the creator's name on the upload's card: that user's profile. */
+    static void openProfileFromSeeds(UTKActivity utk, JSONObject creator, String name) throws Exception {
+        post(API + "/nocache/seeds/add", "me", creator.getString("uid"), "token", creator.getString("token"),
+                "name", "Seed by " + name, "description", "A seed to try", "seed", "1234567", "language", "1");
+        utk.findViewById(io.utk.R.id.layout_home_btn_seeds).performClick();
+        AppHost.await("the seeds", () -> findText(utk, name.toUpperCase()) != null);
+        findText(utk, name.toUpperCase()).performClick();
+        awaitProfile(utk, name);
+    }
+
+    /** A user registered on the server only (not on the device): its uid and token. */
+    static JSONObject register(String name) throws Exception {
+        return new JSONObject(post(API + "/nocache/user/register",
+                "name", name, "email", name.toLowerCase() + "@mail.example", "password", name + "-pass"));
+    }
+
+    /** A request that user makes: its reply. */
+    static String userPost(JSONObject user, String path, String... fields) throws Exception {
+        String[] all = Arrays.copyOf(fields, fields.length + 4);
+        all[fields.length] = "me";
+        all[fields.length + 1] = user.getString("uid");
+        all[fields.length + 2] = "token";
+        all[fields.length + 3] = user.getString("token");
+        return post(API + path, all);
+    }
+
+    static String get(String path) throws Exception {
+        return post(API + path);
+    }
+
+    /** A seed uploaded by the account's user (seeds need no file). */
+    private static void upload(Account account, String name) throws Exception {
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        post("http://api.contenthub.example/nocache/seeds/add",
+                "me", accountManager.getUserData(account, AuthHelper.USER_DATA_UID),
+                "token", accountManager.peekAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE),
+                "name", name, "description", "A seed to try", "seed", "1234567");
+    }
+
+    private static void awaitProfile(UTKActivity utk, String name) {
+        AppHost.await("the profile of " + name, () -> {
+            TextView shown = utk.findViewById(io.utk.R.id.layout_account_displayName);
+            return shown != null && shown.isShown() && shown.getText().toString().equals(name);
+        });
+    }
+
+    /** The text view on screen that shows exactly this text, or null. */
+    static TextView findText(UTKActivity utk, String text) {
+        return findText(utk.getWindow().getDecorView(), text);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
