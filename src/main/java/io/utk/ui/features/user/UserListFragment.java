@@ -286,5 +286,16 @@ public class UserListFragment extends BaseFragment {
         public long getTime() {
             return time;
         }
+
+        // One entry per user: Helper.removeDuplicates drops a user a later page repeats
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof User && ((User) o).uid == uid;
+        }
+
+        @Override
+        public int hashCode() {
+            return (int) (uid ^ (uid >>> 32));
+        }
     }
 }

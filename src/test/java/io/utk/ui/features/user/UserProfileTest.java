@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import io.utk.authentication.AuthHelper;
@@ -18,10 +20,13 @@ import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
 public class UserProfileTest extends AppTest {
@@ -65,6 +70,52 @@ public class UserProfileTest extends AppTest {
         AppHost.await("the unfollow", () -> follow.getText().toString().equals(utk.getString(R.string.generic_follow)));
         assertEquals("0", ((TextView) utk.findViewById(io.utk.R.id.layout_account_followers)).getText().toString());
         assertTrue(get("/user/" + maker.getLong("uid") + "/followers/1").contains("\"code\":404"));
+    }
+
+    @Test
+    public void followersAndFollowingsListTheUsersAndOpenTheirProfiles() throws Exception {
+        JSONObject maker = register("Maker");
+        userPost(register("Fan_1"), "/user/" + maker.getLong("uid") + "/follow");
+        userPost(maker, "/user/" + register("Third").getLong("uid") + "/follow");
+        signIn("Viewer", "viewer-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+
+        utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
+        AppHost.await("the followers", () -> findText(utk, "Fan_1") != null);
+        utk.onBackPressed();
+        awaitProfile(utk, "Maker");
+
+        utk.findViewById(io.utk.R.id.layout_account_followers_container).performLongClick();
+        AppHost.await("the followings", () -> findText(utk, "Third") != null);
+        ListView list = utk.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        awaitProfile(utk, "Third");
+    }
+
+    @Test
+    public void aNewFollowerWhileTheListIsOpenMakesNoUserShowTwice() throws Exception {
+        JSONObject maker = register("Maker");
+        for (int i = 1; i <= 25; i++) {
+            userPost(register("Fan_" + i), "/user/" + maker.getLong("uid") + "/follow");
+        }
+        signIn("Viewer", "viewer-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+        utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
+        AppHost.await("the followers", () -> findText(utk, "Fan_25") != null);
+        ListView list = utk.findViewById(android.R.id.list);
+        assertEquals(25, list.getCount());
+
+        userPost(register("Late_Fan"), "/user/" + maker.getLong("uid") + "/follow");
+        list.setSelection(24);
+        // Page 3 is asked for once page 2 has been added
+        Fragment followers = utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        AppHost.await("the next page", () -> (int) ReflectionHelpers.getField(followers, "currentPage") >= 3);
+        Set<Long> shown = new HashSet<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            assertTrue(shown.add(((UserListFragment.User) list.getItemAtPosition(i)).getUid()));
+        }
     }
 
     /** Home, Seeds, and the creator's name on the upload's card: that user's profile. */
