@@ -1,12 +1,16 @@
 package io.utk.ui.features.user;
 
+import static io.utk.authentication.AccountFlowTest.dialogMessage;
+import static io.utk.authentication.AccountFlowTest.fillDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.content.DialogInterface;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -26,6 +30,8 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
@@ -116,6 +122,68 @@ public class UserProfileTest extends AppTest {
         for (int i = 0; i < list.getCount(); i++) {
             assertTrue(shown.add(((UserListFragment.User) list.getItemAtPosition(i)).getUid()));
         }
+    }
+
+    @Test
+    public void blockAndUnblockAUser() throws Exception {
+        JSONObject maker = register("Maker");
+        signIn("Viewer", "viewer-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+        String followViewer = "/user/" + utk.currentUser.getUid() + "/follow";
+
+        utk.findViewById(io.utk.R.id.layout_account_icon_block).performClick();
+        answer(utk, DialogInterface.BUTTON_POSITIVE, "Maker is blocked.");
+        assertTrue(userPost(maker, followViewer).contains("\"code\":403"));
+
+        utk.findViewById(io.utk.R.id.layout_account_icon_block).performClick();
+        answer(utk, DialogInterface.BUTTON_NEGATIVE, "Maker is not blocked anymore.");
+        assertTrue(userPost(maker, followViewer).contains("\"followed\":1"));
+    }
+
+    @Test
+    public void sendDiamondsToAUser() throws Exception {
+        JSONObject maker = register("Maker");
+        signIn("Viewer", "viewer-pass");
+        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
+                "referer", "Viewer");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+
+        sendDiamonds(utk, "20");
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(utk.getString(R.string.account_send_diamonds_confirm_dialog_body, "Viewer", 20, "Maker"), dialogMessage());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.await("the diamonds", () -> utk.getString(R.string.account_send_diamonds_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(userPost(maker, "/user/" + maker.getLong("uid") + "/info").contains("\"diamonds\":20"));
+    }
+
+    @Test
+    public void diamondAmountsAreChecked() throws Exception {
+        JSONObject maker = register("Maker");
+        signIn("Viewer", "viewer-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+
+        sendDiamonds(utk, "");
+        assertEquals(utk.getString(R.string.account_send_diamonds_error_invalid), ShadowToast.getTextOfLatestToast());
+        sendDiamonds(utk, "9");
+        assertEquals(utk.getString(R.string.account_send_diamonds_error_min_amount), ShadowToast.getTextOfLatestToast());
+        sendDiamonds(utk, "10");
+        answer(utk, DialogInterface.BUTTON_POSITIVE, "You don't have enough diamonds.\n\nCode: 403");
+    }
+
+    /** The send-diamonds card, the amount typed into its dialog and sent. */
+    private static void sendDiamonds(UTKActivity utk, String amount) {
+        utk.findViewById(io.utk.R.id.layout_account_send_diamonds_container).performClick();
+        fillDialog((AlertDialog) ShadowDialog.getLatestDialog(), amount);
+    }
+
+    /** Presses the button of the dialog on screen and waits for the reply dialog with this message. */
+    private static void answer(UTKActivity utk, int button, String reply) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        AppHost.await(reply, () -> ShadowDialog.getLatestDialog() != dialog && dialogMessage().equals(reply));
     }
 
     /** Home, Seeds, and the creator's name on the upload's card: that user's profile. */
