@@ -35,6 +35,7 @@ import io.utk.ui.features.upload.AddContentTabs;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
 import io.utk.util.NetworkUtils;
+import io.utk.util.SearchUtils;
 import io.utk.widget.BetterViewAnimator;
 
 /**
@@ -84,7 +85,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
     public boolean onTitleClick() { return false; }
 
-    public boolean onSearchClick() { return false; }
+    public boolean onSearchClick() {
+        SearchUtils.showSearchDialog(utkActivity, 1);
+        return true;
+    }
 
     public boolean onAddContentClick() {
         if (utkActivity.currentUser == null || utkActivity.loggedInUsers == null || utkActivity.loggedInUsers.size() <= 0) {
@@ -120,6 +124,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void addMenuItems(Menu menu) {
         if (!isLiving() || menu == null || utkActivity == null) { return; }
         menu.clear();
+        itemSearch = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, io.utk.creator.skin.R.string.generic_search)
+                .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        itemAddContent = menu.add(Menu.NONE, R.id.menu_upload, Menu.NONE, io.utk.creator.skin.R.string.generic_upload)
+                .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         for (int i = 0; i < menu.size(); i++) { Helper.tintMenuItem(menu.getItem(i), Color.WHITE); }
     }
 

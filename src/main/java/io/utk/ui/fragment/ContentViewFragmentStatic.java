@@ -322,6 +322,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
         ViewUtils.ripple(tvCreator).setOnClickListener(this);
         ViewUtils.ripple(ivVideoOverlay).setOnClickListener(this);
         likeContainer.setOnLongClickListener(this);
+        downloadsContainer.setOnLongClickListener(this);
 
         commentsContainer.setOnClickListener(this);
 
@@ -545,6 +546,9 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
                                 API.URL_CONTENT_LIKERS.replace("%3$d", ""),
                                 contentType, contentId)
                                 + "%1$d"));
+                return true;
+            case R.id.layout_view_content_downloads_container:
+                utkActivity.switchFragments(VersionsListFragment.newInstance(thisContent));
                 return true;
         }
         return false;

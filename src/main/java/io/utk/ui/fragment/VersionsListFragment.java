@@ -44,6 +44,12 @@ public class VersionsListFragment extends BaseFragment {
     private List<Version> versionList;
     private Content content;
 
+    public static VersionsListFragment newInstance(Content content) {
+        VersionsListFragment fragment = new VersionsListFragment();
+        fragment.content = content;
+        return fragment;
+    }
+
     @Override
     public int actionBarColor() {
         // Fallback colour for when no content is set yet.

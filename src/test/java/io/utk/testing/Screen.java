@@ -1,0 +1,94 @@
+package io.utk.testing;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import io.utk.ui.activity.UTKActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What a user of the app does and sees: going on as a guest, the screen on top, the texts in sight. */
+public final class Screen {
+
+    private Screen() {
+    }
+
+    /** A new user at the app's start: the intro's "Continue as guest", then Home. */
+    public static UTKActivity asGuest() throws Exception {
+        Activity hello = AppHost.next(AppHost.launch());
+        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
+        return (UTKActivity) AppHost.next(hello);
+    }
+
+    /** The screen on top of the activity's stack. */
+    public static Fragment top(UTKActivity utk) {
+        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+    }
+
+    /** The texts on the activity's screen. */
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The view of that id which is on screen (of the current page where pagers hold several). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T shown(View view, int id) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = shown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the text views under the view that are on screen (not scrolled or paged away). */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** Lets the app run until the view of that id is on screen; the view. */
+    public static <T extends View> T awaitShown(Activity activity, int id) {
+        AppHost.await("view " + activity.getResources().getResourceEntryName(id) + " on screen",
+                () -> shown(activity.getWindow().getDecorView(), id) != null);
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Whether a text on the activity's screen has this text in it. */
+    public static boolean shows(Activity activity, String text) {
+        for (String shown : texts(activity)) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Lets the app run until the activity's screen shows the text. */
+    public static void awaitText(Activity activity, String text) {
+        AppHost.await("\"" + text + "\" on screen", () -> shows(activity, text));
+    }
+}
