@@ -2,6 +2,7 @@ package io.utk.ui.features.contentlist.adapter;
 
 import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -81,7 +82,7 @@ public class ServerAdapter extends BaseContentAdapter<Server, ServerAdapter.View
         // Cancels a pending Picasso load into this recycled banner view before a new image is
         // chosen.
         Picasso.get().cancelRequest(holder.ivBanner);
-        if (content.getBanner() != null) {
+        if (!TextUtils.isEmpty(content.getBanner())) {
             // GIF banners are loaded through Ion with animateGif so they play. Other banners go
             // through Picasso, cropped to the column width divided by the image quality divisor.
             if (ImageUtils.isGif(content.getBanner())) {
