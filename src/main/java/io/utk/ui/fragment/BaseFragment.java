@@ -100,7 +100,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         return true;
     }
 
-    public boolean onNotificationsClick() { return false; }
+    /** The notification list is the activity's end drawer. */
+    public boolean onNotificationsClick() { drawerLayout.openDrawer(Gravity.END); return true; }
 
     public boolean overrideBackPress() { return false; }
 
@@ -124,10 +125,11 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     public void addMenuItems(Menu menu) {
         if (!isLiving() || menu == null || utkActivity == null) { return; }
         menu.clear();
-        itemSearch = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, io.utk.creator.skin.R.string.generic_search)
+        itemSearch = menu.add(Menu.NONE, R.id.menu_search, Menu.NONE, R.string.generic_search)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        itemAddContent = menu.add(Menu.NONE, R.id.menu_upload, Menu.NONE, io.utk.creator.skin.R.string.generic_upload)
+        itemAddContent = menu.add(Menu.NONE, R.id.menu_upload, Menu.NONE, R.string.generic_upload)
                 .setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        menu.add(Menu.NONE, R.id.menu_notifications, 90, R.string.notifications_title);
         for (int i = 0; i < menu.size(); i++) { Helper.tintMenuItem(menu.getItem(i), Color.WHITE); }
     }
 

@@ -26,15 +26,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -46,18 +42,6 @@ public class ContentViewFragmentStaticTest extends AppTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     /** The game's folder (worlds, server list); the app's own folders are under ContentUtil.UTK_DIRECTORY. */
     private static final File GAME = MapUtil.MAP_DIRECTORY.getParentFile();
-
-    /** The app keeps its folders in static fields, across tests: they start empty. */
-    @Before
-    public void emptyFolders() throws Exception {
-        for (File folder : new File[]{ContentUtil.UTK_DIRECTORY, GAME}) {
-            if (folder.exists()) {
-                try (Stream<Path> paths = Files.walk(folder.toPath())) {
-                    paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
-                }
-            }
-        }
-    }
 
     @Test
     public void aPageShowsScreenshotsVideoRecommendationsAndVersions() throws Exception {
