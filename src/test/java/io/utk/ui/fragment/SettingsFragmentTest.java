@@ -1,0 +1,102 @@
+package io.utk.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.NumberPicker;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
+
+import io.utk.testing.AppHost;
+import io.utk.testing.AppTest;
+import io.utk.ui.activity.UTKActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collection;
+
+/** J59: the settings the app applies itself. */
+public class SettingsFragmentTest extends AppTest {
+
+    @Test
+    public void imageQualityChosenInSettingsDividesTheListsImageSize() throws Exception {
+        UTKActivity utk = openSettings();
+        AlertDialog dialog = imageQualityDialog(utk);
+        assertEquals(1, find(dialog.getWindow().getDecorView(), NumberPicker.class).getValue());
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(4, utk.imageQuality);
+
+        assertEquals(4, find(imageQualityDialog(utk).getWindow().getDecorView(), NumberPicker.class).getValue());
+    }
+
+    @Test
+    public void languageChosenInSettingsIsTheAppsLanguageOnLeaving() throws Exception {
+        UTKActivity utk = openSettings();
+        settings(utk).findPreference("override_language").performClick();
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        AppHost.idle();
+        assertEquals("en", utk.getResources().getConfiguration().getLocales().get(0).getLanguage());
+
+        // Leaving the settings applies the language. Robolectric's recreate wants the new window's
+        // first frame at once: frames are no longer held for the looper's clock.
+        ShadowChoreographer.setPaused(false);
+        AppHost.idle();
+        utk.onBackPressed();
+        AppHost.idle();
+        Collection<Activity> resumed = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED);
+        UTKActivity recreated = (UTKActivity) resumed.iterator().next();
+        assertNotSame(utk, recreated);
+        assertEquals("de", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    private UTKActivity openSettings() throws Exception {
+        signIn("Settler", "secret123");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        utk.drawerLayout.openDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
+                .performIdentifierAction(io.utk.R.id.navigation_settings, 0);
+        // The drawer's closing animation draws no frames here: closed at once
+        utk.drawerLayout.closeDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        return utk;
+    }
+
+    private static SettingsFragment settings(UTKActivity utk) {
+        return (SettingsFragment) utk.getSupportFragmentManager().findFragmentById(io.utk.R.id.activity_utk_container);
+    }
+
+    private static AlertDialog imageQualityDialog(UTKActivity utk) {
+        settings(utk).findPreference("image_quality").performClick();
+        AppHost.idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
