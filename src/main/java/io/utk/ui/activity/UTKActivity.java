@@ -39,6 +39,7 @@ import io.utk.ui.features.user.model.LoggedInUser;
 import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.NavigationDrawerFragment;
+import io.utk.ui.fragment.WebViewFragment;
 import io.utk.util.AccountUtils;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
@@ -216,12 +217,17 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         }
     }
 
-    /** Links to the app's site name a section and an id: /maps/12/name, /skins/7/name, ... */
+    /**
+     * Links to the app's site name a section and an id: /maps/12/name, /skins/7/name, ... Other
+     * pages open in the in-app browser (setting "internal_browser", on by default) or the device's.
+     */
     private void openLink(Uri uri) {
         List<String> segments = uri.getPathSegments();
         List<String> sections = Arrays.asList("maps", "mods", "seeds", "servers", "skins", "texturepacks", "blogs");
         if (segments.size() >= 2 && sections.contains(segments.get(0)) && TextUtils.isDigitsOnly(segments.get(1))) {
             openContent(sections.indexOf(segments.get(0)) + 1, Long.parseLong(segments.get(1)));
+        } else if (PreferenceUtils.getSavedBoolean(this, "internal_browser", true)) {
+            switchFragments(WebViewFragment.newInstance(uri.toString(), BaseFragment.getColor(0)));
         } else {
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }

@@ -1,0 +1,75 @@
+package io.utk.ui.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import io.utk.testing.AppHost;
+import io.utk.testing.AppTest;
+import io.utk.ui.activity.UTKActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** J63: links to the app's site open in the app: pages in its browser, uploads on their own screen. */
+public class WebViewFragmentTest extends AppTest {
+
+    private static final String PAGE = "https://content-site.example/help/install";
+
+    @Test
+    public void sitePageOpensInTheInAppBrowserAndUploadLinksThereOpenInTheApp() throws Exception {
+        JSONObject maker = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
+                "name", "Maker", "email", "maker@mail.example", "password", "secret123"));
+        long seed = new JSONObject(post("http://api.contenthub.example/seeds/add", "me", maker.getString("uid"),
+                "token", maker.getString("token"), "name", "Island Seed", "description", "Sand", "seed", "4242")).getLong("id");
+        signIn("Reader", "secret123");
+
+        UTKActivity utk = openLink();
+        WebView webView = utk.findViewById(io.utk.R.id.fragment_webview_webview);
+        AppHost.await("the page", () -> PAGE.equals(shadowOf(webView).getLastLoadedUrl()));
+
+        assertFalse(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/more"));
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                "https://content-site.example/seeds/" + seed + "/island-seed"));
+        AppHost.await("the seed", () -> {
+            TextView name = utk.findViewById(io.utk.R.id.layout_view_content_name);
+            return name != null && name.isShown() && name.getText().toString().equals("Island Seed");
+        });
+    }
+
+    @Test
+    public void withTheInternalBrowserOffPagesGoToTheDevicesBrowser() throws Exception {
+        signIn("Reader", "secret123");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        utk.drawerLayout.openDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
+                .performIdentifierAction(io.utk.R.id.navigation_settings, 0);
+        AppHost.idle();
+        ((SettingsFragment) utk.getSupportFragmentManager().findFragmentById(io.utk.R.id.activity_utk_container))
+                .findPreference("internal_browser").performClick();
+
+        UTKActivity linked = openLink();
+        Intent browser = shadowOf(linked).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(PAGE, browser.getDataString());
+    }
+
+    /** A tap on a link to the site elsewhere: the system starts the activity its filter names. */
+    private static UTKActivity openLink() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE));
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
+        return (UTKActivity) AppHost.start(link);
+    }
+}
