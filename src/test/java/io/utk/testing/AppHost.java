@@ -28,27 +28,33 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The activity the manifest names for the launcher, started as a tap on the app's icon. */
+    public static Activity launch() throws Exception {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+    }
+
     /**
-     * The activity the manifest names for the launcher, started as a tap on the app's icon (with
-     * the manifest's content providers created first, as the device does at the app's start).
+     * Starts the app with an intent from outside (the launcher's, a link another app sends), as
+     * the device does: the manifest's content providers are created first, then the activity the
+     * package manager resolves the intent to is started.
      */
     @SuppressWarnings("unchecked")
-    public static Activity launch() throws Exception {
+    public static Activity launch(Intent intent) throws Exception {
         // Frames wait for the looper's clock like other messages: the app's endless animations
         // (the intro's slowly moving background) would otherwise keep idle() from returning.
         ShadowChoreographer.setPaused(true);
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        PackageInfo packageInfo = RuntimeEnvironment.getApplication().getPackageManager()
-                .getPackageInfo(pkg, PackageManager.GET_PROVIDERS);
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        PackageInfo packageInfo = packageManager.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
+                PackageManager.GET_PROVIDERS);
         if (packageInfo.providers != null) {
             for (ProviderInfo provider : packageInfo.providers) {
                 Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name),
                         provider.authority);
             }
         }
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-        intent.setClassName(pkg, info.activityInfo.name);
+        ResolveInfo info = packageManager.resolveActivity(intent, 0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
         return start(intent);
     }
 

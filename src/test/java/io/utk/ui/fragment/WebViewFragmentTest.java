@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -19,7 +18,6 @@ import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 /** J63: links to the app's site open in the app: pages in its browser, uploads on their own screen. */
 public class WebViewFragmentTest extends AppTest {
@@ -65,11 +63,8 @@ public class WebViewFragmentTest extends AppTest {
         assertEquals(PAGE, browser.getDataString());
     }
 
-    /** A tap on a link to the site elsewhere: the system starts the activity its filter names. */
+    /** A tap on a link to the site in another app: the system starts the activity its filter names. */
     private static UTKActivity openLink() throws Exception {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE));
-        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-        link.setClassName(target.activityInfo.packageName, target.activityInfo.name);
-        return (UTKActivity) AppHost.start(link);
+        return (UTKActivity) AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(PAGE)));
     }
 }
