@@ -17,8 +17,9 @@ import java.util.concurrent.locks.LockSupport;
  * then 4 s, before the load status and the ad settings) would ask at once, at a moment no test
  * chooses, and push the main looper's clock 14 s ahead under the test's feet. Here a background
  * sleep waits until the main looper's clock (which the test moves with AppHost.idle/await or
- * idleFor) has passed its wake-up time. A sleep left over from an earlier test's app never wakes:
- * that app is gone. On the main thread the sleep stays Robolectric's.
+ * idleFor) has passed its wake-up time. A sleep left over from an earlier test's app ends its
+ * thread quietly, as a stopped thread ends: that app is gone. On the main thread the sleep stays
+ * Robolectric's.
  */
 @Implements(SystemClock.class)
 public class HostSystemClock extends ShadowPausedSystemClock {
@@ -36,9 +37,7 @@ public class HostSystemClock extends ShadowPausedSystemClock {
         while (true) {
             long now = uptimeMillis();
             if (RuntimeEnvironment.application != app || now < start) {
-                while (true) {
-                    LockSupport.park();
-                }
+                throw new ThreadDeath();
             }
             if (now >= wakeAt) {
                 return;
