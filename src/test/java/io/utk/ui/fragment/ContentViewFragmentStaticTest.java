@@ -8,14 +8,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import io.utk.content.ContentUtil;
-import io.utk.content.MapUtil;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
@@ -40,8 +39,6 @@ public class ContentViewFragmentStaticTest extends AppTest {
 
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-    /** The game's folder (worlds, server list); the app's own folders are under ContentUtil.UTK_DIRECTORY. */
-    private static final File GAME = MapUtil.MAP_DIRECTORY.getParentFile();
 
     @Test
     public void aPageShowsScreenshotsVideoRecommendationsAndVersions() throws Exception {
@@ -81,8 +78,8 @@ public class ContentViewFragmentStaticTest extends AppTest {
         TextView info = get(openFirst(utk, io.utk.R.id.layout_home_btn_maps));
 
         AppHost.await("the installation", () -> info.getText().toString().startsWith("Installation completed."));
-        assertTrue(new File(ContentUtil.MAP_DOWNLOADS_DIRECTORY, "Sky_Islands-1.0.0.zip").isFile());
-        File world = new File(MapUtil.MAP_DIRECTORY, "Sky_Islands-1.0.0");
+        assertTrue(storage("UTK/maps/Sky_Islands-1.0.0.zip").isFile());
+        File world = storage("games/com.mojang/minecraftWorlds/Sky_Islands-1.0.0");
         assertEquals("Sky", new String(Files.readAllBytes(new File(world, "levelname.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(world, "level.dat").isFile());
         assertTrue(new File(world, "db/000001.ldb").isFile());
@@ -91,7 +88,7 @@ public class ContentViewFragmentStaticTest extends AppTest {
     @Test
     public void aMapVersionAlreadyInstalledIsNotInstalledAgain() throws Exception {
         new Uploader("Creator").upload("maps", "name", "Sky Islands", "description", "Islands", "map", Map.entry("sky.zip", world("Sky")));
-        File installed = new File(MapUtil.MAP_DIRECTORY, "Sky_Islands-1.0.0/level.dat");
+        File installed = storage("games/com.mojang/minecraftWorlds/Sky_Islands-1.0.0/level.dat");
         installed.getParentFile().mkdirs();
         Files.write(installed.toPath(), new byte[]{1});
         UTKActivity utk = Screen.asGuest();
@@ -112,7 +109,7 @@ public class ContentViewFragmentStaticTest extends AppTest {
         TextView info = get(openFirst(utk, io.utk.R.id.layout_home_btn_mods));
 
         AppHost.await("the installation", () -> info.getText().toString().startsWith("Installation completed."));
-        File mod = new File(ContentUtil.MOD_DIRECTORY, "Laser_Guns-1.0.0.js");
+        File mod = storage("UTK/mods/Laser_Guns-1.0.0.js");
         assertEquals("var laser;", new String(Files.readAllBytes(mod.toPath()), StandardCharsets.UTF_8));
         Intent handOver = shadowOf(utk).getNextStartedActivity();
         assertEquals("com.groundhog.mcpemaster.action.SET_TEXTUREPACK", handOver.getAction());
@@ -138,7 +135,7 @@ public class ContentViewFragmentStaticTest extends AppTest {
         Button get = openFirst(utk, io.utk.R.id.layout_home_btn_servers).findViewById(io.utk.R.id.layout_view_content_btn_get);
 
         get.performClick();
-        File servers = new File(GAME, "minecraftpe/external_servers.txt");
+        File servers = storage("games/com.mojang/minecraftpe/external_servers.txt");
         assertEquals("1:Sky Network:play.sky.example:19132\n", new String(Files.readAllBytes(servers.toPath()), StandardCharsets.UTF_8));
         assertTrue(new File(servers.getParentFile(), "play.sky.example_19132.properties").isFile());
         assertEquals("Server Sky Network added to Minecraft.", ShadowToast.getTextOfLatestToast());
@@ -179,6 +176,11 @@ public class ContentViewFragmentStaticTest extends AppTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A file in the device's shared storage. */
+    private static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
     }
 
     private static void install(String packageName) {
