@@ -14,12 +14,6 @@ import io.utk.ui.activity.UTKActivity;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,12 +28,6 @@ public abstract class ContentJobTest extends AppTest {
 
     protected static final String API = "http://api.contenthub.example";
 
-    /** A user registered on the server only (not on the device): its uid and token. */
-    protected static JSONObject register(String name) throws Exception {
-        return new JSONObject(post(API + "/user/register",
-                "name", name, "email", name.toLowerCase() + "@mail.example", "password", "password1"));
-    }
-
     /** The server's reply to a request of the API path without fields (what the app reads there). */
     protected static String read(String path) {
         try {
@@ -49,57 +37,16 @@ public abstract class ContentJobTest extends AppTest {
         }
     }
 
-    /** A form of the user (me, token and the fields) to the API path; the reply. */
-    protected static JSONObject send(JSONObject user, String path, String... fields) throws Exception {
-        String[] all = Arrays.copyOf(fields, fields.length + 4);
-        String[] auth = {"me", Long.toString(user.getLong("uid")), "token", user.getString("token")};
-        System.arraycopy(auth, 0, all, fields.length, 4);
-        return new JSONObject(post(API + path, all));
+    /** A form of the user (the fields, me and token) to the API path; the reply. */
+    protected static JSONObject send(Uploader user, String path, String... fields) throws Exception {
+        Object[] all = Arrays.copyOf(fields, fields.length + 4, Object[].class);
+        System.arraycopy(new Object[]{"me", user.uid, "token", user.token}, 0, all, fields.length, 4);
+        return new JSONObject(Uploader.send(API + path, all));
     }
 
-    /**
-     * An upload of the user in the section (seeds, servers...) with the fields given, in English
-     * (the device's language: the lists the app shows are localized); its id.
-     */
-    protected static long upload(JSONObject user, String section, String... fields) throws Exception {
-        String[] all = Arrays.copyOf(fields, fields.length + 2);
-        all[fields.length] = "language";
-        all[fields.length + 1] = "1";
-        return send(user, "/" + section + "/add", all).getLong("id");
-    }
-
-    /** A seed of the user. */
-    protected static long seed(JSONObject user, String name) throws Exception {
-        return upload(user, "seeds", "name", name, "description", "A seed with a village.", "seed", "1234");
-    }
-
-    /** An upload of the user in the section with a file (the section's file, or a server's banner); its id. */
-    protected static long upload(JSONObject user, String section, String filePart, String fileName, byte[] file,
-                                 String... fields) throws Exception {
-        String boundary = "----contentjob";
-        HttpURLConnection connection = (HttpURLConnection) new URL(API + "/" + section + "/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        String[] all = Arrays.copyOf(fields, fields.length + 6);
-        String[] common = {"language", "1", "me", Long.toString(user.getLong("uid")), "token", user.getString("token")};
-        System.arraycopy(common, 0, all, fields.length, 6);
-        StringBuilder head = new StringBuilder();
-        for (int i = 0; i < all.length; i += 2) {
-            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(all[i])
-                    .append("\"\r\n\r\n").append(all[i + 1]).append("\r\n");
-        }
-        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(filePart)
-                .append("\"; filename=\"").append(fileName).append("\"\r\n\r\n");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(head.toString().getBytes(StandardCharsets.UTF_8));
-            out.write(file);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new JSONObject(bytes.toString(StandardCharsets.UTF_8)).getLong("id");
-        }
+    /** A seed of the user; its id. */
+    protected static long seed(Uploader user, String name) throws Exception {
+        return user.upload("seeds", "name", name, "description", "A seed with a village.", "seed", "1234");
     }
 
     /** The app started on the device, signed in as the user of that name (password "password1"). */
@@ -145,9 +92,8 @@ public abstract class ContentJobTest extends AppTest {
         return null;
     }
 
-    /** The screen on top. */
     protected static Fragment top(UTKActivity utk) {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        return Screen.top(utk);
     }
 
     /** Clicks the view of the fragment and lets the screen settle. */
@@ -192,7 +138,7 @@ public abstract class ContentJobTest extends AppTest {
         throw new AssertionError("No entry " + entry);
     }
 
-    /** The texts of the shown TextViews (buttons too) under the view. */
+    /** The texts of the shown TextViews (buttons too) under the view, scrolled into sight or not. */
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         for (TextView v : views(root, TextView.class)) {

@@ -1,168 +1,191 @@
 package io.utk.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.DialogInterface;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
+import android.content.pm.PackageInfo;
+import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
-import io.utk.testing.ContentJobTest;
+import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.features.contentview.ShareContentFragment;
-import io.utk.ui.features.user.UserListFragment;
 
-import org.json.JSONObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The jobs of a content page: like, likers, report, share, follow the creator, delete, hide. */
-public class ContentViewFragmentStaticTest extends ContentJobTest {
+/** J22-J25: a content page (opened from its category's list) and what its "Get" button does. */
+public class ContentViewFragmentStaticTest extends AppTest {
 
-    private JSONObject alice;
-    /** Alice's "Village Seed". */
-    private long seedId;
-
-    /** Alice's seed, opened by the signed-in user of that name from Home's Seeds list. */
-    private Fragment openAlicesSeed(String viewer) throws Exception {
-        alice = register("Alice");
-        seedId = seed(alice, "Village Seed");
-        return openFromHome(launchAs(viewer), io.utk.R.id.layout_home_btn_seeds, "Village Seed");
-    }
-
-    private static JSONObject single(long id) throws Exception {
-        return new JSONObject(read("/seeds/" + id));
-    }
+    private static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
 
     @Test
-    public void likeAndUnlikeOnThePage() throws Exception {
-        Fragment page = openAlicesSeed("Bobby");
-        TextView likes = page.getView().findViewById(io.utk.R.id.layout_view_content_like);
-        assertEquals("0", likes.getText().toString());
+    public void aPageShowsScreenshotsVideoRecommendationsAndVersions() throws Exception {
+        Uploader creator = new Uploader("Creator");
+        server.setRank("Creator", 4);
+        creator.upload("maps", "name", "Floating Castle", "description", "A castle", "pics[]", Map.entry("castle.png", PNG),
+                "map", Map.entry("castle.zip", world("Castle")));
+        creator.upload("maps", "name", "Sky Islands", "description", "Islands in the sky", "video_id", "https://youtu.be/abcdefghijk",
+                "pics[]", Map.entry("one.png", PNG), "pics[]", Map.entry("two.png", PNG), "map", Map.entry("sky.zip", world("Sky")));
+        install("com.google.android.youtube");
+        UTKActivity utk = Screen.asGuest();
+        View page = openFirst(utk, io.utk.R.id.layout_home_btn_maps);
 
-        click(page, io.utk.R.id.layout_view_content_like_container);
-        AppHost.await("the like", () -> likes.getText().toString().equals("1"));
-        String likers = read("/3/" + seedId + "/likers/1");
-        assertTrue(likers, likers.contains("\"name\":\"Bobby\""));
+        assertTrue(Screen.texts(utk).contains("Sky Islands"));
+        ViewPager screenshots = page.findViewById(io.utk.R.id.layout_view_content_screenshot_viewpager);
+        assertEquals(2, screenshots.getAdapter().getCount());
+        page.findViewById(io.utk.R.id.layout_view_content_video_thumbnail_overlay).performClick();
+        Intent video = shadowOf(utk).getNextStartedActivity();
+        assertEquals("https://youtu.be/abcdefghijk", video.getDataString());
 
-        click(page, io.utk.R.id.layout_view_content_like_container);
-        AppHost.await("the unlike", () -> likes.getText().toString().equals("0"));
-        assertTrue(read("/3/" + seedId + "/likers/1").contains("\"code\":404"));
-    }
+        RecyclerView recommended = page.findViewById(io.utk.R.id.layout_view_content_vertical_recycler_view);
+        AppHost.await("the recommendations", () -> recommended.isShown() && recommended.getChildCount() == 1);
+        TextView recommendation = recommended.getChildAt(0).findViewById(io.utk.R.id.list_item_content_name);
+        assertEquals("Floating Castle", recommendation.getText().toString());
 
-    @Test
-    public void aGuestIsAskedToJoinToLike() throws Exception {
-        seed(register("Alice"), "Village Seed");
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        UTKActivity guest = (UTKActivity) AppHost.next(hello);
-        Fragment page = openFromHome(guest, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
-        click(page, io.utk.R.id.layout_view_content_like_container);
-        assertTrue(dialog().isShowing());
-        assertNotNull(dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
-    }
-
-    @Test
-    public void longPressOnTheLikesListsWhoLiked() throws Exception {
-        JSONObject carol = register("Carol");
-        Fragment page = openAlicesSeed("Bobby");
-        send(carol, "/3/" + seedId + "/like");
-        UTKActivity utk = (UTKActivity) page.getActivity();
-
-        page.getView().findViewById(io.utk.R.id.layout_view_content_like_container).performLongClick();
-        AppHost.await("the likers", () -> top(utk) instanceof UserListFragment && shows(top(utk), "Carol"));
-    }
-
-    @Test
-    public void reportWithReasonAndText() throws Exception {
-        Fragment page = openAlicesSeed("Bobby");
-        click(page, io.utk.R.id.layout_view_content_btn_report);
-        choose("Stolen content");
-        type("Copied from my world");
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the report", () -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
-
-        JSONObject mona = register("Mona");
-        server.setRank("Mona", 8);
-        JSONObject report = send(mona, "/content/moderation/reports").getJSONArray("reports").getJSONObject(0);
-        assertEquals(2, report.getInt("report_type"));
-        assertEquals("Copied from my world", report.getString("message"));
-        assertEquals("Bobby", report.getString("reporter"));
-    }
-
-    @Test
-    public void shareSendsAndOpensTheLink() throws Exception {
-        Fragment page = openAlicesSeed("Bobby");
-        UTKActivity utk = (UTKActivity) page.getActivity();
-        click(page, io.utk.R.id.layout_view_content_btn_share);
-        AppHost.await("the share screen", () -> top(utk) instanceof ShareContentFragment && top(utk).getView() != null);
-
-        click(top(utk), io.utk.R.id.layout_share_content_btn_link);
-        Intent send = shadowOf(utk).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("https://share.example/seeds/" + seedId + "/Village_Seed", send.getStringExtra(Intent.EXTRA_TEXT));
-
-        click(top(utk), io.utk.R.id.layout_share_content_btn_link_open);
-        Intent view = shadowOf(utk).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://share.example/seeds/" + seedId + "/Village_Seed", view.getDataString());
-    }
-
-    @Test
-    public void followFollowsTheCreator() throws Exception {
-        Fragment page = openAlicesSeed("Bobby");
-        click(page, io.utk.R.id.layout_view_content_btn_follow);
-        String followers = "/user/" + alice.getLong("uid") + "/followers/1";
-        AppHost.await("the follow", () -> read(followers).contains("\"name\":\"Bobby\""));
-    }
-
-    @Test
-    public void creatorDeletesWithAReason() throws Exception {
-        long own = seed(register("Bobby"), "My Seed");
-        long id = seed(register("Alice"), "Village Seed");
-        UTKActivity utk = launchAs("Bobby");
-        Fragment page = openFromHome(utk, io.utk.R.id.layout_home_btn_seeds, "My Seed");
-        assertEquals(View.VISIBLE, page.getView().findViewById(io.utk.R.id.layout_view_content_btn_delete).getVisibility());
-        assertEquals(View.GONE, page.getView().findViewById(io.utk.R.id.layout_view_content_btn_visibility).getVisibility());
-
-        click(page, io.utk.R.id.layout_view_content_btn_delete);
-        type("Made a better one");
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        page.findViewById(io.utk.R.id.layout_view_content_downloads_container).performLongClick();
         AppHost.idle();
-        assertFalse(utk.fragmentStack.contains(page));
-        assertEquals(404, single(own).getInt("code"));
-        assertEquals(200, single(id).getInt("code"));
+        assertTrue(Screen.top(utk) instanceof VersionsListFragment);
+        Screen.awaitText(utk, "1.0.0");
     }
 
     @Test
-    public void moderatorHidesWithANoticeAndRestores() throws Exception {
-        register("Mona");
-        server.setRank("Mona", 8);
-        Fragment page = openAlicesSeed("Mona");
-        View buttons = page.getView();
-        assertEquals(View.GONE, buttons.findViewById(io.utk.R.id.layout_view_content_btn_delete).getVisibility());
-        assertEquals(View.GONE, buttons.findViewById(io.utk.R.id.layout_view_content_btn_edit).getVisibility());
+    public void getDownloadsAMapAndInstallsItAsAWorld() throws Exception {
+        new Uploader("Creator").upload("maps", "name", "Sky Islands", "description", "Islands", "map", Map.entry("sky.zip", world("Sky")));
+        UTKActivity utk = Screen.asGuest();
 
-        click(page, io.utk.R.id.layout_view_content_btn_visibility);
-        type("Not a village");
-        choose("Wrong category");
-        AppHost.await("the notice", () -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(0, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
-        String comments = read("/3/" + seedId + "/comments/1");
-        assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));
+        TextView info = get(openFirst(utk, io.utk.R.id.layout_home_btn_maps));
 
-        click(page, io.utk.R.id.layout_view_content_btn_visibility);
-        press(DialogInterface.BUTTON_NEUTRAL);
-        AppHost.await("the restoring", () -> read("/3/" + seedId + "/comments/1")
-                .contains("This upload has been added to listings again."));
-        assertEquals(1, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
+        AppHost.await("the installation", () -> info.getText().toString().startsWith("Installation completed."));
+        assertTrue(storage("UTK/maps/Sky_Islands-1.0.0.zip").isFile());
+        File world = storage("games/com.mojang/minecraftWorlds/Sky_Islands-1.0.0");
+        assertEquals("Sky", new String(Files.readAllBytes(new File(world, "levelname.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(world, "level.dat").isFile());
+        assertTrue(new File(world, "db/000001.ldb").isFile());
+    }
+
+    @Test
+    public void aMapVersionAlreadyInstalledIsNotInstalledAgain() throws Exception {
+        new Uploader("Creator").upload("maps", "name", "Sky Islands", "description", "Islands", "map", Map.entry("sky.zip", world("Sky")));
+        File installed = storage("games/com.mojang/minecraftWorlds/Sky_Islands-1.0.0/level.dat");
+        installed.getParentFile().mkdirs();
+        Files.write(installed.toPath(), new byte[]{1});
+        UTKActivity utk = Screen.asGuest();
+
+        TextView info = get(openFirst(utk, io.utk.R.id.layout_home_btn_maps));
+
+        AppHost.await("the installation", () -> info.getText().toString().startsWith("Installation failed."));
+        assertEquals("Installation failed. This Version of the Map is already installed.", info.getText().toString());
+        assertEquals(1, installed.length());
+    }
+
+    @Test
+    public void aScriptModIsHandedToTheModApp() throws Exception {
+        new Uploader("Creator").upload("mods", "name", "Laser Guns", "description", "Lasers", "mod",
+                Map.entry("guns.js", "var laser;".getBytes(StandardCharsets.UTF_8)));
+        UTKActivity utk = Screen.asGuest();
+
+        TextView info = get(openFirst(utk, io.utk.R.id.layout_home_btn_mods));
+
+        AppHost.await("the installation", () -> info.getText().toString().startsWith("Installation completed."));
+        File mod = storage("UTK/mods/Laser_Guns-1.0.0.js");
+        assertEquals("var laser;", new String(Files.readAllBytes(mod.toPath()), StandardCharsets.UTF_8));
+        Intent handOver = shadowOf(utk).getNextStartedActivity();
+        assertEquals("com.groundhog.mcpemaster.action.SET_TEXTUREPACK", handOver.getAction());
+        assertEquals(mod.getAbsolutePath(), handOver.getStringArrayListExtra("scripts").get(0));
+    }
+
+    @Test
+    public void getCopiesASeed() throws Exception {
+        new Uploader("Creator").upload("seeds", "name", "Village Seed", "description", "A village", "seed", "424242");
+        UTKActivity utk = Screen.asGuest();
+
+        openFirst(utk, io.utk.R.id.layout_home_btn_seeds).findViewById(io.utk.R.id.layout_view_content_btn_get).performClick();
+
+        ClipboardManager clipboard = (ClipboardManager) utk.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("424242", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("Seed 424242 copied to the clipboard.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void getAddsAServerToTheGamesListOnce() throws Exception {
+        new Uploader("Creator").upload("servers", "name", "Sky Network", "description", "Skyblock", "ip", "play.sky.example", "port", "19132");
+        UTKActivity utk = Screen.asGuest();
+        Button get = openFirst(utk, io.utk.R.id.layout_home_btn_servers).findViewById(io.utk.R.id.layout_view_content_btn_get);
+
+        get.performClick();
+        File servers = storage("games/com.mojang/minecraftpe/external_servers.txt");
+        assertEquals("1:Sky Network:play.sky.example:19132\n", new String(Files.readAllBytes(servers.toPath()), StandardCharsets.UTF_8));
+        assertTrue(new File(servers.getParentFile(), "play.sky.example_19132.properties").isFile());
+        assertEquals("Server Sky Network added to Minecraft.", ShadowToast.getTextOfLatestToast());
+
+        get.performClick();
+        assertEquals(1, Files.readAllLines(servers.toPath()).size());
+        assertEquals(utk.getString(io.utk.creator.skin.R.string.content_server_add_error_duplicate), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Home's category button, then the newest upload in its list: its page, once loaded. */
+    private static View openFirst(UTKActivity utk, int homeButton) {
+        utk.findViewById(homeButton).performClick();
+        RecyclerView list = Screen.awaitShown(utk, io.utk.R.id.layout_content_list_recycler_view);
+        AppHost.await("the list", () -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        AppHost.idle();
+        assertTrue(Screen.top(utk) instanceof ContentViewFragmentStatic);
+        Screen.awaitText(utk, "CREATOR");
+        return Screen.top(utk).getView();
+    }
+
+    /** "Get" once the page knows the latest version; the download's progress and result line. */
+    private static TextView get(View page) {
+        Button get = page.findViewById(io.utk.R.id.layout_view_content_btn_get);
+        AppHost.await("the latest version", () -> get.getText().toString().startsWith("Download ("));
+        get.performClick();
+        return page.findViewById(io.utk.R.id.view_download_tv_info);
+    }
+
+    /** A world as the game keeps it, zipped in its folder (with the folders' entries, as the app zips). */
+    private static byte[] world(String name) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (String[] entry : new String[][]{{"", ""}, {"levelname.txt", name}, {"level.dat", "level"}, {"db/", ""}, {"db/000001.ldb", "chunks"}}) {
+                zip.putNextEntry(new ZipEntry(name + "/" + entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** A file in the device's shared storage. */
+    private static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    private static void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 }

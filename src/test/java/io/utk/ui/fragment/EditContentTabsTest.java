@@ -17,6 +17,7 @@ import android.widget.TextView;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.ImagePickerActivity;
 import io.utk.ui.activity.UTKActivity;
 
@@ -33,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 import javax.imageio.ImageIO;
 
@@ -54,7 +56,7 @@ public class EditContentTabsTest extends ContentJobTest {
     }
 
     private Fragment editSeed() throws Exception {
-        id = seed(register("Bobby"), "Village Seed");
+        id = seed(new Uploader("Bobby"), "Village Seed");
         return edit(io.utk.R.id.layout_home_btn_seeds, "Village Seed");
     }
 
@@ -137,7 +139,7 @@ public class EditContentTabsTest extends ContentJobTest {
 
     @Test
     public void aServersNewBannerThroughTheImagePicker() throws Exception {
-        id = upload(register("Bobby"), "servers", "banner", "old.png", png(),
+        id = new Uploader("Bobby").upload("servers", "banner", Map.entry("old.png", png()),
                 "name", "Sky Server", "description", "Islands.", "ip", "127.0.0.1", "port", "19132");
         String old = stored("servers").getString("banner");
         Fragment tab = edit(io.utk.R.id.layout_home_btn_servers, "Sky Server");
@@ -151,7 +153,7 @@ public class EditContentTabsTest extends ContentJobTest {
 
     /** Bobby's mod (version 1.0.0), its "New Version" tab, and a mod folder picked from the device's UTK/mods. */
     private Fragment newVersionOfAPickedModFolder() throws Exception {
-        id = upload(register("Bobby"), "mods", "mod", "tnt.js", "// more tnt".getBytes(), "name", "More TNT", "description", "Boom.");
+        id = new Uploader("Bobby").upload("mods", "mod", Map.entry("tnt.js", "// more tnt".getBytes()), "name", "More TNT", "description", "Boom.");
         File folder = new File(ContentUtil.MOD_DIRECTORY, "MoreTNT");
         folder.mkdirs();
         Files.write(new File(folder, "manifest.json").toPath(), "{\"name\":\"More TNT\"}".getBytes());
@@ -184,6 +186,7 @@ public class EditContentTabsTest extends ContentJobTest {
         JSONObject latest = new JSONObject(read("/2/" + id + "/versions")).getJSONArray("versions").getJSONObject(0);
         assertEquals("1.1.0", latest.getString("versionName"));
         assertEquals("More explosions, bigger craters.", latest.getString("changelog"));
+        assertEquals("1.2", stored("mods").getString("target_version"));
         byte[] file = new URL("http://dl.blockcdn.example/2/" + id + "/download/version=" + latest.getLong("versionId"))
                 .openStream().readAllBytes();
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(file))) {

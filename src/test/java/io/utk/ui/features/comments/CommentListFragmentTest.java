@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONArray;
@@ -31,11 +32,11 @@ public class CommentListFragmentTest extends ContentJobTest {
      * opened as the signed-in user of that name, then the full comment list from its preview.
      */
     private Fragment openComments(String viewer, String otherComment) throws Exception {
-        JSONObject alice = register("Alice");
+        Uploader alice = new Uploader("Alice");
         seedId = seed(alice, "Village Seed");
         send(alice, "/3/" + seedId + "/comments/create", "comment", "Nice find here", "parent", "0");
         if (otherComment != null) {
-            send(register(viewer.equals("Bobby") ? "Bobby" : "Carol"), "/3/" + seedId + "/comments/create",
+            send(new Uploader(viewer.equals("Bobby") ? "Bobby" : "Carol"), "/3/" + seedId + "/comments/create",
                     "comment", otherComment, "parent", "0");
         }
         utk = launchAs(viewer);
@@ -102,7 +103,7 @@ public class CommentListFragmentTest extends ContentJobTest {
 
     @Test
     public void moderatorRemovesAnothersCommentWithAReason() throws Exception {
-        JSONObject mona = register("Mona");
+        Uploader mona = new Uploader("Mona");
         server.setRank("Mona", 8);
         openComments("Mona", "You all are fools");
 

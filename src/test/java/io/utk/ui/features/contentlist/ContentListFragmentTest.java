@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.ShareUtils;
 
@@ -32,7 +33,7 @@ public class ContentListFragmentTest extends ContentJobTest {
 
     /** Alice's seed in Home's Seeds list, seen by the signed-in user of that name. */
     private void openSeeds(String viewer) throws Exception {
-        seedId = seed(register("Alice"), "Village Seed");
+        seedId = seed(new Uploader("Alice"), "Village Seed");
         utk = launchAs(viewer);
         openList(utk, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
     }
@@ -109,7 +110,7 @@ public class ContentListFragmentTest extends ContentJobTest {
 
     @Test
     public void boostUpFeaturesTheUpload() throws Exception {
-        register("Nina");
+        new Uploader("Nina");
         server.setRank("Nina", 9);
         openSeeds("Nina");
         onCard("Boost");
@@ -120,7 +121,7 @@ public class ContentListFragmentTest extends ContentJobTest {
 
     @Test
     public void deleteFromTheCardMenu() throws Exception {
-        JSONObject dora = register("Dora");
+        Uploader dora = new Uploader("Dora");
         server.setRank("Dora", 10);
         openSeeds("Dora");
         onCard("Delete");
@@ -135,7 +136,7 @@ public class ContentListFragmentTest extends ContentJobTest {
 
     @Test
     public void deleteNeedsRankTenOnTheServer() throws Exception {
-        register("Nina");
+        new Uploader("Nina");
         server.setRank("Nina", 9);
         openSeeds("Nina");
         onCard("Delete");

@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
@@ -25,16 +26,16 @@ public class ModerationListFragmentTest extends ContentJobTest {
 
     @Test
     public void moderatorSeesTheReportsAndTheLog() throws Exception {
-        JSONObject alice = register("Alice");
+        Uploader alice = new Uploader("Alice");
         long village = seed(alice, "Village Seed");
         long farm = seed(alice, "Creeper Farm");
-        JSONObject mona = register("Mona");
+        Uploader mona = new Uploader("Mona");
         server.setRank("Mona", 8);
         utk = launchAs("Mona");
         openFromHome(io.utk.R.id.layout_home_btn_reports, ReportsListFragment.class, "Nothing here yet.");
         utk.onBackPressed();
 
-        send(register("Carol"), "/3/" + village + "/report", "reportType", "1", "message", "Links to a scam");
+        send(new Uploader("Carol"), "/3/" + village + "/report", "reportType", "1", "message", "Links to a scam");
         send(mona, "/3/" + farm + "/update/visibility", "visibility", "0", "message", "Stolen content");
         AppHost.idle();
         openFromHome(io.utk.R.id.layout_home_btn_reports, ReportsListFragment.class, "Village Seed");
