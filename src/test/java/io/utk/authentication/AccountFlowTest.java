@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -194,13 +194,13 @@ public class AccountFlowTest extends AppTest {
     }
 
     /** Types the values into the dialog's text fields, in order, and presses its positive button. */
-    public static void fillDialog(AlertDialog dialog, String... values) {
+    public static void fillDialog(Dialog dialog, String... values) {
         List<EditText> fields = new ArrayList<>();
         collectFields(dialog.getWindow().getDecorView(), fields);
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
         }
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.findViewById(android.R.id.button1).performClick();
         AppHost.idle();
     }
 

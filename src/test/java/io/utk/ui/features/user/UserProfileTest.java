@@ -3,6 +3,7 @@ package io.utk.ui.features.user;
 import static io.utk.authentication.AccountFlowTest.dialogMessage;
 import static io.utk.authentication.AccountFlowTest.fillDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.accounts.Account;
@@ -65,6 +66,7 @@ public class UserProfileTest extends AppTest {
         openProfileFromSeeds(utk, maker, "Maker");
         TextView follow = utk.findViewById(io.utk.R.id.layout_account_btn_follow);
         assertEquals(utk.getString(R.string.generic_follow), follow.getText().toString());
+        assertFalse(utk.findViewById(io.utk.R.id.layout_account_btn_suspend).isShown());
 
         follow.performClick();
         AppHost.await("the follow", () -> follow.getText().toString().equals(utk.getString(R.string.generic_unfollow)));
@@ -171,6 +173,27 @@ public class UserProfileTest extends AppTest {
         assertEquals(utk.getString(R.string.account_send_diamonds_error_min_amount), ShadowToast.getTextOfLatestToast());
         sendDiamonds(utk, "10");
         answer(utk, DialogInterface.BUTTON_POSITIVE, "You don't have enough diamonds.\n\nCode: 403");
+    }
+
+    @Test
+    public void moderatorChangesRankAndSuspends() throws Exception {
+        JSONObject maker = register("Maker");
+        register("Mod_1");
+        server.setRank("Mod_1", 9);
+        signIn("Mod_1", "Mod_1-pass");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openProfileFromSeeds(utk, maker, "Maker");
+        assertTrue(utk.findViewById(io.utk.R.id.layout_account_btn_suspend).isShown());
+
+        utk.findViewById(io.utk.R.id.layout_account_btn_change_rank).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
+        AppHost.await("the new rank", () -> "Rank changed".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(userPost(maker, "/user/" + maker.getLong("uid") + "/info").contains("\"rank\":8"));
+
+        utk.findViewById(io.utk.R.id.layout_account_btn_suspend).performClick();
+        fillDialog((AlertDialog) ShadowDialog.getLatestDialog(), "Spam");
+        AppHost.await("the suspension", () -> "User suspended!".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(post(API + "/nocache/user/login", "name", "Maker", "password", "Maker-pass").contains("Spam"));
     }
 
     /** The send-diamonds card, the amount typed into its dialog and sent. */
