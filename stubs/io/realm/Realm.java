@@ -23,8 +23,6 @@ public class Realm implements Closeable {
     }
 
     private static volatile boolean initialized;
-    /** The application the store belongs to: a new one (Robolectric's next test) is a new process. */
-    private static Context application;
 
     private static final ExecutorService ASYNC = Executors.newSingleThreadExecutor(new ThreadFactory() {
         @Override public Thread newThread(Runnable r) {
@@ -44,12 +42,6 @@ public class Realm implements Closeable {
     public static void init(Context context) {
         if (context == null) {
             throw new IllegalArgumentException("Non-null context required.");
-        }
-        synchronized (RealmStore.DEFAULT) {
-            if (application != null && application != context.getApplicationContext()) {
-                RealmStore.DEFAULT.clear();
-            }
-            application = context.getApplicationContext();
         }
         initialized = true;
     }

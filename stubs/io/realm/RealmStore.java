@@ -216,14 +216,6 @@ final class RealmStore {
         return value;
     }
 
-    /** Empties the store, as a new process finds it. */
-    void clear() {
-        tables.clear();
-        keys.clear();
-        versions.clear();
-        live.clear();
-    }
-
     // ---- live results ----
 
     void register(RealmResults<?> results) {
