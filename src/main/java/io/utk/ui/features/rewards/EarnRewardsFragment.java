@@ -149,6 +149,7 @@ public class EarnRewardsFragment extends BaseFragment {
                                 setUpList();
                             } else if(response.getInt("code") == 404) {
                                 LogUtils.log(EarnRewardsFragment.class, "No rewards to earn found.");
+                                showEmpty(true);
                             }
                         } catch (JSONException e1) {
                             LogUtils.log(EarnRewardsFragment.class, "Failed to get rewards.", e1);

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
 public class UserProfileTest extends AppTest {
 
-    static final String API = "http://api.contenthub.example";
+    public static final String API = "http://api.contenthub.example";
 
     @Test
     public void drawerHeaderOpensOwnProfileWithItsUploads() throws Exception {
@@ -256,11 +256,11 @@ public class UserProfileTest extends AppTest {
     }
 
     /** The text view on screen that shows exactly this text, or null. */
-    static TextView findText(UTKActivity utk, String text) {
+    public static TextView findText(UTKActivity utk, String text) {
         return findText(utk.getWindow().getDecorView(), text);
     }
 
-    private static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;
         }

@@ -1,0 +1,127 @@
+package io.utk.ui.features.rewards;
+
+import static io.utk.ui.features.user.UserProfileTest.API;
+import static io.utk.ui.features.user.UserProfileTest.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.design.widget.NavigationView;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import io.utk.authentication.AuthHelper;
+import io.utk.creator.skin.R;
+import io.utk.testing.AppHost;
+import io.utk.testing.AppTest;
+import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.fragment.NavigationDrawerAccountsTest;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J15 rewards history and balance, J16 the tasks that earn diamonds. */
+public class RewardsTest extends AppTest {
+
+    @Test
+    public void drawerDiamondsShowsTheRewardsAndTheBalance() throws Exception {
+        signIn("Rich", "rich-pass");
+        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
+                "referer", "Rich");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openRewards(utk);
+
+        AppHost.await("the rewards", () -> findText(utk, "Friend invited") != null);
+        TextView balance = utk.findViewById(io.utk.R.id.layout_rewards_tv_balance);
+        assertEquals("I have 50 diamonds!", balance.getText().toString());
+        assertNotNull(findText(utk, "+ 50"));
+    }
+
+    @Test
+    public void diamondsAskAGuestToLogInFirst() throws Exception {
+        Activity hello = AppHost.next(AppHost.launch());
+        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
+        UTKActivity utk = (UTKActivity) AppHost.next(hello);
+        openRewards(utk);
+        Dialog joinNow = ShadowDialog.getLatestDialog();
+        assertEquals(utk.getString(R.string.rewards_list_login_first),
+                ((TextView) joinNow.findViewById(io.utk.R.id.dialog_join_now_tv_body)).getText().toString());
+    }
+
+    @Test
+    public void earnListsOpenTasksBestFirstAndExplainsThem() throws Exception {
+        Account account = signIn("Rich", "rich-pass");
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        post(API + "/user/update/bio", "bio", "Builds things", "me", accountManager.getUserData(account, AuthHelper.USER_DATA_UID),
+                "token", accountManager.peekAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE));
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        ListView tasks = openEarn(utk);
+        AppHost.await("the tasks", () -> tasks.getCount() > 0);
+
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tasks.getCount(); i++) {
+            titles.add(((EarnRewardsFragment.RewardTask) tasks.getItemAtPosition(i)).getTitle());
+        }
+        assertEquals(Arrays.asList("Invite friends", "Profile picture", "Profile banner", "Daily sign-in", "Watch a video", "Bio"),
+                titles);
+
+        tap(tasks, "Watch a video");
+        assertEquals("No more videos for today", ShadowToast.getTextOfLatestToast());
+        tap(tasks, "Profile picture");
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Go to your account and upload a nice looking profile picture (e.g. a Minecraft head).",
+                ((TextView) info.findViewById(android.R.id.message)).getText().toString());
+        tap(tasks, "Bio");
+        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done!"));
+    }
+
+    @Test
+    public void noTasksToOfferShowsTheEmptyScreen() throws Exception {
+        server.setRewardTasks();
+        signIn("Rich", "rich-pass");
+        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
+                "referer", "Rich");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openEarn(utk);
+        View earn = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView();
+        AppHost.await("the empty screen", () -> earn.findViewById(io.utk.R.id.layout_empty_layout).isShown());
+    }
+
+    /** Diamonds, then "Earn" (shown once the user has a reward); the tasks' list. */
+    private static ListView openEarn(UTKActivity utk) {
+        openRewards(utk);
+        AppHost.await("the earn button", () -> utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).isShown());
+        utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).performClick();
+        AppHost.idle();
+        return utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
+    }
+
+    private static void tap(ListView tasks, String title) {
+        for (int i = 0; i < tasks.getCount(); i++) {
+            if (((EarnRewardsFragment.RewardTask) tasks.getItemAtPosition(i)).getTitle().equals(title)) {
+                tasks.performItemClick(null, i, i);
+                AppHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("No task " + title);
+    }
+
+    private static void openRewards(UTKActivity utk) {
+        NavigationDrawerAccountsTest.openDrawer(utk);
+        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
+                .performIdentifierAction(io.utk.R.id.navigation_diamonds, 0);
+        AppHost.idle();
+    }
+}
