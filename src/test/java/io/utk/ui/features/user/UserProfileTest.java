@@ -96,7 +96,7 @@ public class UserProfileTest extends AppTest {
 
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performLongClick();
         AppHost.await("the followings", () -> findText(utk, "Third") != null);
-        ListView list = utk.findViewById(android.R.id.list);
+        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         awaitProfile(utk, "Third");
     }
@@ -112,7 +112,7 @@ public class UserProfileTest extends AppTest {
         openProfileFromSeeds(utk, maker, "Maker");
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
         AppHost.await("the followers", () -> findText(utk, "Fan_25") != null);
-        ListView list = utk.findViewById(android.R.id.list);
+        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
         assertEquals(25, list.getCount());
 
         userPost(register("Late_Fan"), "/user/" + maker.getLong("uid") + "/follow");
