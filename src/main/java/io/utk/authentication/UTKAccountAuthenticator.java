@@ -50,7 +50,11 @@ public class UTKAccountAuthenticator extends AbstractAccountAuthenticator {
         String authToken = accountManager.peekAuthToken(account, authTokenType);
 
         if (TextUtils.isEmpty(authToken)) {
-            final String password = accountManager.getPassword(account);
+            // A password changed in the app is kept in the user data (EditAccountFragment)
+            String password = accountManager.getUserData(account, "USER_PASS");
+            if (TextUtils.isEmpty(password)) {
+                password = accountManager.getPassword(account);
+            }
             if (!TextUtils.isEmpty(password)) {
                 authToken = blockingLogin(account.name, password);
                 if (!TextUtils.isEmpty(authToken)) {
