@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
 public class UserProfileTest extends AppTest {
 
-    static final String API = "http://api.contenthub.example";
+    public static final String API = "http://api.contenthub.example";
 
     @Test
     public void drawerHeaderOpensOwnProfileWithItsUploads() throws Exception {
@@ -96,7 +96,7 @@ public class UserProfileTest extends AppTest {
 
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performLongClick();
         AppHost.await("the followings", () -> findText(utk, "Third") != null);
-        ListView list = utk.findViewById(android.R.id.list);
+        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         awaitProfile(utk, "Third");
     }
@@ -112,7 +112,7 @@ public class UserProfileTest extends AppTest {
         openProfileFromSeeds(utk, maker, "Maker");
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
         AppHost.await("the followers", () -> findText(utk, "Fan_25") != null);
-        ListView list = utk.findViewById(android.R.id.list);
+        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
         assertEquals(25, list.getCount());
 
         userPost(register("Late_Fan"), "/user/" + maker.getLong("uid") + "/follow");
@@ -256,11 +256,11 @@ public class UserProfileTest extends AppTest {
     }
 
     /** The text view on screen that shows exactly this text, or null. */
-    static TextView findText(UTKActivity utk, String text) {
+    public static TextView findText(UTKActivity utk, String text) {
         return findText(utk.getWindow().getDecorView(), text);
     }
 
-    private static TextView findText(View view, String text) {
+    public static TextView findText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
             return (TextView) view;
         }
