@@ -322,6 +322,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
         ViewUtils.ripple(tvCreator).setOnClickListener(this);
         ViewUtils.ripple(ivVideoOverlay).setOnClickListener(this);
         likeContainer.setOnLongClickListener(this);
+        downloadsContainer.setOnLongClickListener(this);
 
         commentsContainer.setOnClickListener(this);
 
@@ -545,6 +546,9 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
                                 API.URL_CONTENT_LIKERS.replace("%3$d", ""),
                                 contentType, contentId)
                                 + "%1$d"));
+                return true;
+            case R.id.layout_view_content_downloads_container:
+                utkActivity.switchFragments(VersionsListFragment.newInstance(thisContent));
                 return true;
         }
         return false;
@@ -1788,9 +1792,13 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
     }
 
     private void followUser() {
-        if (!isLiving())
+        if (!isLiving() || thisContent == null)
             return;
 
+        // The creator is followed (or, again, unfollowed) by the same request as on the profile
+        Ion.with(getActivity()).load(String.format(Constants.STRING_FORMAT_LOCALE, API.URL_FOLLOW, thisContent.getCreatorUid()))
+                .setMultipartParameter("me", Long.toString(utkActivity.currentUser.getUid()))
+                .setMultipartParameter("token", utkActivity.currentUser.getToken()).asString();
         btnFollow.setBackgroundResource(com.appnext.R.drawable.apnxt_x_icon);
         btnFollow.setTextColor(0xff3b8686);
     }
