@@ -2,7 +2,6 @@ package io.utk.tools;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
@@ -13,28 +12,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import io.utk.content.ContentUtil;
-import io.utk.content.MapUtil;
 import io.utk.testing.AppHost;
-import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
-import io.utk.tools.optionseditor.model.Option;
-import io.utk.ui.features.localcontent.model.LocalServer;
-import io.utk.util.FileUtils;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,37 +33,15 @@ public abstract class ToolTest extends AppTest {
 
     protected UTKActivity utk;
 
-    /**
-     * The app's folders are static fields set when their class first loads: under Robolectric that
-     * is in the external storage of the test that ran first, which outlives it. Each test starts
-     * with them empty.
-     */
-    @Before
-    public void clearStorage() {
-        for (File root : new File[]{ContentUtil.UTK_DIRECTORY.getParentFile(), up(MapUtil.MAP_DIRECTORY, 3),
-                up(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, 3), up(Option.MCPE_OPTIONS, 4),
-                up(LocalServer.SERVERS_FILE, 4)}) {
-            FileUtils.deleteRecursive(new File(root, "UTK"));
-            FileUtils.deleteRecursive(new File(root, "games"));
-        }
-    }
-
-    private static File up(File file, int levels) {
-        return levels == 0 ? file : up(file.getParentFile(), levels - 1);
-    }
-
     /** The first start, going on as a guest to Home. */
     protected UTKActivity home() throws Exception {
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        utk = (UTKActivity) AppHost.next(hello);
-        return utk;
+        return utk = Screen.asGuest();
     }
 
     /** The screen on top. */
     @SuppressWarnings("unchecked")
     protected <T extends Fragment> T top() {
-        return (T) utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        return (T) Screen.top(utk);
     }
 
     /** Taps the view of the screen on top (or of the activity) and lets frames run. */
@@ -177,36 +142,5 @@ public abstract class ToolTest extends AppTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
-    }
-
-    /**
-     * A user registered on the server who uploads a file (what another user does with the upload
-     * screen): a multipart form with the file under fileField.
-     */
-    protected static void upload(String user, String section, String fileField, String fileName, byte[] data) throws Exception {
-        JSONObject account = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
-                "name", user, "email", user.toLowerCase() + "@mail.example", "password", "secret12"));
-        String boundary = "----tooltest";
-        HttpURLConnection connection = (HttpURLConnection) new URL(
-                "http://api.contenthub.example/nocache/" + section + "/add").openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder fields = new StringBuilder();
-        String[] kv = {"me", Long.toString(account.getLong("uid")), "token", account.getString("token"),
-                "name", fileName, "description", "Made by " + user};
-        for (int i = 0; i < kv.length; i += 2) {
-            fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                    .append(kv[i]).append("\"\r\n\r\n").append(kv[i + 1]).append("\r\n");
-        }
-        fields.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fileField)
-                .append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(fields.toString().getBytes(StandardCharsets.UTF_8));
-            out.write(data);
-            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            in.readAllBytes();
-        }
     }
 }

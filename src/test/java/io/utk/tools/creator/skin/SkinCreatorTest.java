@@ -18,6 +18,7 @@ import android.widget.GridView;
 
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
+import io.utk.testing.Uploader;
 import io.utk.tools.ToolTest;
 import io.utk.tools.optionseditor.model.Option;
 import io.utk.ui.features.localcontent.model.LocalSkin;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** J47: the skin creator's projects, as a user makes, opens, renames and deletes them. */
 public class SkinCreatorTest extends ToolTest {
@@ -46,7 +48,7 @@ public class SkinCreatorTest extends ToolTest {
 
     @Test
     public void newSkinByUsernameIsSavedAsPng() throws Exception {
-        upload("Steve", "skins", "skin", "Steve.png", png(skin(Color.RED)));
+        new Uploader("Steve").upload("skins", "name", "Steve", "description", "Red head", "skin", Map.entry("Steve.png", png(skin(Color.RED))));
         home();
         tap(io.utk.R.id.layout_home_btn_skin_creator);
         assertTrue(top() instanceof SkinCreatorListFragment);
@@ -65,7 +67,7 @@ public class SkinCreatorTest extends ToolTest {
 
     @Test
     public void templatesNeedANameAndProjectsAreRenamedAndDeleted() throws Exception {
-        upload("Alex", "skins", "skin", "Alex.png", png(skin(Color.BLUE)));
+        new Uploader("Alex").upload("skins", "name", "Alex", "description", "Blue head", "skin", Map.entry("Alex.png", png(skin(Color.BLUE))));
         home();
         tap(io.utk.R.id.layout_home_btn_skin_creator);
         SkinCreatorListFragment list = top();

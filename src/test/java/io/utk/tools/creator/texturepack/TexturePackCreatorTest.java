@@ -202,7 +202,8 @@ public class TexturePackCreatorTest extends ToolTest {
         // The first painting (1x1 at the sheet's corner)
         tap(io.utk.R.id.layout_create_texturepack_art);
         RecyclerView paintings = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
-        AppHost.await("the paintings listed", () -> paintings.getAdapter() != null && paintings.getAdapter().getItemCount() == 26);
+        AppHost.await("the paintings listed", () -> paintings.getAdapter() != null && paintings.getAdapter().getItemCount() == 26
+                && paintings.findViewHolderForAdapterPosition(0) != null);
         tap(paintings.findViewHolderForAdapterPosition(0).itemView);
         int colour = paint(16, 3, 3);
         utk.onBackPressed();
@@ -213,7 +214,8 @@ public class TexturePackCreatorTest extends ToolTest {
         // The diamond helmet's front
         tap(io.utk.R.id.layout_create_texturepack_armor);
         RecyclerView armour = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
-        AppHost.await("the armour listed", () -> armour.getAdapter() != null && armour.getAdapter().getItemCount() == 5);
+        AppHost.await("the armour listed", () -> armour.getAdapter() != null && armour.getAdapter().getItemCount() == 5
+                && armour.findViewHolderForAdapterPosition(2) != null);
         tap(armour.findViewHolderForAdapterPosition(2).itemView);
         GridView parts = top().getView().findViewById(io.utk.R.id.gridView);
         parts.performItemClick(null, 0, 0);
