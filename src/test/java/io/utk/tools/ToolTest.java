@@ -59,6 +59,15 @@ public abstract class ToolTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The texts the latest dialog shows, one a line. */
+    protected static String message() {
+        StringBuilder text = new StringBuilder();
+        for (android.widget.TextView view : findAll(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+            text.append(view.getText()).append('\n');
+        }
+        return text.toString();
+    }
+
     /** Chooses an entry of the list the latest dialog shows. */
     protected static void choose(int position) {
         ListView list = findAll(dialog().getWindow().getDecorView(), ListView.class).get(0);

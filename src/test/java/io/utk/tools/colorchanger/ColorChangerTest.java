@@ -53,7 +53,6 @@ public class ColorChangerTest extends ToolTest {
         tap(io.utk.R.id.layout_mcpe_settings_editor_color_changer);
         assertTrue(top() instanceof ColorChangerFragment);
         tap(io.utk.R.id.layout_color_changer_btn_username);
-        assertTrue(findAll(dialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(text -> text.getText().toString()
-                .startsWith("Failed to read Minecraft PE username, make sure to have started Minecraft PE at least once.")));
+        assertTrue(message().contains("Failed to read Minecraft PE username, make sure to have started Minecraft PE at least once."));
     }
 }

@@ -136,11 +136,4 @@ public class ConvertersTest extends ToolTest {
         tap(io.utk.R.id.layout_resource_converter_btn_start_mcpe);
         assertEquals("com.mojang.minecraftpe", shadowOf(utk).getNextStartedActivity().getComponent().getPackageName());
     }
-
-    /** The text of the latest dialog. */
-    private static String message() {
-        StringBuilder text = new StringBuilder();
-        for (TextView view : findAll(dialog().getWindow().getDecorView(), TextView.class)) text.append(view.getText()).append('\n');
-        return text.toString();
-    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
@@ -95,7 +94,7 @@ public class RConFragmentTest extends ToolTest {
         type(io.utk.R.id.layout_rcon_password, "guess");
         tap(io.utk.R.id.layout_rcon_connect);
         AppHost.await("the login refused", () -> dialog() != null && dialog().isShowing()
-                && findAll(dialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(t -> t.getText().toString().startsWith("Wrong password")));
+                && message().contains("Wrong password"));
         dialog().dismiss();
         assertTrue(utk.findViewById(io.utk.R.id.layout_rcon_connect).isShown());
 

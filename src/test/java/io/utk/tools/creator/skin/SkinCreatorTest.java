@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.GridView;
@@ -110,6 +111,35 @@ public class SkinCreatorTest extends ToolTest {
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
         choose(1);
         assertFalse(new File(ContentUtil.SKIN_DIRECTORY, "Alex.png").exists());
+    }
+
+    @Test
+    public void openedImagesMustHaveASkinsSize() throws Exception {
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        File big = new File(download, "big.png");
+        Files.write(big.toPath(), png(solid(128, 128, Color.RED)));
+        File old = new File(download, "old.png");
+        Bitmap oldSkin = solid(64, 32, Color.GRAY);
+        for (int x = 8; x < 16; x++) for (int y = 8; y < 16; y++) oldSkin.setPixel(x, y, Color.GREEN);
+        Files.write(old.toPath(), png(oldSkin));
+        home();
+        tap(io.utk.R.id.layout_home_btn_skin_creator);
+
+        // The file browser takes up to 64x64 (the gallery's pick isn't decoded under the test host)
+        tap(io.utk.R.id.layout_create_skin_list_open);
+        choose(1);
+        pick(big);
+        assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.skincreator_pick_error_invalid_image_size, 128, 128)));
+
+        // An old 64x32 skin opens as a 64x64 one
+        tap(io.utk.R.id.layout_create_skin_list_open);
+        choose(1);
+        pick(old);
+        assertTrue(top() instanceof SkinCreatorFragment);
+        Bitmap saved = BitmapFactory.decodeFile(new File(ContentUtil.SKIN_DIRECTORY, "old.png").getPath());
+        assertEquals(64, saved.getHeight());
+        assertEquals(Color.GREEN, saved.getPixel(12, 12));
     }
 
     /** J48: the skin made here goes to Minecraft PE's custom skin and to other apps. */

@@ -120,8 +120,7 @@ public class TexturePackCreatorTest extends ToolTest {
         tap(io.utk.R.id.layout_create_texturepack_list_new);
         confirm("First");
         AppHost.await("the template download to fail", () -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
-        assertTrue(findAll(dialog().getWindow().getDecorView(), TextView.class).stream().anyMatch(text -> text.getText().toString()
-                .contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_load_template_error))));
+        assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_load_template_error)));
         assertFalse(new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "First").exists());
 
         server = ApiServer.start(80);
