@@ -227,6 +227,59 @@ public class TexturePackCreatorTest extends ToolTest {
         AppHost.await("the armour saved", () -> pixel(diamond, 10, 10) == helmet);
     }
 
+    /** The resolution is a power of two from 8 to 512; the tiles are rescaled, and from 32 up low memory mode is on. */
+    @Test
+    public void resolutionChangesRescaleTheTiles() throws Exception {
+        newPack("Sharp");
+        File stone = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "Sharp/textures/blocks/stone.png");
+        tap(io.utk.R.id.layout_create_texturepack_resolution);
+        confirm("24");
+        assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_error_power_of_two)));
+        tap(io.utk.R.id.layout_create_texturepack_resolution);
+        confirm("1024");
+        assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_error_power_of_two)));
+        assertEquals(16, BitmapFactory.decodeFile(stone.getPath()).getWidth());
+
+        tap(io.utk.R.id.layout_create_texturepack_resolution);
+        confirm("32");
+        AppHost.await("the pack rescaled", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_success)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(32, BitmapFactory.decodeFile(stone.getPath()).getWidth());
+        assertEquals(Color.GRAY, BitmapFactory.decodeFile(stone.getPath()).getPixel(31, 31));
+        assertTrue(((android.widget.CompoundButton) utk.findViewById(io.utk.R.id.layout_create_texturepack_low_memory_switch)).isChecked());
+        AppHost.await("the label", () -> ((TextView) utk.findViewById(io.utk.R.id.layout_create_texturepack_resolution)).getText().toString().contains("32"));
+    }
+
+    /** The icon: a picture from the device, picked, cropped square, saved as the 64x64 pack_icon.png. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void packIconIsPickedCroppedAndResized() throws Exception {
+        File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/logo.png");
+        FileUtils.writeToFile(picture, "");
+        java.nio.file.Files.write(picture.toPath(), png(solid(128, 128, Color.BLUE)));
+        newPack("Logo");
+        tap(io.utk.R.id.layout_create_texturepack_iv_icon);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(utk).getNextStartedActivityForResult();
+        android.app.Activity picker = AppHost.start(new Intent(pick.intent)
+                .setClassName(utk, utk.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name));
+        GridView grid = (GridView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
+        AppHost.await("the pictures", () -> grid.getCount() > 0);
+        int position = ((android.widget.ArrayAdapter<File>) grid.getAdapter()).getPosition(picture);
+        grid.performItemClick(null, position, position);
+        shadowOf(utk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        AppHost.idle();
+
+        // The cropper (the host's part) writes its square crop where it was asked to
+        Intent crop = shadowOf(utk).getNextStartedActivityForResult().intent;
+        Uri output = crop.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        java.nio.file.Files.copy(picture.toPath(), new File(output.getPath()).toPath());
+        shadowOf(utk).receiveResult(crop, android.app.Activity.RESULT_OK, new Intent().putExtra(android.provider.MediaStore.EXTRA_OUTPUT, output));
+        AppHost.idle();
+        File icon = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "Logo/pack_icon.png");
+        AppHost.await("the icon saved", () -> pixel(icon, 0, 0) == Color.BLUE);
+        assertEquals(64, BitmapFactory.decodeFile(icon.getPath()).getWidth());
+    }
+
     /** A pixel of a saved image; 0 while the app is still writing it. */
     private static int pixel(File png, int x, int y) {
         try {
