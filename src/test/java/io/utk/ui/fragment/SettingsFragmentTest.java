@@ -17,6 +17,7 @@ import androidx.test.runner.lifecycle.Stage;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
@@ -32,13 +33,13 @@ public class SettingsFragmentTest extends AppTest {
     public void imageQualityChosenInSettingsDividesTheListsImageSize() throws Exception {
         UTKActivity utk = openSettings();
         AlertDialog dialog = imageQualityDialog(utk);
-        assertEquals(1, find(dialog.getWindow().getDecorView(), NumberPicker.class).getValue());
-        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(4);
+        assertEquals(1, Screen.find(dialog.getWindow().getDecorView(), NumberPicker.class).getValue());
+        Screen.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(4);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertEquals(4, utk.imageQuality);
 
-        assertEquals(4, find(imageQualityDialog(utk).getWindow().getDecorView(), NumberPicker.class).getValue());
+        assertEquals(4, Screen.find(imageQualityDialog(utk).getWindow().getDecorView(), NumberPicker.class).getValue());
     }
 
     @Test
@@ -83,20 +84,5 @@ public class SettingsFragmentTest extends AppTest {
         settings(utk).findPreference("image_quality").performClick();
         AppHost.idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

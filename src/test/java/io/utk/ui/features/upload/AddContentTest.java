@@ -30,6 +30,7 @@ import io.utk.content.model.Country;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.DecodeFileAsStream;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
@@ -320,7 +321,7 @@ public class AddContentTest extends AppTest {
 
     /** Taps the row with that label in the list of the dialog on top. */
     static void choose(String label) {
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView list = Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (label.equals(item instanceof Country ? ((Country) item).getName() : String.valueOf(item))) {
@@ -341,7 +342,7 @@ public class AddContentTest extends AppTest {
         Intent intent = new Intent(request.intent);
         intent.setComponent(from.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName());
         Activity picker = AppHost.start(intent);
-        GridView grid = find(picker.getWindow().getDecorView(), GridView.class);
+        GridView grid = Screen.find(picker.getWindow().getDecorView(), GridView.class);
         for (String name : names) {
             AppHost.await("the image " + name, () -> position(grid, name) >= 0);
             int position = position(grid, name);
@@ -363,21 +364,6 @@ public class AddContentTest extends AppTest {
             }
         }
         return -1;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** A PNG on the device's storage, with some noise so that it isn't tiny. */
