@@ -57,6 +57,17 @@ public class MapUtil {
         return z.getFile();
     }
 
+    /**
+     * Zips a mod folder for upload, as compressMapSynchronous does for a map: into the app's
+     * external files folder, replacing an earlier zip of the same name.
+     */
+    public static File compressModSynchronous(Context context, File folder) throws ZipException {
+        File zip = new File(context.getExternalFilesDir(null), Helper.clean(folder.getName()) + ".zip");
+        zip.delete();
+        new ZipFile(zip).addFolder(folder, new ZipParameters());
+        return zip;
+    }
+
     @DebugLog
     public static String installMapSynchronous(Map m, Version v, File tempFile)
             throws ZipException, IOException {

@@ -55,9 +55,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -705,12 +702,8 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected String doInBackground(File... mods) {
-            // The mod folder is zipped as a package, as compressMapSynchronous zips a map folder
-            File zip = new File(getActivity().getExternalFilesDir(null), Helper.clean(mods[0].getName()) + ".zip");
-            zip.delete();
             try{
-                new ZipFile(zip).addFolder(mods[0], new ZipParameters());
-                return zip.getAbsolutePath();
+                return MapUtil.compressModSynchronous(getActivity(), mods[0]).getAbsolutePath();
             }catch(Exception e){
                 LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
                 return "FAIL " + e.getLocalizedMessage();

@@ -80,9 +80,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import net.lingala.zip4j.core.ZipFile;
-import net.lingala.zip4j.model.ZipParameters;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -951,10 +948,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         @Override
         protected String doInBackground(File... mcModOrPkgFiles) {
             try {
-                File zip = new File(getActivity().getExternalFilesDir(null), Helper.clean(mcModOrPkgFiles[0].getName()) + ".zip");
-                zip.delete();
-                new ZipFile(zip).addFolder(mcModOrPkgFiles[0], new ZipParameters());
-                return zip.getAbsolutePath();
+                return MapUtil.compressModSynchronous(getActivity(), mcModOrPkgFiles[0]).getAbsolutePath();
             }catch (Exception e) {
                 LogUtils.log(CompressModTask.class, "Failed to compress Mod.", e);
                 return "FAIL " + e.getLocalizedMessage();
