@@ -3,16 +3,10 @@
 package com.uservoice.uservoicesdk;
 
 public class Config {
-    private final String site;
-    private String userId, userName, userEmail;
 
     public Config(String site) {
-        this.site = site;
     }
 
     public void identifyUser(String id, String name, String email) {
-        this.userId = id;
-        this.userName = name;
-        this.userEmail = email;
     }
 }

@@ -37,20 +37,12 @@ public class ExpansionLayout extends FrameLayout {
         }
     }
 
-    public boolean isExpanded() {
-        return expanded;
-    }
-
     public void expand(boolean animated) {
         setExpanded(true, animated);
     }
 
     public void collapse(boolean animated) {
         setExpanded(false, animated);
-    }
-
-    public void toggle(boolean animated) {
-        setExpanded(!expanded, animated);
     }
 
     private void setExpanded(boolean expand, boolean animated) {
