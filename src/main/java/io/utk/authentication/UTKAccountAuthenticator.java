@@ -63,17 +63,14 @@ public class UTKAccountAuthenticator extends AbstractAccountAuthenticator {
             }
         }
 
-        final Bundle result = new Bundle();
-        if (!TextUtils.isEmpty(authToken)) {
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
-        } else {
+        if (TextUtils.isEmpty(authToken)) {
             // The user must sign in again: the login screen with the account's name filled in
-            result.putParcelable(AccountManager.KEY_INTENT, loginIntent(response, account.type, authTokenType)
-                    .putExtra("ACCOUNT_NAME", account.name)
-                    .putExtra("INITIAL_SCREEN", 1));
+            return updateCredentials(response, account, authTokenType, options);
         }
+        final Bundle result = new Bundle();
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
         return result;
     }
 

@@ -6,6 +6,7 @@ import io.utk.Constants;
 import io.utk.tools.creator.skin.model.FileLastModified;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -32,6 +33,19 @@ public class FileUtils {
         outputStreamWriter.close();
     }
 
+
+    /**
+     * The whole file as bytes.
+     */
+    public static byte[] readBytes(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int n;
+            while ((n = in.read(chunk)) > 0) out.write(chunk, 0, n);
+            return out.toByteArray();
+        }
+    }
 
     /**
      * Every line, including the last, ends with "\n", so "a\r\nb" comes back as "a\nb\n".

@@ -210,7 +210,8 @@ public class ImageUtils {
         return uri;
     }
 
-    private static BitmapFactory.Options decodeBounds(File file) {
+    /** The file's width, height and type read from its header; -1 each when it can't be decoded. */
+    public static BitmapFactory.Options decodeBounds(File file) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         options.outWidth = -1;

@@ -27,7 +27,7 @@ public class TGAUtils {
      * @throws IOException if the file can't be read, is cut short or uses another TGA variant.
      */
     public static Bitmap readTGA(File file) throws IOException {
-        byte[] data = readFully(file);
+        byte[] data = FileUtils.readBytes(file);
         if (data.length < 18) throw new IOException("Not a TGA file (too short): " + file);
 
         int idLength = data[0] & 0xFF;
@@ -157,21 +157,5 @@ public class TGAUtils {
 
     private static int u16(byte[] data, int offset) {
         return (data[offset] & 0xFF) | (data[offset + 1] & 0xFF) << 8;
-    }
-
-    private static byte[] readFully(File file) throws IOException {
-        long length = file.length();
-        if (length > Integer.MAX_VALUE) throw new IOException("TGA file too large: " + file);
-        byte[] data = new byte[(int) length];
-        try (InputStream in = new FileInputStream(file)) {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0) break;
-                read += n;
-            }
-            if (read < data.length) throw new EOFException("Couldn't read all of " + file);
-        }
-        return data;
     }
 }

@@ -15,14 +15,7 @@ public class BBProcessorFactory {
         return INSTANCE;
     }
 
-    public TextProcessor create() {
-        final org.kefirsf.bb.TextProcessor bbProcessor =
-                org.kefirsf.bb.BBProcessorFactory.getInstance().create();
-        return new TextProcessorAdapter() {
-            @Override
-            public CharSequence process(CharSequence source) {
-                return bbProcessor.process(source);
-            }
-        };
+    public org.kefirsf.bb.TextProcessor create() {
+        return org.kefirsf.bb.BBProcessorFactory.getInstance().create();
     }
 }

@@ -1,20 +1,8 @@
 package org.brarora.bb;
 
 /**
- * Base of the text processors: a subclass writes process(CharSequence) and the typed overloads
- * convert its result.
+ * Base of the text processors: a subclass writes process(CharSequence) and kefirbb's adapter
+ * gives the typed overloads.
  */
-public abstract class TextProcessorAdapter implements TextProcessor {
-
-    public String process(String source) {
-        return process((CharSequence) source).toString();
-    }
-
-    public StringBuilder process(StringBuilder source) {
-        return new StringBuilder(process((CharSequence) source));
-    }
-
-    public StringBuffer process(StringBuffer source) {
-        return new StringBuffer(process((CharSequence) source));
-    }
+public abstract class TextProcessorAdapter extends org.kefirsf.bb.TextProcessorAdapter {
 }

@@ -2,6 +2,8 @@ package io.utk.content.model;
 
 import android.graphics.BitmapFactory;
 
+import io.utk.util.ImageUtils;
+
 import java.io.File;
 import java.util.List;
 
@@ -26,9 +28,7 @@ public class Skin extends Content {
      * A skin file is a PNG image of 64x64 pixels, or 64x32 in the old format.
      */
     public static boolean isValidSkin(File file) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        BitmapFactory.Options options = ImageUtils.decodeBounds(file);
         return "image/png".equals(options.outMimeType)
                 && options.outWidth == 64 && (options.outHeight == 64 || options.outHeight == 32);
     }

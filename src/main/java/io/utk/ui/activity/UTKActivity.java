@@ -117,9 +117,9 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Fragment current = getCurrentFragment();
-                if (current instanceof BaseFragment) {
-                    ((BaseFragment) current).onTitleClick();
+                BaseFragment screen = getCurrentScreen();
+                if (screen != null) {
+                    screen.onTitleClick();
                 }
             }
         });
@@ -235,7 +235,7 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         }
     }
 
-    private void openContent(int type, long id) {
+    public void openContent(int type, long id) {
         if (type > 0 && id > 0) {
             switchFragments(ContentViewFragmentStatic.newInstance(null, type, id), Long.toString(id), true);
         }
@@ -285,14 +285,20 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         return fragmentStack.isEmpty() ? null : fragmentStack.get(fragmentStack.size() - 1);
     }
 
+    /** The screen on top when it is one of the app's BaseFragments, else null. */
+    private BaseFragment getCurrentScreen() {
+        Fragment current = getCurrentFragment();
+        return current instanceof BaseFragment ? (BaseFragment) current : null;
+    }
+
     @Override
     public void onBackPressed() {
         if (drawerLayout != null && (drawerLayout.isDrawerOpen(GravityCompat.START) || drawerLayout.isDrawerOpen(GravityCompat.END))) {
             drawerLayout.closeDrawers();
             return;
         }
-        Fragment current = getCurrentFragment();
-        if (current instanceof BaseFragment && ((BaseFragment) current).onBackPressed()) {
+        BaseFragment screen = getCurrentScreen();
+        if (screen != null && screen.onBackPressed()) {
             return;
         }
         if (fragmentStack.size() > 1) {
@@ -361,34 +367,33 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         if (navigationDrawerFragment != null && navigationDrawerFragment.getView() != null) {
             navigationDrawerFragment.getView().setVisibility(View.VISIBLE);
         }
-        Fragment current = getCurrentFragment();
-        if (current instanceof BaseFragment) {
-            ((BaseFragment) current).onDrawerSlide(drawerView, slideOffset);
+        BaseFragment screen = getCurrentScreen();
+        if (screen != null) {
+            screen.onDrawerSlide(drawerView, slideOffset);
         }
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
-        onDrawerSlide(drawerView, 1f);
-        Fragment current = getCurrentFragment();
-        if (current instanceof BaseFragment) {
-            ((BaseFragment) current).onDrawerOpened(drawerView);
+        BaseFragment screen = getCurrentScreen();
+        if (screen != null) {
+            screen.onDrawerOpened(drawerView);
         }
     }
 
     @Override
     public void onDrawerClosed(View drawerView) {
-        Fragment current = getCurrentFragment();
-        if (current instanceof BaseFragment) {
-            ((BaseFragment) current).onDrawerClosed(drawerView);
+        BaseFragment screen = getCurrentScreen();
+        if (screen != null) {
+            screen.onDrawerClosed(drawerView);
         }
     }
 
     @Override
     public void onDrawerStateChanged(int newState) {
-        Fragment current = getCurrentFragment();
-        if (current instanceof BaseFragment) {
-            ((BaseFragment) current).onDrawerStateChanged(newState);
+        BaseFragment screen = getCurrentScreen();
+        if (screen != null) {
+            screen.onDrawerStateChanged(newState);
         }
     }
 

@@ -1,7 +1,6 @@
 package io.utk.ui.fragment;
 
 import android.accounts.AccountManager;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +13,7 @@ import com.uservoice.uservoicesdk.UserVoice;
 import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.util.LogUtils;
+import io.utk.util.AppUtils;
 import io.utk.util.ViewUtils;
 
 /**
@@ -41,12 +40,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public View init(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.layout_about, container, false);
-        String version = "";
-        try {
-            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            LogUtils.log(AboutFragment.class, "Own package not found.", e);
-        }
+        String version = AppUtils.getVersionName(getActivity(), getActivity().getPackageName());
         ((TextView) view.findViewById(R.id.layout_about_tv_version)).setText(getString(R.string.about_version, version));
         ViewUtils.ripple(view.findViewById(R.id.layout_about_btn_help)).setOnClickListener(this);
         return view;

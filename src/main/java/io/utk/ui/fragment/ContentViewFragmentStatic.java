@@ -1264,28 +1264,44 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
             return;
         }
 
-        final FloatLabeledEditText editText = new FloatLabeledEditText(getActivity());
+        showDeleteDialog(this, contentType, contentId, loggedInUser, new Runnable() {
+            @Override
+            public void run() {
+                // After a successful deletion, leave this screen, since the content no longer
+                // exists.
+                utkActivity.onBackPressed();
+            }
+        });
+    }
+
+    /**
+     * The delete dialog (an optional reason) and request for an upload, for this page and for the
+     * content list's "Delete"; onDeleted runs once the server has deleted it.
+     */
+    public static void showDeleteDialog(final BaseFragment host, final int contentType, final long contentId,
+                                        final LoggedInUser loggedInUser, final Runnable onDeleted) {
+        final FloatLabeledEditText editText = new FloatLabeledEditText(host.getActivity());
         // The deletion reason is capped at 100 characters. An empty field is sent as an empty
         // string.
         editText.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
         editText.setHint("Reason for deletion");
 
-        new CustomDialog.Builder(getActivity())
+        new CustomDialog.Builder(host.getActivity())
                 .setTitle(io.utk.creator.skin.R.string.generic_delete)
                 .setContent("Why do you want to delete it?")
                 .setPositiveText(io.utk.creator.skin.R.string.generic_delete)
-                .setPositiveColor(getResources().getColor(io.utk.creator.skin.R.color.holo_red_light))
+                .setPositiveColor(host.getResources().getColor(io.utk.creator.skin.R.color.holo_red_light))
                 .setNegativeText(io.utk.creator.skin.R.string.generic_cancel)
                 .setCustomView(editText)
                 .setClickListener(new CustomDialog.ClickListener() {
                     @Override
                     public void onConfirmClick(DialogInterface dialog) {
-                        if (!isLiving())
+                        if (!host.isLiving())
                             return;
 
                         // An empty field becomes an empty reason rather than null.
                         final String deleteReason = Helper.isEmpty(editText) ? "" : editText.getTextString().trim();
-                        final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+                        final ProgressDialog progressDialog = new ProgressDialog(host.getActivity());
                         progressDialog.setMessage("Deleting Content...");
                         progressDialog.setCancelable(false);
                         progressDialog.setIndeterminate(false);
@@ -1294,7 +1310,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 
                         final String requestUrl = String.format(API.URL_CONTENT_DELETE,
                                 contentType, contentId);
-                        Ion.with(getActivity())
+                        Ion.with(host.getActivity())
                                 .load(requestUrl)
                                 .progressDialog(progressDialog)
                                 .setMultipartParameter("delete_reason", deleteReason)
@@ -1305,7 +1321,7 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
                                     @DebugLog
                                     @Override
                                     public void onCompleted(Exception e, String result) {
-                                        if (!isLiving())
+                                        if (!host.isLiving())
                                             return;
 
                                         if (progressDialog != null && progressDialog.isShowing()) {
@@ -1319,20 +1335,18 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
                                             try {
                                                 JSONObject jsonObject = new JSONObject(result);
                                                 if (jsonObject.getInt("success") == 1 && jsonObject.getInt("code") == 200) {
-                                                    Toast.makeText(getActivity(), "Deleted", Toast.LENGTH_SHORT).show();
-                                                    // After a successful deletion, leave this screen,
-                                                    // since the content no longer exists.
-                                                    utkActivity.onBackPressed();
+                                                    Toast.makeText(host.getActivity(), "Deleted", Toast.LENGTH_SHORT).show();
+                                                    onDeleted.run();
                                                 } else {
-                                                    Helper.showErrorAlert(getActivity(), jsonObject.getString("message") + "\n\nError Code: " + jsonObject.getInt("code"), null, true);
+                                                    Helper.showErrorAlert(host.getActivity(), jsonObject.getString("message") + "\n\nError Code: " + jsonObject.getInt("code"), null, true);
                                                 }
                                             } catch (JSONException e1) {
-                                                Helper.showErrorAlert(getActivity(), "Failed to parse Server Response.", e1, true);
+                                                Helper.showErrorAlert(host.getActivity(), "Failed to parse Server Response.", e1, true);
                                             }
                                         } else if (!TextUtils.isEmpty(result) && result.startsWith("<!DOCTYPE html>")) {
-                                            Helper.showErrorPage(getActivity(), requestUrl, result);
+                                            Helper.showErrorPage(host.getActivity(), requestUrl, result);
                                         } else {
-                                            Helper.showErrorAlert(getActivity(), "Something went wrong.", e, true);
+                                            Helper.showErrorAlert(host.getActivity(), "Something went wrong.", e, true);
                                         }
                                     }
                                 });

@@ -1,12 +1,12 @@
 package io.utk.util.nbt;
 
+import io.utk.util.FileUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -42,7 +42,7 @@ public class LevelDatUtils {
      * @throws IOException if the file can't be read or isn't a level.dat.
      */
     public static Level read(File file) throws IOException {
-        ByteBuffer buffer = ByteBuffer.wrap(readFully(file)).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(FileUtils.readBytes(file)).order(ByteOrder.LITTLE_ENDIAN);
         try {
             int storageVersion = buffer.getInt();
             int length = buffer.getInt();
@@ -206,15 +206,5 @@ public class LevelDatUtils {
         out.write(bytes.length & 0xFF);
         out.write((bytes.length >> 8) & 0xFF);
         out.write(bytes, 0, bytes.length);
-    }
-
-    private static byte[] readFully(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] chunk = new byte[8192];
-            int n;
-            while ((n = in.read(chunk)) > 0) out.write(chunk, 0, n);
-            return out.toByteArray();
-        }
     }
 }

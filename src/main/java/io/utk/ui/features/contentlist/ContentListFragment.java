@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.StaggeredGridLayoutManager;
-import android.text.InputFilter;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
@@ -20,7 +19,6 @@ import android.widget.GridView;
 
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
 import hugo.weaving.DebugLog;
 
@@ -39,7 +37,6 @@ import io.utk.ui.features.user.model.LoggedInUser;
 import io.utk.ui.fragment.BaseFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.ui.fragment.EditContentTabs;
-import io.utk.util.API;
 import io.utk.util.Helper;
 import io.utk.util.LogUtils;
 import io.utk.util.RecyclerViewUtils;
@@ -52,8 +49,6 @@ import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import uk.me.lewisdeane.ldialogs.CustomDialog;
 
 /**
  * Shows one paged list of content in a staggered grid. The source is picked by searchQuery, then
@@ -418,7 +413,12 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                                 } else if (selectedItem.equals(getString(R.string.generic_edit))) {
                                     utkActivity.switchFragments(EditContentTabs.newInstance(content, finalUser));
                                 } else if (selectedItem.equals(getString(R.string.generic_delete))) {
-                                    deleteContent(content, finalUser);
+                                    ContentViewFragmentStatic.showDeleteDialog(ContentListFragment.this, content.getContentType(),
+                                            content.getId(), finalUser, new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                }
+                                            });
                                 } else if (which == 0) { // Author Name Button Clicked
                                     // Opening a creator's list needs a current account and at
                                     // least one account. Without them, the join prompt is shown.
@@ -463,59 +463,6 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                 }
             }
         });
-    }
-
-    /**
-     * As the content page's "Delete": an optional reason (at most 100 characters), then the
-     * request.
-     */
-    private void deleteContent(final Content content, final LoggedInUser user) {
-        final FloatLabeledEditText editText = new FloatLabeledEditText(getActivity());
-        editText.getEditText().setFilters(new InputFilter[]{new InputFilter.LengthFilter(100)});
-        editText.setHint("Reason for deletion");
-        new CustomDialog.Builder(getActivity())
-                .setTitle(R.string.generic_delete)
-                .setContent("Why do you want to delete it?")
-                .setPositiveText(R.string.generic_delete)
-                .setPositiveColor(getResources().getColor(R.color.holo_red_light))
-                .setNegativeText(R.string.generic_cancel)
-                .setCustomView(editText)
-                .setClickListener(new CustomDialog.ClickListener() {
-                    @Override
-                    public void onConfirmClick(DialogInterface dialog) {
-                        if (!isLiving()) return;
-                        Ion.with(getActivity())
-                                .load(String.format(API.URL_CONTENT_DELETE, content.getContentType(), content.getId()))
-                                .setMultipartParameter("delete_reason", Helper.isEmpty(editText) ? "" : editText.getTextString().trim())
-                                .setMultipartParameter("me", Long.toString(user.getUid()))
-                                .setMultipartParameter("token", user.getToken())
-                                .asString()
-                                .setCallback(new FutureCallback<String>() {
-                                    @Override
-                                    public void onCompleted(Exception e, String result) {
-                                        if (!isLiving()) return;
-                                        if (e != null || TextUtils.isEmpty(result)) {
-                                            Helper.showErrorAlert(getActivity(), "Something went wrong.", e, true);
-                                            return;
-                                        }
-                                        try {
-                                            final JSONObject json = new JSONObject(result);
-                                            if (json.getInt("success") == 1 && json.getInt("code") == 200) {
-                                                Toast.makeText(getActivity(), "Deleted", 0).show();
-                                            } else {
-                                                Helper.showErrorAlert(getActivity(), json.getString("message") + "\n\nError Code: " + json.getInt("code"), null, true);
-                                            }
-                                        } catch (JSONException e1) {
-                                            Helper.showErrorAlert(getActivity(), "Failed to parse Server Response.", e1, true);
-                                        }
-                                    }
-                                });
-                    }
-
-                    @Override
-                    public void onCancelClick(DialogInterface dialog) {
-                    }
-                }).show();
     }
 
     private void showBoostDialog(final Content content) {

@@ -19,7 +19,6 @@ import com.koushikdutta.ion.Ion;
 import io.utk.creator.skin.R;
 import io.utk.ui.features.user.model.LoggedInUser;
 import io.utk.ui.fragment.BaseFragment;
-import io.utk.ui.fragment.ContentViewFragmentStatic;
 import io.utk.util.LogUtils;
 import io.utk.util.NumberUtils;
 import io.utk.util.UserPermissions;
@@ -183,10 +182,7 @@ public abstract class ModerationListFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final Entry entry = entries.get(position);
-                if (entry.contentType > 0 && entry.contentId > 0) {
-                    utkActivity.switchFragments(ContentViewFragmentStatic.newInstance(null, entry.contentType, entry.contentId),
-                            Long.toString(entry.contentId), true);
-                }
+                utkActivity.openContent(entry.contentType, entry.contentId);
             }
         });
 

@@ -822,7 +822,7 @@ public class CreateTexturePack {
     /**
      * Makes sure every entry of the zip file resolves to a location inside the given directory.
      */
-    private static void checkEntriesInsideDirectory(ZipFile zip, File directory) throws IOException, ZipException {
+    public static void checkEntriesInsideDirectory(ZipFile zip, File directory) throws IOException, ZipException {
         // Every entry path is canonicalised before comparing, so "../" segments and symlinked
         // parents are resolved first. An entry that resolves outside the target directory aborts
         // the whole load before anything is written. The prefix ends with a separator so that a

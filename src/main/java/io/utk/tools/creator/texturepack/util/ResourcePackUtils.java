@@ -6,6 +6,7 @@ import android.util.Pair;
 
 import io.utk.content.ContentUtil;
 import io.utk.tools.converter.ResourcePackConverterFragment;
+import io.utk.tools.creator.texturepack.model.CreateTexturePack;
 import io.utk.util.FileUtils;
 import io.utk.util.LogUtils;
 
@@ -16,7 +17,6 @@ import java.util.UUID;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.model.FileHeader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -244,14 +244,7 @@ public class ResourcePackUtils {
         if (!zip.isValidZipFile() || zip.isEncrypted()) {
             throw new ZipException("Invalid or encrypted zip file (" + zipFile.getAbsolutePath() + ")");
         }
-        // Every entry must stay inside the folder it's extracted to.
-        String base = directory.getCanonicalPath() + File.separator;
-        for (Object header : zip.getFileHeaders()) {
-            String entryName = ((FileHeader) header).getFileName();
-            if (!(new File(directory, entryName).getCanonicalPath() + File.separator).startsWith(base)) {
-                throw new ZipException("Invalid zip entry (" + entryName + ")");
-            }
-        }
+        CreateTexturePack.checkEntriesInsideDirectory(zip, directory);
         zip.extractAll(directory.getAbsolutePath());
     }
 
