@@ -158,7 +158,7 @@ public class EditContentTabs extends BaseFragment {
     @Override
     public void addMenuItems(Menu menu) {
         super.addMenuItems(menu);
-        // The base clears the menu and adds no items, as in AddContentTabs
+        // These items come from the base class; if it did not create them there is nothing to hide
         if (menu == null || itemSearch == null || itemAddContent == null) {
             return;
         }
