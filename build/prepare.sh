@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
-# Run by Maven at generate-sources: explodes the AARs onto the class paths, stages the listed
-# sources (build/sources.txt) for javac and kotlinc, and runs aapt for R and the resources apk.
+# Run by Maven at generate-sources: explodes the AARs onto the class paths and runs aapt for R
+# and the resources apk.
 set -euo pipefail
-base=$1 target=$2 list=${3:-build/sources.txt}
+base=$1 target=$2
 cd "$base"
 
 # 1. AARs: classes onto target/classes (main) and target/test-classes (test), res for aapt
@@ -22,29 +22,7 @@ explode() { # $1: folder of AARs, $2: class folder
 explode "$target/aars" "$target/classes"
 explode "$target/aars-test" "$target/test-classes"
 
-# 2. Staged sources: each line of build/sources.txt (or of the list given as -Dsource.list=...) is a file or a folder under src/main/java;
-#    a line starting with '!' leaves that file or folder out again; '#' starts a comment.
-staged="$target/generated-sources/staged"
-rm -rf "$staged" && mkdir -p "$staged"
-declare -A keep=()
-while read -r line; do
-  line=${line%%#*}; line=$(echo "$line" | xargs)
-  [ -n "$line" ] || continue
-  if [[ $line == !* ]]; then
-    for k in "${!keep[@]}"; do
-      [[ $k == "${line#!}" || $k == "${line#!}"/* ]] && unset "keep[$k]"
-    done
-  else
-    while IFS= read -r f; do keep[${f#src/main/java/}]=1; done \
-      < <(find "src/main/java/$line" -type f \( -name '*.java' -o -name '*.kt' \))
-  fi
-done < "$list"
-for f in "${!keep[@]}"; do
-  mkdir -p "$staged/$(dirname "$f")"
-  ln -s "$base/src/main/java/$f" "$staged/$f"
-done
-
-# 3. aapt: the app's res first, then each AAR's res
+# 2. aapt: the app's res first, then each AAR's res
 rdir="$target/generated-sources/r"
 rm -rf "$rdir" && mkdir -p "$rdir"
 res=(-S src/main/res)
