@@ -7,12 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
@@ -75,16 +75,7 @@ public class UTKApplicationTest extends AppTest {
     }
 
     private static boolean showsHeavyLoad(View view) {
-        if (view instanceof TextView && view.isShown()) {
-            return ((TextView) view).getText().toString().equals(view.getContext().getString(R.string.failure_heavy_load_body));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsHeavyLoad(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Screen.all(view, TextView.class).stream().anyMatch(text -> text.isShown()
+                && text.getText().toString().equals(view.getContext().getString(R.string.failure_heavy_load_body)));
     }
 }

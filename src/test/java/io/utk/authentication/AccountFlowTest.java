@@ -15,16 +15,15 @@ import android.content.Context;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -195,23 +194,12 @@ public class AccountFlowTest extends AppTest {
 
     /** Types the values into the dialog's text fields, in order, and presses its positive button. */
     public static void fillDialog(Dialog dialog, String... values) {
-        List<EditText> fields = new ArrayList<>();
-        collectFields(dialog.getWindow().getDecorView(), fields);
+        List<EditText> fields = Screen.all(dialog.getWindow().getDecorView(), EditText.class);
         for (int i = 0; i < values.length; i++) {
             fields.get(i).setText(values[i]);
         }
         dialog.findViewById(android.R.id.button1).performClick();
         AppHost.idle();
-    }
-
-    private static void collectFields(View view, List<EditText> fields) {
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectFields(((ViewGroup) view).getChildAt(i), fields);
-            }
-        }
     }
 
     public static String dialogMessage() {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +26,7 @@ import io.realm.Realm;
 import io.utk.authentication.UTKAuthenticatorActivity;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.MessageListFragment;
 import io.utk.ui.features.messaging.model.Message;
@@ -68,7 +67,7 @@ public class PushNotificationTest extends AppTest {
         UTKActivity utk = (UTKActivity) AppHost.launch();
         utk.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
         AppHost.idle();
-        MessageListFragment chat = (MessageListFragment) top(utk);
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
         assertEquals("Are you online?", utk.realm.where(Message.class).equalTo("id", 9001L).findFirst().getText());
     }
@@ -119,14 +118,12 @@ public class PushNotificationTest extends AppTest {
         Intent tap = shadowOf(utk).getNextStartedActivity();
         utk.onNewIntent(tap);
         AppHost.idle();
-        assertTrue(top(utk) instanceof UserContentTabs);
+        assertTrue(Screen.top(utk) instanceof UserContentTabs);
     }
 
     @Test
     public void notificationListAsksAGuestToLogIn() throws Exception {
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        UTKActivity utk = (UTKActivity) AppHost.next(hello);
+        UTKActivity utk = Screen.asGuest();
 
         openNotifications(utk);
         assertFalse(utk.findViewById(io.utk.R.id.layout_notification_list_rv).isShown());
@@ -178,7 +175,4 @@ public class PushNotificationTest extends AppTest {
         return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
-    private static Fragment top(UTKActivity utk) {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
-    }
 }

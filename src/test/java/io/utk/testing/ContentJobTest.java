@@ -1,10 +1,8 @@
 package io.utk.testing;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -84,7 +81,7 @@ public abstract class ContentJobTest extends AppTest {
 
     /** The shown list card showing the name ("1. name" in ranked lists), or null. */
     protected static View card(UTKActivity utk, String name) {
-        for (View v : views(utk.getWindow().getDecorView(), View.class)) {
+        for (View v : Screen.all(utk.getWindow().getDecorView(), View.class)) {
             if (v.getParent() instanceof RecyclerView && v.isShown() && texts(v).stream().anyMatch(t -> t.endsWith(name))) {
                 return v;
             }
@@ -107,27 +104,14 @@ public abstract class ContentJobTest extends AppTest {
         return fragment.getView() != null && texts(fragment.getView()).contains(text);
     }
 
-    /** The dialog shown last. */
-    protected static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** Types the text into the (first) field of the dialog shown last. */
     protected static void type(String text) {
-        views(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
-    }
-
-    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
-    protected static void press(int which) {
-        Dialog dialog = dialog();
-        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
-                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
-        AppHost.idle();
+        Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
     }
 
     /** Taps the entry of that text in the list of the dialog shown last. */
     protected static void choose(String entry) {
-        ListView list = views(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = Screen.all(Screen.dialog().getWindow().getDecorView(), ListView.class).get(0);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i).toString().equals(entry)) {
                 list.performItemClick(null, i, i);
@@ -141,25 +125,11 @@ public abstract class ContentJobTest extends AppTest {
     /** The texts of the shown TextViews (buttons too) under the view, scrolled into sight or not. */
     protected static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        for (TextView v : views(root, TextView.class)) {
+        for (TextView v : Screen.all(root, TextView.class)) {
             if (v.isShown()) {
                 texts.add(v.getText().toString());
             }
         }
         return texts;
-    }
-
-    /** Every view of the type under the root, the root included. */
-    protected static <T extends View> List<T> views(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(views(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 }

@@ -1,6 +1,7 @@
 package io.utk.testing;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Rect;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -9,10 +10,12 @@ import android.widget.TextView;
 
 import io.utk.ui.activity.UTKActivity;
 
+import org.robolectric.shadows.ShadowDialog;
+
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a user of the app does and sees: going on as a guest, the screen on top, the texts in sight. */
+/** What a user of the app does and sees: going on as a guest, the screen on top, the texts and views in sight, dialogs. */
 public final class Screen {
 
     private Screen() {
@@ -92,6 +95,19 @@ public final class Screen {
         AppHost.await("\"" + text + "\" on screen", () -> shows(activity, text));
     }
 
+    /** The dialog shown last. */
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog shown last, platform or support. */
+    public static void press(int which) {
+        Dialog dialog = dialog();
+        (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
+        AppHost.idle();
+    }
+
     /** The first view of the type in the tree, depth first. */
     public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -106,5 +122,19 @@ public final class Screen {
             }
         }
         return null;
+    }
+
+    /** Every view of the type under the view, the view included, depth first. */
+    public static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
     }
 }

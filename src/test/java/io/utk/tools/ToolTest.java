@@ -2,13 +2,11 @@ package io.utk.tools;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -18,7 +16,6 @@ import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,14 +52,10 @@ public abstract class ToolTest extends AppTest {
         AppHost.idle();
     }
 
-    protected static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     /** The texts the latest dialog shows, one a line. */
     protected static String message() {
         StringBuilder text = new StringBuilder();
-        for (android.widget.TextView view : findAll(dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
+        for (android.widget.TextView view : Screen.all(Screen.dialog().getWindow().getDecorView(), android.widget.TextView.class)) {
             text.append(view.getText()).append('\n');
         }
         return text.toString();
@@ -70,7 +63,7 @@ public abstract class ToolTest extends AppTest {
 
     /** Chooses an entry of the list the latest dialog shows. */
     protected static void choose(int position) {
-        ListView list = findAll(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = Screen.all(Screen.dialog().getWindow().getDecorView(), ListView.class).get(0);
         list.performItemClick(list.getChildCount() > position ? list.getChildAt(position) : null, position, position);
         AppHost.idle();
     }
@@ -78,14 +71,9 @@ public abstract class ToolTest extends AppTest {
     /** Types into the latest dialog's text field and presses its positive button. */
     protected static void confirm(String text) {
         if (text != null) {
-            findAll(dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
+            Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class).get(0).setText(text);
         }
-        Dialog dialog = dialog();
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            tap(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-        } else {
-            tap(((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE));
-        }
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Goes through the app's file browser, which opens at external storage, to the file. */
@@ -95,25 +83,13 @@ public abstract class ToolTest extends AppTest {
         for (File f = file; f != null && !f.equals(android.os.Environment.getExternalStorageDirectory()); f = f.getParentFile()) {
             path.add(0, f.getName());
         }
-        ListView list = findAll(dialog().getWindow().getDecorView(), ListView.class).get(0);
+        ListView list = Screen.all(Screen.dialog().getWindow().getDecorView(), ListView.class).get(0);
         for (String name : path) {
             AppHost.idle();
             int position = ((android.widget.ArrayAdapter<String>) list.getAdapter()).getPosition(name);
             list.performItemClick(null, position, position);
         }
         AppHost.idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> List<T> findAll(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) found.add((T) root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(findAll(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
     }
 
     /** Another app on the device, as its installer leaves it (with a launcher activity). */

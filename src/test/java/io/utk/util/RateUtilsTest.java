@@ -13,13 +13,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
 
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
@@ -92,21 +91,6 @@ public class RateUtilsTest extends AppTest {
     }
 
     private static void rate(Dialog dialog, float stars) {
-        findRatingBar(dialog.getWindow().getDecorView()).setRating(stars);
-    }
-
-    private static RatingBar findRatingBar(View view) {
-        if (view instanceof RatingBar) {
-            return (RatingBar) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                RatingBar found = findRatingBar(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        Screen.find(dialog.getWindow().getDecorView(), RatingBar.class).setRating(stars);
     }
 }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackConverterFragment;
 import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
@@ -86,7 +87,7 @@ public class ConvertersTest extends ToolTest {
         install("net.zhuoweizhang.mcpelauncher.pro", 1);
         tap(io.utk.R.id.layout_convert_texturepack_btn_open);
         pick(pack);
-        AppHost.await("the second conversion", () -> dialog().isShowing() && message().contains("exported to"));
+        AppHost.await("the second conversion", () -> Screen.dialog().isShowing() && message().contains("exported to"));
         confirm(null);
         Intent apply = shadowOf(utk).getNextStartedActivity();
         assertEquals("net.zhuoweizhang.mcpelauncher.action.SET_TEXTUREPACK", apply.getAction());

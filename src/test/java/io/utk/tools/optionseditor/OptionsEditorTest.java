@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v7.widget.SwitchCompat;
 import android.widget.ListView;
 
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.optionseditor.model.Option;
 import io.utk.util.FileUtils;
@@ -36,11 +37,11 @@ public class OptionsEditorTest extends ToolTest {
         tap(io.utk.R.id.layout_mcpe_settings_editor_skinny_arms);
 
         // Manual: a number and a switch
-        ListView options = findAll(top().getView(), ListView.class).get(0);
+        ListView options = Screen.all(top().getView(), ListView.class).get(0);
         edit(options, "game_difficulty");
         confirm("3");
         edit(options, "gfx_fancygraphics");
-        tap(findAll(dialog().getWindow().getDecorView(), SwitchCompat.class).get(0));
+        tap(Screen.all(Screen.dialog().getWindow().getDecorView(), SwitchCompat.class).get(0));
         confirm(null);
 
         assertEquals("mp_username:Steve\ngame_difficulty:3\ngfx_gamma:500\ngfx_fancygraphics:0\ngame_lastcustomskinnew:Standard_CustomSlim\n",

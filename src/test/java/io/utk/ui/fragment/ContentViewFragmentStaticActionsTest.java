@@ -76,8 +76,8 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         UTKActivity guest = Screen.asGuest();
         Fragment page = openFromHome(guest, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
         click(page, io.utk.R.id.layout_view_content_like_container);
-        assertTrue(dialog().isShowing());
-        assertNotNull(dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
+        assertTrue(Screen.dialog().isShowing());
+        assertNotNull(Screen.dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         click(page, io.utk.R.id.layout_view_content_btn_report);
         choose("Stolen content");
         type("Copied from my world");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.await("the report", () -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
 
         Uploader mona = new Uploader("Mona");
@@ -157,7 +157,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
 
         click(page, io.utk.R.id.layout_view_content_btn_delete);
         type("Made a better one");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
         AppHost.idle();
         assertFalse(utk.fragmentStack.contains(page));
@@ -183,7 +183,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));
 
         click(page, io.utk.R.id.layout_view_content_btn_visibility);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Screen.press(DialogInterface.BUTTON_NEUTRAL);
         AppHost.await("the restoring", () -> read("/3/" + seedId + "/comments/1")
                 .contains("This upload has been added to listings again."));
         assertEquals(1, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.ImagePickerActivity;
 import io.utk.ui.activity.UTKActivity;
@@ -82,7 +83,7 @@ public class EditContentTabsTest extends ContentJobTest {
         Intent intent = new Intent(asked.intent).setComponent(RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(asked.intent, 0).getComponentInfo().getComponentName());
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, intent).setup().get();
-        GridView grid = views(picker.getWindow().getDecorView(), GridView.class).get(0);
+        GridView grid = Screen.all(picker.getWindow().getDecorView(), GridView.class).get(0);
         AppHost.await("the images", () -> grid.getCount() == 2 && grid.getChildCount() == 2);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         if (several) {
@@ -101,10 +102,10 @@ public class EditContentTabsTest extends ContentJobTest {
     public void renameAnUpload() throws Exception {
         Fragment tab = editSeed();
         click(tab, io.utk.R.id.layout_edit_content_name);
-        EditText field = views(dialog().getWindow().getDecorView(), EditText.class).get(0);
+        EditText field = Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("Village Seed", field.getText().toString());
         field.setText("Village Seed II");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Updated name");
         assertEquals("Village Seed II", stored("seeds").getString("name"));
         AppHost.idle();
@@ -116,13 +117,13 @@ public class EditContentTabsTest extends ContentJobTest {
         Fragment tab = editSeed();
         click(tab, io.utk.R.id.layout_edit_content_description);
         type("");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Field may not be empty", ShadowToast.getTextOfLatestToast());
 
         click(tab, io.utk.R.id.layout_edit_content_video);
         type("https://videos.example/watch/1");
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the refusal", () -> texts(dialog().getWindow().getDecorView())
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the refusal", () -> texts(Screen.dialog().getWindow().getDecorView())
                 .contains("That is not a YouTube link.\n\nError Code: 400"));
         assertEquals("A seed with a village.", stored("seeds").getString("description"));
         assertEquals("", stored("seeds").getString("video_id"));
@@ -158,7 +159,7 @@ public class EditContentTabsTest extends ContentJobTest {
         folder.mkdirs();
         Files.write(new File(folder, "manifest.json").toPath(), "{\"name\":\"More TNT\"}".getBytes());
         edit(io.utk.R.id.layout_home_btn_mods, "More TNT");
-        views(top(utk).getView(), ViewPager.class).get(0).setCurrentItem(1);
+        Screen.all(top(utk).getView(), ViewPager.class).get(0).setCurrentItem(1);
         AppHost.idle();
         Fragment tab = top(utk).getChildFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof UpdateContentFragment).findFirst().get();
@@ -173,7 +174,7 @@ public class EditContentTabsTest extends ContentJobTest {
         ((EditText) tab.getView().findViewById(io.utk.R.id.layout_update_content_version_1)).setText(major);
         ((EditText) tab.getView().findViewById(io.utk.R.id.layout_update_content_version_2)).setText(minor);
         ((EditText) tab.getView().findViewById(io.utk.R.id.layout_update_content_version_3)).setText(patch);
-        views(tab.getView().findViewById(io.utk.R.id.layout_update_content_changelog), EditText.class).get(0).setText(changelog);
+        Screen.all(tab.getView().findViewById(io.utk.R.id.layout_update_content_changelog), EditText.class).get(0).setText(changelog);
         click(tab, io.utk.R.id.layout_update_content_submit_btn);
     }
 
@@ -202,10 +203,10 @@ public class EditContentTabsTest extends ContentJobTest {
 
         version(tab, "1", "0", "0", "Short");
         assertEquals("You should use between 10 and 255 characters",
-                views(tab.getView().findViewById(io.utk.R.id.layout_update_content_changelog), EditText.class).get(0).getError());
+                Screen.all(tab.getView().findViewById(io.utk.R.id.layout_update_content_changelog), EditText.class).get(0).getError());
 
         version(tab, "1", "0", "0", "More explosions, bigger craters.");
-        AppHost.await("the refusal", () -> texts(dialog().getWindow().getDecorView())
+        AppHost.await("the refusal", () -> texts(Screen.dialog().getWindow().getDecorView())
                 .contains("The new version must be higher than 1.0.0.\n\nError Code: 400"));
         assertEquals(1, new JSONObject(read("/2/" + id + "/versions")).getJSONArray("versions").length());
     }

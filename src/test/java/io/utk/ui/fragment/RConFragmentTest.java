@@ -8,6 +8,7 @@ import android.widget.ListView;
 import com.wrapp.floatlabelededittext.FloatLabeledEditText;
 
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 
 import org.junit.After;
@@ -93,9 +94,9 @@ public class RConFragmentTest extends ToolTest {
         type(io.utk.R.id.layout_rcon_port, Integer.toString(port));
         type(io.utk.R.id.layout_rcon_password, "guess");
         tap(io.utk.R.id.layout_rcon_connect);
-        AppHost.await("the login refused", () -> dialog() != null && dialog().isShowing()
+        AppHost.await("the login refused", () -> Screen.dialog() != null && Screen.dialog().isShowing()
                 && message().contains("Wrong password"));
-        dialog().dismiss();
+        Screen.dialog().dismiss();
         assertTrue(utk.findViewById(io.utk.R.id.layout_rcon_connect).isShown());
 
         type(io.utk.R.id.layout_rcon_password, "hunter2");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import apistub.ApiServer;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.PartListFragment;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragment;
@@ -97,7 +98,7 @@ public class TexturePackCreatorTest extends ToolTest {
         PartListFragment blocks = top();
         RecyclerView list = blocks.getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
         AppHost.await("the blocks listed", () -> list.getAdapter() != null && list.getChildCount() == 2);
-        for (TextView name : findAll(list, TextView.class)) {
+        for (TextView name : Screen.all(list, TextView.class)) {
             if (name.getText().toString().equals("stone")) tap((android.view.View) name.getParent());
         }
         assertTrue(top() instanceof PixelEditorFragment);
@@ -119,7 +120,7 @@ public class TexturePackCreatorTest extends ToolTest {
         server.stop();
         tap(io.utk.R.id.layout_create_texturepack_list_new);
         confirm("First");
-        AppHost.await("the template download to fail", () -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+        AppHost.await("the template download to fail", () -> Screen.dialog().isShowing() && !(Screen.dialog() instanceof ProgressDialog));
         assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_load_template_error)));
         assertFalse(new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "First").exists());
 
@@ -294,7 +295,7 @@ public class TexturePackCreatorTest extends ToolTest {
         android.view.View editor = top().getView();
         tap(io.utk.R.id.layout_pixel_editor_recent_color_1);
         ImageView easel = null;
-        for (EaselView view : findAll(editor, EaselView.class)) {
+        for (EaselView view : Screen.all(editor, EaselView.class)) {
             if (view.isShown() && view.getLeft() == ((android.view.View) view.getParent()).getScrollX()) easel = (ImageView) view.getChildAt(0);
         }
         ImageView shown = easel;

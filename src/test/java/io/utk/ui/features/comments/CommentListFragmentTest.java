@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
@@ -54,10 +55,10 @@ public class CommentListFragmentTest extends ContentJobTest {
 
     /** Taps the comment showing the text and takes the entry of its menu. */
     private void onComment(String text, String entry) {
-        Dialog before = dialog();
-        tap("the menu of " + text, () -> views(top(utk).getView(), View.class).stream()
+        Dialog before = Screen.dialog();
+        tap("the menu of " + text, () -> Screen.all(top(utk).getView(), View.class).stream()
                 .filter(v -> v.getParent() instanceof RecyclerView && texts(v).contains(text))
-                .findFirst().get(), () -> dialog() != before);
+                .findFirst().get(), () -> Screen.dialog() != before);
         choose(entry);
     }
 
@@ -70,7 +71,7 @@ public class CommentListFragmentTest extends ContentJobTest {
         Fragment list = openComments("Bobby", null);
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
         type("Found the village too");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Comment posted.");
         AppHost.idle();
         assertTrue(shows(list, "Found the village too"));
@@ -84,10 +85,10 @@ public class CommentListFragmentTest extends ContentJobTest {
         long aliceComment = comments().getJSONObject(0).getLong("id");
 
         onComment("Nice find here", "Reply");
-        EditText field = views(dialog().getWindow().getDecorView(), EditText.class).get(0);
+        EditText field = Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("@Alice ", field.getText().toString());
         field.append("thanks!");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Comment posted.");
         JSONObject reply = comments().getJSONObject(1);
         assertEquals("@Alice thanks!", reply.getString("comment"));
@@ -120,12 +121,12 @@ public class CommentListFragmentTest extends ContentJobTest {
     public void anEmptyOrShortCommentIsNotSent() throws Exception {
         Fragment list = openComments("Bobby", null);
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please write a comment first.", ShadowToast.getTextOfLatestToast());
 
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
         type("Hi!");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("A comment must be between 4 and 1024 characters long.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, comments().length());
     }

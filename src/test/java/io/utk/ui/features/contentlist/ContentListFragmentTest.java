@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.util.ShareUtils;
@@ -40,10 +41,10 @@ public class ContentListFragmentTest extends ContentJobTest {
 
     /** Long-presses the card and takes the entry of its menu. */
     private void onCard(String entry) {
-        Dialog before = dialog();
+        Dialog before = Screen.dialog();
         AppHost.await("the menu of the card", () -> {
             card(utk, "Village Seed").performLongClick();
-            return dialog() != before;
+            return Screen.dialog() != before;
         });
         choose(entry);
     }
@@ -69,12 +70,12 @@ public class ContentListFragmentTest extends ContentJobTest {
     public void heartOnTheCardLikesAndOffersToShare() throws Exception {
         whatsAppInstalled();
         openSeeds("Bobby");
-        Dialog before = dialog();
+        Dialog before = Screen.dialog();
         likeOnCard();
-        AppHost.await("the like", () -> dialog() != before && likes().equals("1"));
+        AppHost.await("the like", () -> Screen.dialog() != before && likes().equals("1"));
         assertTrue(read("/3/" + seedId + "/likers/1").contains("\"name\":\"Bobby\""));
 
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         Intent share = shadowOf(utk).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("com.whatsapp", share.getPackage());
@@ -86,26 +87,26 @@ public class ContentListFragmentTest extends ContentJobTest {
     public void theSharePromptWaitsFiveMinutesAndStopsWhenRefused() throws Exception {
         whatsAppInstalled();
         openSeeds("Bobby");
-        Dialog first = dialog();
+        Dialog first = Screen.dialog();
         likeOnCard();
-        AppHost.await("the prompt", () -> dialog() != first);
-        Dialog prompt = dialog();
-        press(DialogInterface.BUTTON_NEGATIVE);
+        AppHost.await("the prompt", () -> Screen.dialog() != first);
+        Dialog prompt = Screen.dialog();
+        Screen.press(DialogInterface.BUTTON_NEGATIVE);
 
         likeOnCard();
         AppHost.await("the unlike", () -> likes().equals("0"));
-        assertTrue(dialog() == prompt);
+        assertTrue(Screen.dialog() == prompt);
 
         ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
         likeOnCard();
-        AppHost.await("the prompt again", () -> dialog() != prompt);
-        views(dialog().getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
-        press(DialogInterface.BUTTON_NEGATIVE);
-        Dialog refused = dialog();
+        AppHost.await("the prompt again", () -> Screen.dialog() != prompt);
+        Screen.all(Screen.dialog().getWindow().getDecorView(), CheckBox.class).get(0).setChecked(true);
+        Screen.press(DialogInterface.BUTTON_NEGATIVE);
+        Dialog refused = Screen.dialog();
         ReflectionHelpers.setStaticField(ShareUtils.class, "last_shown", 0L);
         likeOnCard();
         AppHost.await("the unlike", () -> likes().equals("0"));
-        assertTrue(dialog() == refused);
+        assertTrue(Screen.dialog() == refused);
     }
 
     @Test
@@ -114,7 +115,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         server.setRank("Nina", 9);
         openSeeds("Nina");
         onCard("Boost");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.await("the boost", () -> "Boosted up.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(read("/seeds/featured/1").contains("\"name\":\"Village Seed\""));
     }
@@ -126,7 +127,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         openSeeds("Dora");
         onCard("Delete");
         type("Stolen");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(404, new JSONObject(read("/seeds/" + seedId)).getInt("code"));
         JSONObject logged = send(dora, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
@@ -140,10 +141,10 @@ public class ContentListFragmentTest extends ContentJobTest {
         server.setRank("Nina", 9);
         openSeeds("Nina");
         onCard("Delete");
-        Dialog asked = dialog();
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the refusal", () -> dialog() != asked);
-        assertTrue(texts(dialog().getWindow().getDecorView()).contains(
+        Dialog asked = Screen.dialog();
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        AppHost.await("the refusal", () -> Screen.dialog() != asked);
+        assertTrue(texts(Screen.dialog().getWindow().getDecorView()).contains(
                 "You are not allowed to change this upload.\n\nError Code: 403"));
         assertFalse(read("/seeds/" + seedId).contains("\"code\":404"));
     }

@@ -12,6 +12,7 @@ import io.utk.content.ContentUtil;
 import io.utk.content.MapUtil;
 import io.utk.content.model.Server;
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
 import io.utk.ui.features.localcontent.model.LocalContent;
@@ -35,7 +36,7 @@ public class LocalContentTest extends ToolTest {
         ViewPager pager = utk.findViewById(io.utk.R.id.pager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         AppHost.idle();
-        return findAll(pager, ListView.class).stream().filter(ListView::isShown).findFirst().get();
+        return Screen.all(pager, ListView.class).stream().filter(ListView::isShown).findFirst().get();
     }
 
     private static String name(ListView list, int position) {

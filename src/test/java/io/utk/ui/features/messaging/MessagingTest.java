@@ -28,6 +28,7 @@ import android.widget.TextView;
 import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.group.CreateGroupFragment;
 import io.utk.ui.features.messaging.group.info.GroupInfoFragment;
@@ -73,7 +74,7 @@ public class MessagingTest extends AppTest {
         UTKActivity utk = launchAs("Alice");
         openConversations(utk).getView().findViewById(io.utk.R.id.layout_conversations_fab).performClick();
         AppHost.idle();
-        NewConversationFragment search = (NewConversationFragment) top(utk);
+        NewConversationFragment search = (NewConversationFragment) Screen.top(utk);
         TextView query = search.getView().findViewById(io.utk.R.id.layout_new_conversation_et);
         AppHost.await("the search's help", () -> find(search.getView(), "Enter a username to start a conversation.") != null);
 
@@ -83,7 +84,7 @@ public class MessagingTest extends AppTest {
         query.setText("bob");
         AppHost.await("Bobby in the results", () -> find(search.getView(), "Bobby") != null);
         click(find(search.getView(), "Bobby"));
-        MessageListFragment chat = (MessageListFragment) top(utk);
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
 
         // Back in the list, the empty chat isn't a conversation yet
@@ -91,7 +92,7 @@ public class MessagingTest extends AppTest {
                 && chat.getView().findViewById(io.utk.R.id.layout_messaging_iv_background_message).isShown());
         utk.onBackPressed();
         utk.onBackPressed();
-        Fragment list = top(utk);
+        Fragment list = Screen.top(utk);
         AppHost.await("the list", () -> list.isResumed() && ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getAdapter() != null);
         AppHost.idle();
         assertEquals(0, ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getChildCount());
@@ -179,7 +180,7 @@ public class MessagingTest extends AppTest {
         UTKActivity utk = launchAs("Alice");
         openConversations(utk);
         menu(utk, io.utk.R.id.menu_new_group);
-        CreateGroupFragment create = (CreateGroupFragment) top(utk);
+        CreateGroupFragment create = (CreateGroupFragment) Screen.top(utk);
         View createButton = create.getView().findViewById(io.utk.R.id.layout_group_create_btn_create);
 
         // No name: the server's message
@@ -197,7 +198,7 @@ public class MessagingTest extends AppTest {
 
         createButton.performClick();
         AppHost.await("the group created", () -> "Group created.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(top(utk) instanceof ConversationListFragment);
+        assertTrue(Screen.top(utk) instanceof ConversationListFragment);
         assertTrue(post(API + "user/messaging/conversations/v2", "page", "1", "me", bob.getString("uid"),
                 "token", bob.getString("token")).contains("\"recipient_name\":\"Builders\""));
     }
@@ -223,7 +224,7 @@ public class MessagingTest extends AppTest {
         // The title: the group's info, fetched from the server
         utk.findViewById(io.utk.R.id.activity_utk_toolbar).performClick();
         AppHost.idle();
-        GroupInfoFragment info = (GroupInfoFragment) top(utk);
+        GroupInfoFragment info = (GroupInfoFragment) Screen.top(utk);
         AppHost.await("the group info", () -> info.getView().findViewById(io.utk.R.id.layout_group_info_loading_overlay).getVisibility() == View.GONE);
     }
 
@@ -287,7 +288,7 @@ public class MessagingTest extends AppTest {
         navigation.getMenu().performIdentifierAction(io.utk.R.id.navigation_conversations, 0);
         utk.drawerLayout.closeDrawer(GravityCompat.START, false); // the closing animation's end
         AppHost.idle();
-        return top(utk);
+        return Screen.top(utk);
     }
 
     /** Opens the chat with this preview in the conversation list, once it shows the message. */
@@ -295,7 +296,7 @@ public class MessagingTest extends AppTest {
         Fragment list = openConversations(utk);
         AppHost.await("the conversation", () -> find(list.getView(), preview) != null);
         click(find(list.getView(), preview));
-        MessageListFragment chat = (MessageListFragment) top(utk);
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         AppHost.await("the chat's messages", () -> find(chat.getView(), message) != null);
         return chat;
     }
@@ -327,9 +328,6 @@ public class MessagingTest extends AppTest {
         AppHost.idle();
     }
 
-    private static Fragment top(UTKActivity utk) {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
-    }
 
     /** The shown view holding exactly this text, or null. */
     private static View find(View view, String text) {

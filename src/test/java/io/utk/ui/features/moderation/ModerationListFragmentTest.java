@@ -7,6 +7,7 @@ import android.widget.ListView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -40,7 +41,7 @@ public class ModerationListFragmentTest extends ContentJobTest {
         AppHost.idle();
         openFromHome(io.utk.R.id.layout_home_btn_reports, ReportsListFragment.class, "Village Seed");
         assertTrue(texts(top(utk).getView()).stream().anyMatch(t -> t.startsWith("Spam: Links to a scam (by Carol, ")));
-        ListView list = views(top(utk).getView(), ListView.class).get(0);
+        ListView list = Screen.all(top(utk).getView(), ListView.class).get(0);
         list.performItemClick(list.getChildAt(0), 0, 0);
         AppHost.await("the reported upload", () -> top(utk) instanceof ContentViewFragmentStatic && shows(top(utk), "Village Seed"));
         utk.onBackPressed();

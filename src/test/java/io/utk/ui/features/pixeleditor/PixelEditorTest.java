@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.widget.EaselView;
 
@@ -30,7 +31,7 @@ public class PixelEditorTest extends ToolTest {
         // The hat: the head's second layer
         newSkin();
         edit(io.utk.R.id.layout_create_skin_part_hat);
-        for (ImageButton tool : findAll(top().getView(), ImageButton.class)) {
+        for (ImageButton tool : Screen.all(top().getView(), ImageButton.class)) {
             assertNotNull(tool.getDrawable());
         }
         // The brush with the current colour (the most recent one) on pixel (4, 4) of the front
@@ -95,7 +96,7 @@ public class PixelEditorTest extends ToolTest {
     }
 
     private static ImageView face(ViewPager faces) {
-        for (EaselView easel : findAll(faces, EaselView.class)) {
+        for (EaselView easel : Screen.all(faces, EaselView.class)) {
             if (easel.getLeft() == faces.getScrollX()) return (ImageView) easel.getChildAt(0);
         }
         return null;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Dialog;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
@@ -19,6 +18,7 @@ import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
@@ -50,9 +50,7 @@ public class RewardsTest extends AppTest {
 
     @Test
     public void diamondsAskAGuestToLogInFirst() throws Exception {
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        UTKActivity utk = (UTKActivity) AppHost.next(hello);
+        UTKActivity utk = Screen.asGuest();
         openRewards(utk);
         Dialog joinNow = ShadowDialog.getLatestDialog();
         assertEquals(utk.getString(R.string.rewards_list_login_first),
@@ -94,7 +92,7 @@ public class RewardsTest extends AppTest {
                 "referer", "Rich");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openEarn(utk);
-        View earn = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView();
+        View earn = Screen.top(utk).getView();
         AppHost.await("the empty screen", () -> earn.findViewById(io.utk.R.id.layout_empty_layout).isShown());
     }
 
@@ -104,7 +102,7 @@ public class RewardsTest extends AppTest {
         AppHost.await("the earn button", () -> utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).isShown());
         utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).performClick();
         AppHost.idle();
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
+        return Screen.top(utk).getView().findViewById(android.R.id.list);
     }
 
     private static void tap(ListView tasks, String title) {

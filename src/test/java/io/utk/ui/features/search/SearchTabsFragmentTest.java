@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import io.utk.testing.AppHost;
@@ -58,18 +56,8 @@ public class SearchTabsFragmentTest extends AppTest {
         Toolbar toolbar = utk.findViewById(io.utk.R.id.activity_utk_toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(io.utk.R.id.menu_search, 0));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(query);
+        Screen.find(dialog.getWindow().getDecorView(), EditText.class).setText(query);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-    }
-
-    private static EditText editText(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return view instanceof EditText ? (EditText) view : null;
     }
 }

@@ -246,7 +246,7 @@ public class AddContentTest extends AppTest {
         NavigationView navigation = utk.findViewById(R.id.drawer_layout_navigation_view);
         navigation.getMenu().performIdentifierAction(R.id.navigation_upload, 0);
         AppHost.idle();
-        View tabs = top().getView();
+        View tabs = Screen.top(utk).getView();
         TabLayout tabLayout = tabs.findViewById(io.utk.creator.skin.R.id.tabs);
         AppHost.await("the tabs", () -> tabLayout.getTabCount() == 7);
         tabLayout.getTabAt(type - 1).select();
@@ -263,10 +263,6 @@ public class AddContentTest extends AppTest {
         image("Pictures/s" + (screenshotsFrom + 1) + ".png", 640, 360);
         tap(R.id.layout_add_content_screenshot_btn);
         pick(utk, "s" + screenshotsFrom + ".png", "s" + (screenshotsFrom + 1) + ".png");
-    }
-
-    private Fragment top() {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
     }
 
     private void type(int id, String text) {
@@ -298,9 +294,9 @@ public class AddContentTest extends AppTest {
 
     /** Waits for the new content's page to show its name; the content as the server serves it. */
     private JSONObject uploaded(String section, String name) throws Exception {
-        AppHost.await("the new content's page", () -> top() instanceof ContentViewFragmentStatic && top().getView() != null
-                && name.equals(((TextView) top().getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
-        return new JSONObject(post("http://api.contenthub.example/" + section + "/" + top().getTag()))
+        AppHost.await("the new content's page", () -> Screen.top(utk) instanceof ContentViewFragmentStatic && Screen.top(utk).getView() != null
+                && name.equals(((TextView) Screen.top(utk).getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
+        return new JSONObject(post("http://api.contenthub.example/" + section + "/" + Screen.top(utk).getTag()))
                 .getJSONArray(section).getJSONObject(0);
     }
 

@@ -26,6 +26,7 @@ import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
@@ -125,7 +126,7 @@ public class EditAccountTest extends AppTest {
 
     /** Own profile (drawer header, unless on it), "Edit" (unless on it already), the field tapped and its dialog filled and saved. */
     static void edit(UTKActivity utk, int field, String... values) {
-        Fragment top = utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        Fragment top = Screen.top(utk);
         if (!(top instanceof EditAccountFragment)) {
             if (!(top instanceof UserContentTabs)) {
                 NavigationDrawerAccountsTest.openDrawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();

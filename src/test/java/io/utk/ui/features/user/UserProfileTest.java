@@ -21,6 +21,7 @@ import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
@@ -96,7 +97,7 @@ public class UserProfileTest extends AppTest {
 
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performLongClick();
         AppHost.await("the followings", () -> findText(utk, "Third") != null);
-        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
+        ListView list = Screen.top(utk).getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         awaitProfile(utk, "Third");
     }
@@ -112,13 +113,13 @@ public class UserProfileTest extends AppTest {
         openProfileFromSeeds(utk, maker, "Maker");
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
         AppHost.await("the followers", () -> findText(utk, "Fan_25") != null);
-        ListView list = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
+        ListView list = Screen.top(utk).getView().findViewById(android.R.id.list);
         assertEquals(25, list.getCount());
 
         userPost(register("Late_Fan"), "/user/" + maker.getLong("uid") + "/follow");
         list.setSelection(24);
         // Page 3 is asked for once page 2 has been added
-        Fragment followers = utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        Fragment followers = Screen.top(utk);
         AppHost.await("the next page", () -> (int) ReflectionHelpers.getField(followers, "currentPage") >= 3);
         Set<Long> shown = new HashSet<>();
         for (int i = 0; i < list.getCount(); i++) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +16,7 @@ import io.utk.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.DecodeFileAsStream;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.upload.AddContentTest;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -77,10 +77,10 @@ public class PostBlogTest extends AppTest {
         assertEquals(2, images.getAdapter().getItemCount());
 
         tap(R.id.btnPost);
-        AppHost.await("the blog's page", () -> top() instanceof ContentViewFragmentStatic && top().getView() != null
-                && "My first week".equals(((TextView) top().getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
+        AppHost.await("the blog's page", () -> Screen.top(utk) instanceof ContentViewFragmentStatic && Screen.top(utk).getView() != null
+                && "My first week".equals(((TextView) Screen.top(utk).getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
         assertTrue(!dialog.isShowing());
-        JSONObject blog = new JSONObject(post("http://api.contenthub.example/blogs/" + top().getTag()))
+        JSONObject blog = new JSONObject(post("http://api.contenthub.example/blogs/" + Screen.top(utk).getTag()))
                 .getJSONArray("blogs").getJSONObject(0);
         assertEquals("Built a castle and a farm.", blog.getString("description"));
         JSONArray screenshots = blog.getJSONArray("screenshots");
@@ -89,14 +89,10 @@ public class PostBlogTest extends AppTest {
 
     /** The Blogs list's button: the post dialog. */
     private void openDialog() {
-        top().getView().findViewById(R.id.layout_tabs_fab).performClick();
+        Screen.top(utk).getView().findViewById(R.id.layout_tabs_fab).performClick();
         AppHost.idle();
         dialog = ((DialogFragment) utk.getSupportFragmentManager().findFragmentByTag("PostBlogDialogFragment")).getDialog();
         assertTrue(dialog.isShowing());
-    }
-
-    private Fragment top() {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
     }
 
     private TextInputLayout field(int id) {
