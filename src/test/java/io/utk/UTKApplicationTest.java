@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,9 +40,7 @@ public class UTKApplicationTest extends AppTest {
         upload(utk);
         assertTrue(utk.findViewById(R.id.tabs).isShown());
 
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        utk.findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+        Screen.drawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
         AppHost.await("the profile", () -> showsHeavyLoad(utk.findViewById(io.utk.R.id.activity_utk_container)));
     }
 
@@ -67,11 +64,7 @@ public class UTKApplicationTest extends AppTest {
     }
 
     private static void upload(UTKActivity utk) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((android.support.design.widget.NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view))
-                .getMenu().performIdentifierAction(io.utk.R.id.navigation_upload, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_upload);
     }
 
     private static boolean showsHeavyLoad(View view) {

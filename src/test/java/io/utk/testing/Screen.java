@@ -3,7 +3,9 @@ package io.utk.testing;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Rect;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,6 +33,24 @@ public final class Screen {
     /** The screen on top of the activity's stack. */
     public static Fragment top(UTKActivity utk) {
         return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+    }
+
+    /** Opens the navigation drawer, without its sliding; its header. */
+    public static View drawer(UTKActivity utk) {
+        utk.drawerLayout.openDrawer(GravityCompat.START, false);
+        AppHost.idle();
+        return ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getHeaderView(0);
+    }
+
+    /**
+     * The drawer's menu item: the drawer opened, the item pressed, and the drawer closed, at once:
+     * it slides shut as it is drawn, which the host doesn't do.
+     */
+    public static void navigate(UTKActivity utk, int item) {
+        drawer(utk);
+        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu().performIdentifierAction(item, 0);
+        utk.drawerLayout.closeDrawer(GravityCompat.START, false);
+        AppHost.idle();
     }
 
     /** The texts on the activity's screen. */

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
@@ -23,22 +22,15 @@ public class AboutFragmentTest extends AppTest {
         signIn("Curious", "secret123");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         Fragment home = current(utk);
-        drawer(utk, io.utk.R.id.navigation_help_and_feedback);
+        Screen.navigate(utk, io.utk.R.id.navigation_help_and_feedback);
         assertSame(home, current(utk));
 
-        drawer(utk, io.utk.R.id.navigation_about);
+        Screen.navigate(utk, io.utk.R.id.navigation_about);
         assertTrue(current(utk) instanceof AboutFragment);
         assertEquals("Version 1.0", ((TextView) utk.findViewById(io.utk.R.id.layout_about_tv_version)).getText().toString());
         utk.findViewById(io.utk.R.id.layout_about_btn_help).performClick();
         AppHost.idle();
         assertTrue(current(utk) instanceof AboutFragment);
-    }
-
-    private static void drawer(UTKActivity utk, int item) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu().performIdentifierAction(item, 0);
-        AppHost.idle();
     }
 
     private static Fragment current(UTKActivity utk) {

@@ -10,8 +10,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +18,7 @@ import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import java.util.Arrays;
@@ -38,7 +37,7 @@ public class NavigationDrawerAccountsTest extends AppTest {
                 "name", "Carl", "email", "carl@mail.example", "password", "carl-pass");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         assertEquals("Anna", utk.currentUser.getName());
-        View header = openDrawer(utk);
+        View header = Screen.drawer(utk);
 
         // Switch: the picker lists the logged-in accounts
         header.findViewById(io.utk.R.id.drawer_layout_header_buttons_multiple_users).performClick();
@@ -72,13 +71,6 @@ public class NavigationDrawerAccountsTest extends AppTest {
         assertFalse(Arrays.asList(accounts).contains(new Account("Carl", AuthHelper.ACCOUNT_TYPE)));
         assertEquals("Anna", utk.currentUser.getName());
         assertEquals("Anna", headerName(header));
-    }
-
-    /** Opens the drawer and gives its header. */
-    public static View openDrawer(UTKActivity utk) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        return ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getHeaderView(0);
     }
 
     private static String headerName(View header) {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,13 +64,7 @@ public class SettingsFragmentTest extends AppTest {
     private UTKActivity openSettings() throws Exception {
         signIn("Settler", "secret123");
         UTKActivity utk = (UTKActivity) AppHost.launch();
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
-                .performIdentifierAction(io.utk.R.id.navigation_settings, 0);
-        // The drawer's closing animation draws no frames here: closed at once
-        utk.drawerLayout.closeDrawer(GravityCompat.START, false);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_settings);
         return utk;
     }
 

@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
@@ -49,11 +48,7 @@ public class WebViewFragmentTest extends AppTest {
     public void withTheInternalBrowserOffPagesGoToTheDevicesBrowser() throws Exception {
         signIn("Reader", "secret123");
         UTKActivity utk = (UTKActivity) AppHost.launch();
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
-                .performIdentifierAction(io.utk.R.id.navigation_settings, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_settings);
         ((SettingsFragment) utk.getSupportFragmentManager().findFragmentById(io.utk.R.id.activity_utk_container))
                 .findPreference("internal_browser").performClick();
 

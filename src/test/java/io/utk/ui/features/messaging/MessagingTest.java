@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -282,12 +281,7 @@ public class MessagingTest extends AppTest {
 
     /** The drawer's "Conversations". */
     private static Fragment openConversations(UTKActivity utk) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        android.support.design.widget.NavigationView navigation = utk.findViewById(io.utk.R.id.drawer_layout_navigation_view);
-        navigation.getMenu().performIdentifierAction(io.utk.R.id.navigation_conversations, 0);
-        utk.drawerLayout.closeDrawer(GravityCompat.START, false); // the closing animation's end
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_conversations);
         return Screen.top(utk);
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNotNull;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -20,7 +19,6 @@ import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,9 +115,6 @@ public class RewardsTest extends AppTest {
     }
 
     private static void openRewards(UTKActivity utk) {
-        NavigationDrawerAccountsTest.openDrawer(utk);
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
-                .performIdentifierAction(io.utk.R.id.navigation_diamonds, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_diamonds);
     }
 }

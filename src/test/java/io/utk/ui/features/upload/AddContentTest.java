@@ -8,12 +8,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -241,11 +239,7 @@ public class AddContentTest extends AppTest {
     private void openTab(int type) throws Exception {
         signIn("Uploader", "secret12");
         utk = (UTKActivity) AppHost.launch();
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        NavigationView navigation = utk.findViewById(R.id.drawer_layout_navigation_view);
-        navigation.getMenu().performIdentifierAction(R.id.navigation_upload, 0);
-        AppHost.idle();
+        Screen.navigate(utk, R.id.navigation_upload);
         View tabs = Screen.top(utk).getView();
         TabLayout tabLayout = tabs.findViewById(io.utk.creator.skin.R.id.tabs);
         AppHost.await("the tabs", () -> tabLayout.getTabCount() == 7);

@@ -28,7 +28,6 @@ import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -129,7 +128,7 @@ public class EditAccountTest extends AppTest {
         Fragment top = Screen.top(utk);
         if (!(top instanceof EditAccountFragment)) {
             if (!(top instanceof UserContentTabs)) {
-                NavigationDrawerAccountsTest.openDrawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+                Screen.drawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
                 // The drawer slides shut as it is drawn, which the host doesn't do: it ends shut
                 utk.drawerLayout.closeDrawer(GravityCompat.START, false);
             }

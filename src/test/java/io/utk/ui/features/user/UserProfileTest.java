@@ -23,7 +23,6 @@ import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -46,7 +45,7 @@ public class UserProfileTest extends AppTest {
         upload(signIn("Maker", "maker-pass"), "Flat lands");
         UTKActivity utk = (UTKActivity) AppHost.launch();
 
-        NavigationDrawerAccountsTest.openDrawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+        Screen.drawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
         awaitProfile(utk, "Maker");
         assertEquals(View.VISIBLE, utk.findViewById(io.utk.R.id.layout_account_btn_edit).getVisibility());
         assertEquals(View.GONE, utk.findViewById(io.utk.R.id.layout_account_btn_follow).getVisibility());
