@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
@@ -30,14 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 
 /** The jobs of a content page: like, likers, report, share, follow the creator, delete, hide. */
 public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
-
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private Uploader alice;
     /** Alice's "Village Seed". */
@@ -111,7 +108,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
     @Test
     public void shareTheLinkAndTheScreenshot() throws Exception {
         long id = new Uploader("Alice").upload("seeds", "name", "Village Seed", "description", "A village.", "seed", "1234",
-                "pics[]", Map.entry("village.png", Base64.getDecoder().decode(PNG)));
+                "pics[]", Map.entry("village.png", Pictures.PNG));
         UTKActivity utk = launchAs("Bobby");
         Fragment page = openFromHome(utk, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
         click(page, io.utk.R.id.layout_view_content_btn_share);
@@ -135,7 +132,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         Intent image = shadowOf(utk).getNextStartedActivity();
         assertEquals("image/*", image.getType());
         File shared = new File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertArrayEquals(Base64.getDecoder().decode(PNG), Files.readAllBytes(shared.toPath()));
+        assertArrayEquals(Pictures.PNG, Files.readAllBytes(shared.toPath()));
     }
 
     @Test

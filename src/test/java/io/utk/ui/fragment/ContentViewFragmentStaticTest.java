@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
@@ -25,7 +26,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -37,17 +37,14 @@ import org.robolectric.shadows.ShadowToast;
 /** J22-J25: a content page (opened from its category's list) and what its "Get" button does. */
 public class ContentViewFragmentStaticTest extends AppTest {
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-
     @Test
     public void aPageShowsScreenshotsVideoRecommendationsAndVersions() throws Exception {
         Uploader creator = new Uploader("Creator");
         server.setRank("Creator", 4);
-        creator.upload("maps", "name", "Floating Castle", "description", "A castle", "pics[]", Map.entry("castle.png", PNG),
+        creator.upload("maps", "name", "Floating Castle", "description", "A castle", "pics[]", Map.entry("castle.png", Pictures.PNG),
                 "map", Map.entry("castle.zip", world("Castle")));
         creator.upload("maps", "name", "Sky Islands", "description", "Islands in the sky", "video_id", "https://youtu.be/abcdefghijk",
-                "pics[]", Map.entry("one.png", PNG), "pics[]", Map.entry("two.png", PNG), "map", Map.entry("sky.zip", world("Sky")));
+                "pics[]", Map.entry("one.png", Pictures.PNG), "pics[]", Map.entry("two.png", Pictures.PNG), "map", Map.entry("sky.zip", world("Sky")));
         install("com.google.android.youtube");
         UTKActivity utk = Screen.asGuest();
         View page = openFirst(utk, io.utk.R.id.layout_home_btn_maps);

@@ -6,38 +6,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
-import io.utk.ui.activity.ImagePickerActivity;
 import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
-import javax.imageio.ImageIO;
 
 /** J31 (edit an upload) and J32 (a new version), from the upload's page through its Edit tabs. */
 public class EditContentTabsTest extends ContentJobTest {
@@ -61,37 +52,15 @@ public class EditContentTabsTest extends ContentJobTest {
         return edit(io.utk.R.id.layout_home_btn_seeds, "Village Seed");
     }
 
-    /** A PNG image. */
-    private static byte[] png() throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB), "png", bytes);
-        return bytes.toByteArray();
-    }
-
     private JSONObject stored(String section) throws Exception {
         return new JSONObject(read("/" + section + "/" + id)).getJSONArray(section).getJSONObject(0);
     }
 
     /** Two images on the device's storage, then the picker the app asked for, returning the chosen ones. */
-    private void pickImages(boolean several) throws Exception {
-        File pictures = new File(Environment.getExternalStorageDirectory(), "Pictures");
-        pictures.mkdirs();
-        for (String name : new String[]{"a.png", "b.png"}) {
-            Files.write(new File(pictures, name).toPath(), png());
-        }
-        ShadowActivity.IntentForResult asked = shadowOf(utk).getNextStartedActivityForResult();
-        Intent intent = new Intent(asked.intent).setComponent(RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(asked.intent, 0).getComponentInfo().getComponentName());
-        ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, intent).setup().get();
-        GridView grid = Screen.all(picker.getWindow().getDecorView(), GridView.class).get(0);
-        AppHost.await("the images", () -> grid.getCount() == 2 && grid.getChildCount() == 2);
-        grid.performItemClick(grid.getChildAt(0), 0, 0);
-        if (several) {
-            grid.performItemClick(grid.getChildAt(1), 1, 1);
-            shadowOf(picker).clickMenuItem(android.R.id.button1);
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        shadowOf(utk).receiveResult(asked.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+    private void pickImages(String... names) throws Exception {
+        Pictures.image("Pictures/a.png", 64, 36);
+        Pictures.image("Pictures/b.png", 64, 36);
+        assertEquals(Activity.RESULT_OK, shadowOf(Pictures.pick(utk, names)).getResultCode());
     }
 
     private void awaitToast(String text) {
@@ -133,19 +102,19 @@ public class EditContentTabsTest extends ContentJobTest {
     public void newScreenshotsThroughTheImagePicker() throws Exception {
         Fragment tab = editSeed();
         click(tab, io.utk.R.id.layout_edit_content_screenshot);
-        pickImages(true);
+        pickImages("a.png", "b.png");
         awaitToast("Updated Screenshots");
         assertEquals(2, stored("seeds").getJSONArray("screenshots").length());
     }
 
     @Test
     public void aServersNewBannerThroughTheImagePicker() throws Exception {
-        id = new Uploader("Bobby").upload("servers", "banner", Map.entry("old.png", png()),
+        id = new Uploader("Bobby").upload("servers", "banner", Map.entry("old.png", Pictures.PNG),
                 "name", "Sky Server", "description", "Islands.", "ip", "127.0.0.1", "port", "19132");
         String old = stored("servers").getString("banner");
         Fragment tab = edit(io.utk.R.id.layout_home_btn_servers, "Sky Server");
         click(tab, io.utk.R.id.layout_edit_content_choose_server_banner);
-        pickImages(false);
+        pickImages("a.png");
         assertTrue(tab.getView().findViewById(io.utk.R.id.layout_edit_content_server_banner).isShown());
         awaitToast("Updated banner");
         String banner = stored("servers").getString("banner");

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import apistub.ApiServer;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.PartListFragment;
@@ -253,22 +254,13 @@ public class TexturePackCreatorTest extends ToolTest {
 
     /** The icon: a picture from the device, picked, cropped square, saved as the 64x64 pack_icon.png. */
     @Test
-    @SuppressWarnings("unchecked")
     public void packIconIsPickedCroppedAndResized() throws Exception {
         File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/logo.png");
         FileUtils.writeToFile(picture, "");
         java.nio.file.Files.write(picture.toPath(), png(solid(128, 128, Color.BLUE)));
         newPack("Logo");
         tap(io.utk.R.id.layout_create_texturepack_iv_icon);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(utk).getNextStartedActivityForResult();
-        android.app.Activity picker = AppHost.start(new Intent(pick.intent)
-                .setClassName(utk, utk.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name));
-        GridView grid = (GridView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the pictures", () -> grid.getCount() > 0);
-        int position = ((android.widget.ArrayAdapter<File>) grid.getAdapter()).getPosition(picture);
-        grid.performItemClick(null, position, position);
-        shadowOf(utk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
+        Pictures.pick(utk, "logo.png");
 
         // The cropper (the host's part) writes its square crop where it was asked to
         Intent crop = shadowOf(utk).getNextStartedActivityForResult().intent;

@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -21,12 +16,12 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.group.CreateGroupFragment;
@@ -43,7 +38,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,7 +118,8 @@ public class MessagingTest extends AppTest {
         MessageListFragment chat = openChat(utk, "Send me a picture", "Send me a picture");
 
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).performClick();
-        pickImage(utk, picture("screenshot.png", 2048, 1536));
+        Pictures.image("Pictures/screenshot.png", 2048, 1536);
+        Pictures.pick(utk, "screenshot.png");
         AppHost.await("the preview", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await("the image in the chat", () -> chat.getView().findViewById(io.utk.R.id.list_item_message_iv_image) != null);
@@ -161,11 +156,13 @@ public class MessagingTest extends AppTest {
         openChat(utk, "Nice chat", "Nice chat");
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
-        pickImage(utk, picture("icon.png", 16, 16));
+        Pictures.image("Pictures/icon.png", 16, 16);
+        Pictures.pick(utk, "icon.png");
         assertNotNull(find(utk.getWindow().getDecorView(), "This image is too small."));
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
-        pickImage(utk, picture("beach.png", 2048, 1536));
+        Pictures.image("Pictures/beach.png", 2048, 1536);
+        Pictures.pick(utk, "beach.png");
         File wallpaper = ReflectionHelpers.getStaticField(MessageListFragment.class, "WALLPAPER_FILE");
         AppHost.await("the wallpaper", wallpaper::isFile);
         BufferedImage saved = ImageIO.read(wallpaper);
@@ -253,30 +250,6 @@ public class MessagingTest extends AppTest {
         server.setRank(name, rank);
         signIn(name, "password1");
         return (UTKActivity) AppHost.launch();
-    }
-
-    /** An image file on the device's storage. */
-    private static File picture(String name, int width, int height) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
-    /** The image picker the screen asked for, choosing this file; its result goes back to the app. */
-    private static void pickImage(UTKActivity utk, File image) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(utk).getNextStartedActivityForResult();
-        ResolveInfo info = utk.getPackageManager().resolveActivity(request.intent, 0);
-        Activity picker = AppHost.start(new Intent(request.intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
-        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the picker's images", () -> grid.getCount() > 0);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (image.equals(grid.getItemAtPosition(i))) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(utk).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
     }
 
     /** The drawer's "Conversations". */

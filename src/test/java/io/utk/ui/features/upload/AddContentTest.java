@@ -2,11 +2,8 @@ package io.utk.ui.features.upload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
@@ -17,7 +14,6 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +24,7 @@ import io.utk.content.model.Country;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.DecodeFileAsStream;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -35,11 +32,9 @@ import io.utk.ui.fragment.ContentViewFragmentStatic;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -47,7 +42,6 @@ import java.security.MessageDigest;
 import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-import javax.imageio.ImageIO;
 
 /** J37: uploads from the drawer's "Upload", one tab per content type. */
 @Config(shadows = DecodeFileAsStream.class)
@@ -60,9 +54,9 @@ public class AddContentTest extends AppTest {
     public void mapFromTheWorldsWithScreenshotsAndTagsOpensItsPage() throws Exception {
         File world = file(new File(MapUtil.MAP_DIRECTORY, "world1/level.dat"), 8000);
         Files.write(new File(world.getParentFile(), "levelname.txt").toPath(), "Sky Island".getBytes());
-        image("Pictures/a.png", 800, 400);
-        image("Pictures/b.png", 800, 400);
-        image("Pictures/small.png", 300, 300);
+        Pictures.image("Pictures/a.png", 800, 400);
+        Pictures.image("Pictures/b.png", 800, 400);
+        Pictures.image("Pictures/small.png", 300, 300);
         openTab(1);
 
         // What every type asks first, one message at a time
@@ -84,7 +78,7 @@ public class AddContentTest extends AppTest {
         TextView path = form.findViewById(R.id.layout_add_content_file_path);
         AppHost.await("the map compressed", () -> path.getText().toString().contains("world1.map"));
         tap(R.id.layout_add_content_screenshot_btn);
-        pick(utk, "a.png", "small.png", "b.png");
+        Pictures.pick(utk, "a.png", "small.png", "b.png");
         assertTrue(alert().startsWith("These images are not valid:"));
 
         // No tag chosen: asked again; then one
@@ -93,7 +87,7 @@ public class AddContentTest extends AppTest {
         assertEquals("Select between 1 and 4 Tags.", ShadowToast.getTextOfLatestToast());
         tags(2);
 
-        JSONObject map = uploaded("maps", "Sky Island Map");
+        JSONObject map = uploaded(utk, "maps", "Sky Island Map");
         assertEquals("An island high in the sky.", map.getString("description"));
         assertEquals(3, map.getJSONArray("tags").getInt(0));
         assertEquals(2, map.getJSONArray("screenshots").length());
@@ -121,7 +115,7 @@ public class AddContentTest extends AppTest {
         TextView path = form.findViewById(R.id.layout_add_content_file_path);
         AppHost.await("the mod compressed", () -> path.getText().toString().contains("Rockets.zip"));
         submit();
-        JSONObject mod = uploaded("mods", "Rocket Mod");
+        JSONObject mod = uploaded(utk, "mods", "Rocket Mod");
         assertEquals(1, mod.getInt("format"));
         assertEquals(md5(new File(path.getText().toString().replaceFirst(" \\(.*", ""))), version(2, mod));
     }
@@ -135,13 +129,13 @@ public class AddContentTest extends AppTest {
         assertEquals("Enter your Seed here", error(R.id.layout_add_content_seed));
         type(R.id.layout_add_content_seed, "-1234567890");
         submit();
-        assertEquals("-1234567890", uploaded("seeds", "Village Seed").getString("seed"));
+        assertEquals("-1234567890", uploaded(utk, "seeds", "Village Seed").getString("seed"));
     }
 
     @Test
     public void serverNeedsIpAndPortAndTakesABannerAndCountry() throws Exception {
-        image("Pictures/narrow.png", 600, 150);
-        File banner = image("Pictures/banner.png", 900, 300);
+        Pictures.image("Pictures/narrow.png", 600, 150);
+        File banner = Pictures.image("Pictures/banner.png", 900, 300);
         openTab(4);
         fillCommon("Sky Server", 5);
         submit();
@@ -153,18 +147,18 @@ public class AddContentTest extends AppTest {
 
         // A banner lower than 200 px is taken with a warning, and refused at submit
         tap(R.id.layout_add_content_server_banner_btn);
-        pick(utk, "narrow.png");
+        Pictures.pick(utk, "narrow.png");
         assertEquals("This banner is too small.", alert());
         submit();
         assertEquals("The banner must be a jpg/jpeg, png or gif file and the resolution should be between 250 and 10000", alert());
         tap(R.id.layout_add_content_server_banner_btn);
-        pick(utk, "banner.png");
+        Pictures.pick(utk, "banner.png");
 
         tap(R.id.layout_add_content_server_country_btn);
         choose("Germany");
         assertEquals("Germany", ((Button) form.findViewById(R.id.layout_add_content_server_country_btn)).getText().toString());
         submit();
-        JSONObject server = uploaded("servers", "Sky Server");
+        JSONObject server = uploaded(utk, "servers", "Sky Server");
         assertEquals("play.sky.example", server.getString("ip"));
         assertEquals(19132, server.getInt("port"));
         assertEquals("de", server.getString("country"));
@@ -174,8 +168,8 @@ public class AddContentTest extends AppTest {
 
     @Test
     public void skinMustBeAValidSkinAndNeedsNoScreenshots() throws Exception {
-        image(new File(ContentUtil.SKIN_DIRECTORY, "Wide.png"), 128, 64);
-        File skin = image(new File(ContentUtil.SKIN_DIRECTORY, "Knight.png"), 64, 64);
+        Pictures.image(new File(ContentUtil.SKIN_DIRECTORY, "Wide.png"), 128, 64);
+        File skin = Pictures.image(new File(ContentUtil.SKIN_DIRECTORY, "Knight.png"), 64, 64);
         openTab(5);
         type(R.id.layout_add_content_name, "Knight Skin");
         type(R.id.layout_add_content_description, "A knight in shining armour.");
@@ -188,7 +182,7 @@ public class AddContentTest extends AppTest {
         tap(R.id.layout_add_content_file_choose_btn);
         choose("Knight");
         submit();
-        assertEquals(md5(skin), version(5, uploaded("skins", "Knight Skin")));
+        assertEquals(md5(skin), version(5, uploaded(utk, "skins", "Knight Skin")));
     }
 
     @Test
@@ -218,7 +212,7 @@ public class AddContentTest extends AppTest {
         type(R.id.layout_add_content_texturepack_resolution, "32");
         assertEquals("x32", mirror.getText().toString());
         submit();
-        JSONObject texturePack = uploaded("texturepacks", "Smooth Textures");
+        JSONObject texturePack = uploaded(utk, "texturepacks", "Smooth Textures");
         assertEquals(32, texturePack.getInt("resolution"));
         assertEquals(md5(pack), version(6, texturePack));
     }
@@ -230,7 +224,7 @@ public class AddContentTest extends AppTest {
         type(R.id.layout_add_content_description, "Three new maps and a server.");
         assertEquals(View.GONE, form.findViewById(R.id.layout_add_content_video).getVisibility());
         submit();
-        JSONObject blog = uploaded("blogs", "News of the week");
+        JSONObject blog = uploaded(utk, "blogs", "News of the week");
         assertEquals("Three new maps and a server.", blog.getString("description"));
         assertEquals(0, blog.getJSONArray("screenshots").length());
     }
@@ -253,10 +247,10 @@ public class AddContentTest extends AppTest {
     private void fillCommon(String name, int screenshotsFrom) throws Exception {
         type(R.id.layout_add_content_name, name);
         type(R.id.layout_add_content_description, "All about " + name + ".");
-        image("Pictures/s" + screenshotsFrom + ".png", 640, 360);
-        image("Pictures/s" + (screenshotsFrom + 1) + ".png", 640, 360);
+        Pictures.image("Pictures/s" + screenshotsFrom + ".png", 640, 360);
+        Pictures.image("Pictures/s" + (screenshotsFrom + 1) + ".png", 640, 360);
         tap(R.id.layout_add_content_screenshot_btn);
-        pick(utk, "s" + screenshotsFrom + ".png", "s" + (screenshotsFrom + 1) + ".png");
+        Pictures.pick(utk, "s" + screenshotsFrom + ".png", "s" + (screenshotsFrom + 1) + ".png");
     }
 
     private void type(int id, String text) {
@@ -287,7 +281,7 @@ public class AddContentTest extends AppTest {
     }
 
     /** Waits for the new content's page to show its name; the content as the server serves it. */
-    private JSONObject uploaded(String section, String name) throws Exception {
+    public static JSONObject uploaded(UTKActivity utk, String section, String name) throws Exception {
         AppHost.await("the new content's page", () -> Screen.top(utk) instanceof ContentViewFragmentStatic && Screen.top(utk).getView() != null
                 && name.equals(((TextView) Screen.top(utk).getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
         return new JSONObject(post("http://api.contenthub.example/" + section + "/" + Screen.top(utk).getTag()))
@@ -321,60 +315,6 @@ public class AddContentTest extends AppTest {
             }
         }
         throw new AssertionError("No row " + label);
-    }
-
-    /**
-     * The image picker the app asked `from` for, started and answered as a user does: taps the
-     * images by name (OK when picking several); its result goes back to the app.
-     */
-    public static void pick(Activity from, String... names) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
-        Intent intent = new Intent(request.intent);
-        intent.setComponent(from.getPackageManager().resolveActivity(intent, 0).activityInfo.getComponentName());
-        Activity picker = AppHost.start(intent);
-        GridView grid = Screen.find(picker.getWindow().getDecorView(), GridView.class);
-        for (String name : names) {
-            AppHost.await("the image " + name, () -> position(grid, name) >= 0);
-            int position = position(grid, name);
-            grid.setSelection(position);
-            AppHost.idle();
-            grid.performItemClick(grid.getChildAt(position - grid.getFirstVisiblePosition()), position, 0);
-        }
-        if ("luminous.ACTION_MULTIPLE_PICK".equals(intent.getAction())) {
-            shadowOf(picker).clickMenuItem(android.R.id.button1);
-        }
-        shadowOf(from).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
-    }
-
-    private static int position(GridView grid, String name) {
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (((File) grid.getItemAtPosition(i)).getName().equals(name)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    /** A PNG on the device's storage, with some noise so that it isn't tiny. */
-    public static File image(String path, int width, int height) throws Exception {
-        return image(new File(Environment.getExternalStorageDirectory(), path), width, height);
-    }
-
-    /**
-     * The lists of local content read folders the app fixed at its first use (ContentUtil,
-     * MapUtil), which under Robolectric may lie in an earlier test's storage: files for them go
-     * there.
-     */
-    private static File image(File file, int width, int height) throws Exception {
-        file.getParentFile().mkdirs();
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Random random = new Random(file.getName().hashCode());
-        for (int i = 0; i < 2000; i++) {
-            image.setRGB(random.nextInt(width), random.nextInt(height), random.nextInt());
-        }
-        ImageIO.write(image, "png", file);
-        return file;
     }
 
     private static File file(File file, int size) throws Exception {

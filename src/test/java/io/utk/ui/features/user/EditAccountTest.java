@@ -12,31 +12,26 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,24 +65,13 @@ public class EditAccountTest extends AppTest {
     @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         signIn("Editor", "editor-pass");
-        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/face.png");
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = Pictures.image("Pictures/face.png", 8, 8);
         UTKActivity utk = (UTKActivity) AppHost.launch();
         long uid = utk.currentUser.getUid();
         edit(utk, io.utk.R.id.layout_account_edit_avatar_fab);
 
         // The image picker: the picture found on the device's storage, chosen
-        ShadowActivity.IntentForResult pick = shadowOf(utk).getNextStartedActivityForResult();
-        Activity picker = AppHost.start(new Intent(pick.intent)
-                .setClassName(utk, utk.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name));
-        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the pictures", () -> grid.getCount() == 1);
-        grid.performItemClick(null, 0, 0);
-        shadowOf(utk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
+        Pictures.pick(utk, "face.png");
 
         // The cropper (the host's part): its square crop written where it was asked to
         Intent crop = shadowOf(utk).getNextStartedActivityForResult().intent;

@@ -16,10 +16,10 @@ import io.utk.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.DecodeFileAsStream;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.upload.AddContentTest;
-import io.utk.ui.fragment.ContentViewFragmentStatic;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,8 +36,8 @@ public class PostBlogTest extends AppTest {
 
     @Test
     public void blogWithImagesIsPostedAndOpens() throws Exception {
-        AddContentTest.image("Pictures/p1.png", 500, 300);
-        AddContentTest.image("Pictures/p2.png", 500, 300);
+        Pictures.image("Pictures/p1.png", 500, 300);
+        Pictures.image("Pictures/p2.png", 500, 300);
         signIn("Writer", "secret12");
         utk = (UTKActivity) AppHost.launch();
         utk.findViewById(R.id.layout_home_btn_blogs).performClick();
@@ -71,17 +71,14 @@ public class PostBlogTest extends AppTest {
         assertTrue(dialog.isShowing());
 
         tap(R.id.btnAttachImages);
-        AddContentTest.pick(utk, "p1.png", "p2.png");
+        Pictures.pick(utk, "p1.png", "p2.png");
         RecyclerView images = dialog.findViewById(R.id.rvImages);
         assertEquals(View.VISIBLE, images.getVisibility());
         assertEquals(2, images.getAdapter().getItemCount());
 
         tap(R.id.btnPost);
-        AppHost.await("the blog's page", () -> Screen.top(utk) instanceof ContentViewFragmentStatic && Screen.top(utk).getView() != null
-                && "My first week".equals(((TextView) Screen.top(utk).getView().findViewById(R.id.layout_view_content_name)).getText().toString()));
+        JSONObject blog = AddContentTest.uploaded(utk, "blogs", "My first week");
         assertTrue(!dialog.isShowing());
-        JSONObject blog = new JSONObject(post("http://api.contenthub.example/blogs/" + Screen.top(utk).getTag()))
-                .getJSONArray("blogs").getJSONObject(0);
         assertEquals("Built a castle and a farm.", blog.getString("description"));
         JSONArray screenshots = blog.getJSONArray("screenshots");
         assertEquals(2, screenshots.length());
