@@ -53,8 +53,7 @@ public class UTKApplicationTest extends AppTest {
 
     private UTKActivity start(int status) throws Exception {
         server.setStatus(status);
-        signIn("Loaded", "secret123");
-        return (UTKActivity) AppHost.launch();
+        return launchAs("Loaded");
     }
 
     /** The app's own delay passes on its clock; then the reply arrives. */

@@ -27,6 +27,7 @@ import io.utk.authentication.UTKAuthenticatorActivity;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.MessageListFragment;
 import io.utk.ui.features.messaging.model.Message;
@@ -34,7 +35,6 @@ import io.utk.ui.features.user.UserContentTabs;
 import io.utk.ui.features.user.model.Notification;
 import io.utk.util.PreferenceUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -47,8 +47,8 @@ public class PushNotificationTest extends AppTest {
 
     @Test
     public void messagePushIsShownStoredAndLandsInTheChat() throws Exception {
-        long bob = register("Bobby");
-        long alice = register("Alice");
+        long bob = new Uploader("Bobby").uid;
+        long alice = new Uploader("Alice").uid;
         signIn("Alice", "password1");
 
         push("msg_type_id", "6", "messaging_type", "1", "messaging_message_id", "9001",
@@ -74,8 +74,8 @@ public class PushNotificationTest extends AppTest {
 
     @Test
     public void pushesAreDroppedWhenOffForOthersOrSelfOrWithoutATypeAndGroupMessagesOnlyStored() throws Exception {
-        long alice = register("Alice");
-        long bob = register("Bobby");
+        long alice = new Uploader("Alice").uid;
+        long bob = new Uploader("Bobby").uid;
         signIn("Alice", "password1");
         String[] follow = {"msg_type_id", "2", "me_id", Long.toString(alice), "me_name", "Alice",
                 "followed_by_id", Long.toString(bob), "followed_by_name", "Bobby"};
@@ -100,8 +100,8 @@ public class PushNotificationTest extends AppTest {
 
     @Test
     public void notificationListIsTheEndDrawerAndATapOpensTheItem() throws Exception {
-        long bob = register("Bobby");
-        long alice = register("Alice");
+        long bob = new Uploader("Bobby").uid;
+        long alice = new Uploader("Alice").uid;
         signIn("Alice", "password1");
         push("msg_type_id", "2", "me_id", Long.toString(alice), "me_name", "Alice",
                 "followed_by_id", Long.toString(bob), "followed_by_name", "Bobby");
@@ -146,11 +146,6 @@ public class PushNotificationTest extends AppTest {
         });
     }
 
-    private static long register(String name) throws Exception {
-        return new JSONObject(post("http://api.contenthub.example/nocache/user/register", "name", name,
-                "email", name.toLowerCase() + "@mail.example", "password", "password1")).getLong("uid");
-    }
-
     /**
      * A push with this payload, handed to the job as the push receiver does; then the device runs
      * the scheduled job as android-job's PlatformAlarmService does, on the service's work thread.
@@ -174,5 +169,4 @@ public class PushNotificationTest extends AppTest {
         Application app = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
     }
-
 }

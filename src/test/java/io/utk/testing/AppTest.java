@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import apistub.ApiServer;
 import io.realm.Realm;
 import io.utk.authentication.AuthHelper;
+import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,9 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AuthenticatorAccountManager.class, HostSystemClock.class, RxAndroidPlatform.class})
 public abstract class AppTest {
+
+    /** The stand-in server's API. */
+    protected static final String API = "http://api.contenthub.example";
 
     protected ApiServer server;
 
@@ -77,10 +81,10 @@ public abstract class AppTest {
      * it: the account with its password, user data and token.
      */
     protected Account signIn(String name, String password) throws Exception {
-        JSONObject reply = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
+        JSONObject reply = new JSONObject(post(API + "/nocache/user/register",
                 "name", name, "email", name.toLowerCase() + "@mail.example", "password", password));
         if (reply.getInt("success") != 1) {
-            reply = new JSONObject(post("http://api.contenthub.example/nocache/user/login",
+            reply = new JSONObject(post(API + "/nocache/user/login",
                     "name", name, "password", password));
         }
         AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -89,6 +93,12 @@ public abstract class AppTest {
                 AuthHelper.buildUserDataBundle(reply.getLong("uid"), name.toLowerCase() + "@mail.example", reply.optInt("rank", 1)));
         accountManager.setAuthToken(account, AuthHelper.AUTH_TOKEN_TYPE, reply.getString("token"));
         return account;
+    }
+
+    /** The app started on the device, signed in as the user of that name (password "password1"). */
+    protected UTKActivity launchAs(String name) throws Exception {
+        signIn(name, "password1");
+        return (UTKActivity) AppHost.launch();
     }
 
     /** A multipart POST to the stand-in server, as the app sends its forms; the reply's text. */

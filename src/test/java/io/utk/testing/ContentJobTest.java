@@ -23,8 +23,6 @@ import java.util.function.Supplier;
  */
 public abstract class ContentJobTest extends AppTest {
 
-    protected static final String API = "http://api.contenthub.example";
-
     /** The server's reply to a request of the API path without fields (what the app reads there). */
     protected static String read(String path) {
         try {
@@ -44,12 +42,6 @@ public abstract class ContentJobTest extends AppTest {
     /** A seed of the user; its id. */
     protected static long seed(Uploader user, String name) throws Exception {
         return user.upload("seeds", "name", name, "description", "A seed with a village.", "seed", "1234");
-    }
-
-    /** The app started on the device, signed in as the user of that name (password "password1"). */
-    protected UTKActivity launchAs(String name) throws Exception {
-        signIn(name, "password1");
-        return (UTKActivity) AppHost.launch();
     }
 
     /** Home's category button, then the card of the upload of that name; its page once loaded. */

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import io.utk.ui.activity.UTKActivity;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,6 +94,17 @@ public final class Screen {
         return texts;
     }
 
+    /** The shown text view on the activity's screen that shows exactly this text, or null. */
+    public static TextView textView(Activity activity, String text) {
+        return textView(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The shown text view under the view that shows exactly this text, or null. */
+    public static TextView textView(View view, String text) {
+        return all(view, TextView.class).stream().filter(shown -> shown.isShown() && shown.getText().toString().equals(text))
+                .findFirst().orElse(null);
+    }
+
     /** Lets the app run until the view of that id is on screen; the view. */
     public static <T extends View> T awaitShown(Activity activity, int id) {
         AppHost.await("view " + activity.getResources().getResourceEntryName(id) + " on screen",
@@ -126,6 +138,11 @@ public final class Screen {
         (dialog instanceof android.app.AlertDialog ? ((android.app.AlertDialog) dialog).getButton(which)
                 : ((android.support.v7.app.AlertDialog) dialog).getButton(which)).performClick();
         AppHost.idle();
+    }
+
+    /** Lets the app run until its latest toast is the text. */
+    public static void awaitToast(String text) {
+        AppHost.await("the toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** The first view of the type in the tree, depth first. */

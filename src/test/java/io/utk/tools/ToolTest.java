@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Steps the tool tests share: the app started as a guest on Home, taps, the app's dialogs (lists,
@@ -49,6 +51,12 @@ public abstract class ToolTest extends AppTest {
 
     protected static void tap(View view) {
         view.performClick();
+        AppHost.idle();
+    }
+
+    /** The back key, and frames run. */
+    protected void back() {
+        utk.onBackPressed();
         AppHost.idle();
     }
 
@@ -90,6 +98,13 @@ public abstract class ToolTest extends AppTest {
             list.performItemClick(null, position, position);
         }
         AppHost.idle();
+    }
+
+    /** A zip entry with the bytes. */
+    protected static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
     }
 
     /** Another app on the device, as its installer leaves it (with a launcher activity). */

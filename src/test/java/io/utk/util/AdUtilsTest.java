@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,10 +31,7 @@ public class AdUtilsTest extends AppTest {
                 + "{\"id\":4,\"name\":\"AdMob\",\"key\":\"k4\",\"position\":2,\"position_video\":2,\"frequency\":1,\"enabled\":true},"
                 + "{\"id\":6,\"name\":\"AdinCube\",\"key\":\"k6\",\"position\":3,\"position_video\":3,\"frequency\":1,\"enabled\":true}],"
                 + "\"positions\":[{\"id\":0,\"who\":0,\"enabled\":true},{\"id\":2,\"who\":0,\"enabled\":false}],\"servers\":[]}");
-        JSONObject maker = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
-                "name", "Maker", "email", "maker@mail.example", "password", "secret123"));
-        long seed = new JSONObject(post("http://api.contenthub.example/seeds/add", "me", maker.getString("uid"),
-                "token", maker.getString("token"), "name", "Island Seed", "description", "Sand", "seed", "4242")).getLong("id");
+        long seed = new Uploader("Maker").upload("seeds", "name", "Island Seed", "description", "Sand", "seed", "4242");
         signIn("Player", "secret123");
         UTKActivity utk = (UTKActivity) AppHost.launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://content-site.example/seeds/" + seed + "/island-seed")));

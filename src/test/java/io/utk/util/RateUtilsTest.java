@@ -85,9 +85,8 @@ public class RateUtilsTest extends AppTest {
 
     /** A signed-in user's start after `starts` earlier ones. */
     private UTKActivity startAfter(int starts) throws Exception {
-        signIn("Rater", "secret123");
         PreferenceUtils.save(RuntimeEnvironment.getApplication(), "start_count", starts);
-        return (UTKActivity) AppHost.launch();
+        return launchAs("Rater");
     }
 
     private static void rate(Dialog dialog, float stars) {

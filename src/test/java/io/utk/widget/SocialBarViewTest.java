@@ -23,7 +23,7 @@ public class SocialBarViewTest extends AppTest {
 
     @Test
     public void homesBarOpensEachPageAndCloseHidesItForGood() throws Exception {
-        UTKActivity utk = home();
+        UTKActivity utk = launchAs("Follower");
         assertEquals(View.GONE, utk.findViewById(io.utk.R.id.social_bar_youtube).getVisibility());
         assertEquals("twitter://user?screen_name=ExampleSite", tap(utk, io.utk.R.id.social_bar_twitter).getDataString());
         assertEquals("https://facebook.com/ExampleChannel", tap(utk, io.utk.R.id.social_bar_facebook).getDataString());
@@ -50,7 +50,7 @@ public class SocialBarViewTest extends AppTest {
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
 
-        UTKActivity utk = home();
+        UTKActivity utk = launchAs("Follower");
         assertEquals("https://twitter.com/ExampleSite", tap(utk, io.utk.R.id.social_bar_twitter).getDataString());
         Intent instagram = tap(utk, io.utk.R.id.social_bar_instagram);
         assertEquals("http://instagram.com/_u/Example.page", instagram.getDataString());
@@ -60,11 +60,6 @@ public class SocialBarViewTest extends AppTest {
         utk.findViewById(io.utk.R.id.social_bar_google_plus).performClick();
         assertNull(shadowOf(utk).getNextStartedActivity());
         assertEquals("No browser installed.", ShadowToast.getTextOfLatestToast());
-    }
-
-    private UTKActivity home() throws Exception {
-        signIn("Follower", "secret123");
-        return (UTKActivity) AppHost.launch();
     }
 
     private static Intent tap(UTKActivity utk, int button) {

@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -51,12 +50,6 @@ public class ConvertersTest extends ToolTest {
         return zip;
     }
 
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
-    }
-
     @Test
     public void pcPackIsConvertedForBlockLauncher() throws Exception {
         File pack = pcPack("Bricks.zip");
@@ -65,7 +58,7 @@ public class ConvertersTest extends ToolTest {
         assertTrue(top() instanceof TexturePackConverterFragment);
         tap(io.utk.R.id.layout_convert_texturepack_btn_open);
         pick(pack);
-        AppHost.await("the conversion", () -> "Conversion process completed".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Conversion process completed");
 
         Matcher exported = Pattern.compile("exported to: (.*)").matcher(message());
         assertTrue(exported.find());

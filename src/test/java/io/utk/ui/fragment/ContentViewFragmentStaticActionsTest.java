@@ -27,7 +27,6 @@ import io.utk.ui.features.user.UserListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -95,7 +94,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         choose("Stolen content");
         type("Copied from my world");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the report", () -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Reported");
 
         Uploader mona = new Uploader("Mona");
         server.setRank("Mona", 8);
@@ -155,7 +154,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         click(page, io.utk.R.id.layout_view_content_btn_delete);
         type("Made a better one");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Deleted");
         AppHost.idle();
         assertFalse(utk.fragmentStack.contains(page));
         assertEquals(404, single(own).getInt("code"));
@@ -174,7 +173,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         click(page, io.utk.R.id.layout_view_content_btn_visibility);
         type("Not a village");
         choose("Wrong category");
-        AppHost.await("the notice", () -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Comment Posted");
         assertEquals(0, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
         String comments = read("/3/" + seedId + "/comments/1");
         assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));

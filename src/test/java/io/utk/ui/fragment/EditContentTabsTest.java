@@ -63,10 +63,6 @@ public class EditContentTabsTest extends ContentJobTest {
         assertEquals(Activity.RESULT_OK, shadowOf(Pictures.pick(utk, names)).getResultCode());
     }
 
-    private void awaitToast(String text) {
-        AppHost.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void renameAnUpload() throws Exception {
         Fragment tab = editSeed();
@@ -75,7 +71,7 @@ public class EditContentTabsTest extends ContentJobTest {
         assertEquals("Village Seed", field.getText().toString());
         field.setText("Village Seed II");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("Updated name");
+        Screen.awaitToast("Updated name");
         assertEquals("Village Seed II", stored("seeds").getString("name"));
         AppHost.idle();
         assertTrue(top(utk) instanceof ContentViewFragmentStatic);
@@ -103,7 +99,7 @@ public class EditContentTabsTest extends ContentJobTest {
         Fragment tab = editSeed();
         click(tab, io.utk.R.id.layout_edit_content_screenshot);
         pickImages("a.png", "b.png");
-        awaitToast("Updated Screenshots");
+        Screen.awaitToast("Updated Screenshots");
         assertEquals(2, stored("seeds").getJSONArray("screenshots").length());
     }
 
@@ -116,7 +112,7 @@ public class EditContentTabsTest extends ContentJobTest {
         click(tab, io.utk.R.id.layout_edit_content_choose_server_banner);
         pickImages("a.png");
         assertTrue(tab.getView().findViewById(io.utk.R.id.layout_edit_content_server_banner).isShown());
-        awaitToast("Updated banner");
+        Screen.awaitToast("Updated banner");
         String banner = stored("servers").getString("banner");
         assertTrue(banner, banner.startsWith("http://s.blockcdn.example/banners/") && !banner.equals(old));
     }
@@ -151,7 +147,7 @@ public class EditContentTabsTest extends ContentJobTest {
     public void aNewVersionFromAModFolder() throws Exception {
         Fragment tab = newVersionOfAPickedModFolder();
         version(tab, "1", "1", "0", "More explosions, bigger craters.");
-        awaitToast("Updated!");
+        Screen.awaitToast("Updated!");
 
         JSONObject latest = new JSONObject(read("/2/" + id + "/versions")).getJSONArray("versions").getJSONObject(0);
         assertEquals("1.1.0", latest.getString("versionName"));

@@ -13,9 +13,9 @@ import android.widget.TextView;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** J63: links to the app's site open in the app: pages in its browser, uploads on their own screen. */
@@ -25,10 +25,7 @@ public class WebViewFragmentTest extends AppTest {
 
     @Test
     public void sitePageOpensInTheInAppBrowserAndUploadLinksThereOpenInTheApp() throws Exception {
-        JSONObject maker = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
-                "name", "Maker", "email", "maker@mail.example", "password", "secret123"));
-        long seed = new JSONObject(post("http://api.contenthub.example/seeds/add", "me", maker.getString("uid"),
-                "token", maker.getString("token"), "name", "Island Seed", "description", "Sand", "seed", "4242")).getLong("id");
+        long seed = new Uploader("Maker").upload("seeds", "name", "Island Seed", "description", "Sand", "seed", "4242");
         signIn("Reader", "secret123");
 
         UTKActivity utk = openLink();

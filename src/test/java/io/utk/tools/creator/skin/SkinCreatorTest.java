@@ -205,9 +205,4 @@ public class SkinCreatorTest extends ToolTest {
             assertArrayEquals(Files.readAllBytes(skin.toPath()), in.readAllBytes());
         }
     }
-
-    private void back() {
-        utk.onBackPressed();
-        AppHost.idle();
-    }
 }

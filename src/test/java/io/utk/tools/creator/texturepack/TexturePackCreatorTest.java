@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -65,12 +64,6 @@ public class TexturePackCreatorTest extends ToolTest {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
     }
 
     /** Home, the creator, "New" with the given name; the editor once the template is loaded. */
@@ -134,8 +127,7 @@ public class TexturePackCreatorTest extends ToolTest {
         confirm("First");
         AppHost.await("the template loaded", () -> top() instanceof TexturePackCreatorFragment
                 && ((TextView) utk.findViewById(io.utk.R.id.layout_create_texturepack_resolution)).getText().length() > 0);
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_create_texturepack_list_new);
         confirm("First");
         assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_name_picker_error_duplicate), ShadowToast.getTextOfLatestToast());
@@ -149,8 +141,7 @@ public class TexturePackCreatorTest extends ToolTest {
         assertTrue(new File(renamed, "textures/blocks/stone.png").isFile());
         assertEquals("Second", new JSONObject(FileUtils.readFromFile(new File(renamed, "manifest.json")))
                 .getJSONObject("header").getString("name"));
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_home_btn_texturepack_creator);
         grid = top().getView().findViewById(io.utk.R.id.gridView);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
@@ -166,8 +157,7 @@ public class TexturePackCreatorTest extends ToolTest {
         assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_share_error), ShadowToast.getTextOfLatestToast());
 
         tap(io.utk.R.id.layout_create_texturepack_apply);
-        AppHost.await("the pack applied", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_apply_success_body)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(io.utk.creator.skin.R.string.texturescreator_apply_success_body));
         File installed = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, "Blue");
         assertTrue(new File(installed, "textures/blocks/dirt.png").isFile());
         File active = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY.getParentFile(), "minecraftpe/global_resource_packs.json");
@@ -182,8 +172,7 @@ public class TexturePackCreatorTest extends ToolTest {
             assertTrue(exported.getEntry("textures/blocks/stone.png") != null);
         }
 
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_create_texturepack_share);
         Intent share = shadowOf(utk).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -197,8 +186,7 @@ public class TexturePackCreatorTest extends ToolTest {
         tap(io.utk.R.id.layout_create_texturepack_items);
         RecyclerView items = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
         AppHost.await("the items listed", () -> items.getAdapter() != null && items.getChildCount() == 1);
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
 
         // The first painting (1x1 at the sheet's corner)
         tap(io.utk.R.id.layout_create_texturepack_art);
@@ -244,8 +232,7 @@ public class TexturePackCreatorTest extends ToolTest {
 
         tap(io.utk.R.id.layout_create_texturepack_resolution);
         confirm("32");
-        AppHost.await("the pack rescaled", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_success)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_success));
         assertEquals(32, BitmapFactory.decodeFile(stone.getPath()).getWidth());
         assertEquals(Color.GRAY, BitmapFactory.decodeFile(stone.getPath()).getPixel(31, 31));
         assertTrue(((android.widget.CompoundButton) utk.findViewById(io.utk.R.id.layout_create_texturepack_low_memory_switch)).isChecked());
@@ -256,7 +243,7 @@ public class TexturePackCreatorTest extends ToolTest {
     @Test
     public void packIconIsPickedCroppedAndResized() throws Exception {
         File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/logo.png");
-        FileUtils.writeToFile(picture, "");
+        picture.getParentFile().mkdirs();
         java.nio.file.Files.write(picture.toPath(), png(solid(128, 128, Color.BLUE)));
         newPack("Logo");
         tap(io.utk.R.id.layout_create_texturepack_iv_icon);

@@ -62,17 +62,13 @@ public class CommentListFragmentTest extends ContentJobTest {
         choose(entry);
     }
 
-    private void awaitToast(String text) {
-        AppHost.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void readAndPost() throws Exception {
         Fragment list = openComments("Bobby", null);
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
         type("Found the village too");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("Comment posted.");
+        Screen.awaitToast("Comment posted.");
         AppHost.idle();
         assertTrue(shows(list, "Found the village too"));
         assertEquals("Found the village too", comments().getJSONObject(1).getString("comment"));
@@ -89,16 +85,16 @@ public class CommentListFragmentTest extends ContentJobTest {
         assertEquals("@Alice ", field.getText().toString());
         field.append("thanks!");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("Comment posted.");
+        Screen.awaitToast("Comment posted.");
         JSONObject reply = comments().getJSONObject(1);
         assertEquals("@Alice thanks!", reply.getString("comment"));
         assertEquals(aliceComment, reply.getLong("parent"));
 
         onComment("Nice find here", "Report");
-        awaitToast("Comment reported.");
+        Screen.awaitToast("Comment reported.");
 
         onComment("My old comment", "Delete");
-        awaitToast("Comment deleted.");
+        Screen.awaitToast("Comment deleted.");
         assertFalse(comments().toString().contains("My old comment"));
     }
 
@@ -111,7 +107,7 @@ public class CommentListFragmentTest extends ContentJobTest {
         onComment("You all are fools", "Delete");
         type("Be kind");
         choose("Insult");
-        awaitToast("Comment deleted.");
+        Screen.awaitToast("Comment deleted.");
         assertFalse(comments().toString().contains("You all are fools"));
         JSONObject logged = send(mona, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
         assertEquals("Insult\nBe kind", logged.getString("message"));

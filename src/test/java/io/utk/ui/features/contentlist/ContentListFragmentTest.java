@@ -23,7 +23,6 @@ import io.utk.util.ShareUtils;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of a list card: its heart (J26) with the share prompt (J30), and its long-press menu (J35 boost, delete). */
@@ -116,7 +115,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         openSeeds("Nina");
         onCard("Boost");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the boost", () -> "Boosted up.".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Boosted up.");
         assertTrue(read("/seeds/featured/1").contains("\"name\":\"Village Seed\""));
     }
 
@@ -128,7 +127,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         onCard("Delete");
         type("Stolen");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Deleted");
         assertEquals(404, new JSONObject(read("/seeds/" + seedId)).getInt("code"));
         JSONObject logged = send(dora, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
         assertEquals("Dora deleted Village Seed Stolen", logged.getString("moderator") + " " + logged.getString("action")

@@ -70,8 +70,7 @@ public class LocalContentTest extends ToolTest {
         AppHost.idle();
         choose(1);
         confirm(null);
-        AppHost.await("the world deleted", () -> utk.getString(io.utk.creator.skin.R.string.local_content_delete_success)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(io.utk.creator.skin.R.string.local_content_delete_success));
         assertFalse(world.exists());
         assertEquals(0, maps.getAdapter().getCount());
     }

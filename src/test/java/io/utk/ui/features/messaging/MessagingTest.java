@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
@@ -15,7 +14,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.realm.Sort;
@@ -23,6 +21,7 @@ import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
 import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.group.CreateGroupFragment;
 import io.utk.ui.features.messaging.group.info.GroupInfoFragment;
@@ -45,38 +44,36 @@ import org.robolectric.util.ReflectionHelpers;
 /** J39-J43: conversations, chats and group chats of a signed-in user. */
 public class MessagingTest extends AppTest {
 
-    private static final String API = "http://api.contenthub.example/";
-
     @Test
     public void conversationListShowsTheServersChatsAndKeepsThemInRealm() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Are you there, Alice?");
 
         ConversationListFragment list = (ConversationListFragment) openConversations(utk);
-        AppHost.await("the conversation with Bobby", () -> find(list.getView(), "Are you there, Alice?") != null);
-        assertNotNull(find(list.getView(), "Bobby"));
+        AppHost.await("the conversation with Bobby", () -> Screen.textView(list.getView(), "Are you there, Alice?") != null);
+        assertNotNull(Screen.textView(list.getView(), "Bobby"));
         RealmConversation stored = utk.realm.where(RealmConversation.class)
-                .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.getLong("uid")).findFirst();
+                .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.uid).findFirst();
         assertEquals("Are you there, Alice?", stored.getLastMessage().getText());
     }
 
     @Test
     public void newConversationFindsAUserByNameAndOpensTheChat() throws Exception {
-        register("Bobby");
+        new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         openConversations(utk).getView().findViewById(io.utk.R.id.layout_conversations_fab).performClick();
         AppHost.idle();
         NewConversationFragment search = (NewConversationFragment) Screen.top(utk);
         TextView query = search.getView().findViewById(io.utk.R.id.layout_new_conversation_et);
-        AppHost.await("the search's help", () -> find(search.getView(), "Enter a username to start a conversation.") != null);
+        AppHost.await("the search's help", () -> Screen.textView(search.getView(), "Enter a username to start a conversation.") != null);
 
         query.setText("nobody");
-        AppHost.await("no user found", () -> find(search.getView(), "No user found.") != null);
+        AppHost.await("no user found", () -> Screen.textView(search.getView(), "No user found.") != null);
 
         query.setText("bob");
-        AppHost.await("Bobby in the results", () -> find(search.getView(), "Bobby") != null);
-        click(find(search.getView(), "Bobby"));
+        AppHost.await("Bobby in the results", () -> Screen.textView(search.getView(), "Bobby") != null);
+        click(Screen.textView(search.getView(), "Bobby"));
         MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
 
@@ -93,7 +90,7 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void chatShowsTheMessagesAndSendsText() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
         MessageListFragment chat = openChat(utk, "Hi Alice", "Hi Alice");
@@ -106,13 +103,13 @@ public class MessagingTest extends AppTest {
 
         input.setText("Hello Bobby");
         sendButton.performClick();
-        AppHost.await("the sent message", () -> find(chat.getView(), "Hello Bobby") != null);
+        AppHost.await("the sent message", () -> Screen.textView(chat.getView(), "Hello Bobby") != null);
         assertTrue(chatAsSeenBy(bob, utk.currentUser.getUid()).contains("\"text\":\"Hello Bobby\""));
     }
 
     @Test
     public void chatSendsAPickedImageShowsItFullAndSavesIt() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice", 2);
         send(bob, utk.currentUser.getUid(), 1, "Send me a picture");
         MessageListFragment chat = openChat(utk, "Send me a picture", "Send me a picture");
@@ -150,7 +147,7 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void chatWallpaperIsAPickedImageOfAtLeast32Pixels() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Nice chat");
         openChat(utk, "Nice chat", "Nice chat");
@@ -158,7 +155,7 @@ public class MessagingTest extends AppTest {
         menu(utk, io.utk.R.id.menu_change_wallpaper);
         Pictures.image("Pictures/icon.png", 16, 16);
         Pictures.pick(utk, "icon.png");
-        assertNotNull(find(utk.getWindow().getDecorView(), "This image is too small."));
+        assertNotNull(Screen.textView(utk, "This image is too small."));
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
         Pictures.image("Pictures/beach.png", 2048, 1536);
@@ -172,7 +169,7 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void newGroupFromTheConversationsMenuWithAFoundParticipant() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         openConversations(utk);
         menu(utk, io.utk.R.id.menu_new_group);
@@ -181,31 +178,31 @@ public class MessagingTest extends AppTest {
 
         // No name: the server's message
         createButton.performClick();
-        AppHost.await("the error", () -> find(utk.getWindow().getDecorView(), "The group name must have 1 to 50 characters.") != null);
+        AppHost.await("the error", () -> Screen.textView(utk, "The group name must have 1 to 50 characters.") != null);
 
         ((TextInputLayout) create.getView().findViewById(io.utk.R.id.layout_group_create_il_name)).getEditText().setText("Builders");
         create.getView().findViewById(io.utk.R.id.layout_group_create_view_add_participant_selector).performClick();
         AppHost.idle();
         Dialog search = ShadowDialog.getLatestDialog();
         ((TextInputLayout) search.findViewById(io.utk.R.id.layout_group_add_participant_il_username)).getEditText().setText("bob");
-        AppHost.await("Bobby found", () -> find(search.getWindow().getDecorView(), "Bobby") != null);
-        click(find(search.getWindow().getDecorView(), "Bobby"));
-        assertNotNull(find(create.getView().findViewById(io.utk.R.id.layout_group_create_rv_participants), "Bobby"));
+        AppHost.await("Bobby found", () -> Screen.textView(search.getWindow().getDecorView(), "Bobby") != null);
+        click(Screen.textView(search.getWindow().getDecorView(), "Bobby"));
+        assertNotNull(Screen.textView(create.getView().findViewById(io.utk.R.id.layout_group_create_rv_participants), "Bobby"));
 
         createButton.performClick();
-        AppHost.await("the group created", () -> "Group created.".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Group created.");
         assertTrue(Screen.top(utk) instanceof ConversationListFragment);
-        assertTrue(post(API + "user/messaging/conversations/v2", "page", "1", "me", bob.getString("uid"),
-                "token", bob.getString("token")).contains("\"recipient_name\":\"Builders\""));
+        assertTrue(post(API + "/user/messaging/conversations/v2", "page", "1", "me", Long.toString(bob.uid),
+                "token", bob.token).contains("\"recipient_name\":\"Builders\""));
     }
 
     @Test
     public void groupChatFromTheListSendsToTheGroupAndItsTitleOpensTheGroupInfo() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
-        long group = new JSONObject(post(API + "user/messaging/conversations/group/new", "name", "Builders",
-                "participants[]", Long.toString(utk.currentUser.getUid()), "me", bob.getString("uid"),
-                "token", bob.getString("token"))).getLong("group_id");
+        long group = new JSONObject(post(API + "/user/messaging/conversations/group/new", "name", "Builders",
+                "participants[]", Long.toString(utk.currentUser.getUid()), "me", Long.toString(bob.uid),
+                "token", bob.token)).getLong("group_id");
         send(bob, group, 2, "Hello builders");
 
         MessageListFragment chat = openChat(utk, "Bobby: Hello builders", "Bobby\nHello builders");
@@ -213,9 +210,9 @@ public class MessagingTest extends AppTest {
         TextView input = chat.getView().findViewById(io.utk.R.id.layout_messaging_et_message);
         input.setText("Hi all");
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_send).performClick();
-        AppHost.await("the sent message", () -> find(chat.getView(), "Hi all") != null);
-        assertTrue(post(API + "user/messaging/group/get", "groupId", Long.toString(group), "me", bob.getString("uid"),
-                "token", bob.getString("token")).contains("\"text\":\"Hi all\""));
+        AppHost.await("the sent message", () -> Screen.textView(chat.getView(), "Hi all") != null);
+        assertTrue(post(API + "/user/messaging/group/get", "groupId", Long.toString(group), "me", Long.toString(bob.uid),
+                "token", bob.token).contains("\"text\":\"Hi all\""));
 
         // The title: the group's info, fetched from the server
         utk.findViewById(io.utk.R.id.activity_utk_toolbar).performClick();
@@ -226,30 +223,19 @@ public class MessagingTest extends AppTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** A user on the server only (not on the device): its uid and token. */
-    private static JSONObject register(String name) throws Exception {
-        return new JSONObject(post(API + "nocache/user/register", "name", name,
-                "email", name.toLowerCase() + "@mail.example", "password", "password1"));
-    }
-
     /** A text message sent by a user the server knows, to a user (type 1) or a group (type 2). */
-    private static void send(JSONObject from, long to, int type, String text) throws Exception {
-        JSONObject reply = new JSONObject(post(API + "user/messaging/add", "receiver", Long.toString(to),
-                "receiverType", Integer.toString(type), "me", from.getString("uid"), "token", from.getString("token"),
+    private static void send(Uploader from, long to, int type, String text) throws Exception {
+        JSONObject reply = new JSONObject(post(API + "/user/messaging/add", "receiver", Long.toString(to),
+                "receiverType", Integer.toString(type), "me", Long.toString(from.uid), "token", from.token,
                 "message", text));
         assertEquals(201, reply.getInt("code"));
     }
 
-    private UTKActivity launchAs(String name) throws Exception {
-        return launchAs(name, 1);
-    }
-
     /** Starts the app as this user, of this rank, signed in on the device. */
     private UTKActivity launchAs(String name, int rank) throws Exception {
-        register(name);
+        new Uploader(name);
         server.setRank(name, rank);
-        signIn(name, "password1");
-        return (UTKActivity) AppHost.launch();
+        return launchAs(name);
     }
 
     /** The drawer's "Conversations". */
@@ -261,18 +247,18 @@ public class MessagingTest extends AppTest {
     /** Opens the chat with this preview in the conversation list, once it shows the message. */
     private static MessageListFragment openChat(UTKActivity utk, String preview, String message) {
         Fragment list = openConversations(utk);
-        AppHost.await("the conversation", () -> find(list.getView(), preview) != null);
-        click(find(list.getView(), preview));
+        AppHost.await("the conversation", () -> Screen.textView(list.getView(), preview) != null);
+        click(Screen.textView(list.getView(), preview));
         MessageListFragment chat = (MessageListFragment) Screen.top(utk);
-        AppHost.await("the chat's messages", () -> find(chat.getView(), message) != null);
+        AppHost.await("the chat's messages", () -> Screen.textView(chat.getView(), message) != null);
         return chat;
     }
 
     /** The server's reply to the user's request for the chat with another user. */
-    private static String chatAsSeenBy(JSONObject user, long friend) {
+    private static String chatAsSeenBy(Uploader user, long friend) {
         try {
-            return post(API + "user/messaging/get", "friend", Long.toString(friend), "me", user.getString("uid"),
-                    "token", user.getString("token"));
+            return post(API + "/user/messaging/get", "friend", Long.toString(friend), "me", Long.toString(user.uid),
+                    "token", user.token);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -293,22 +279,5 @@ public class MessagingTest extends AppTest {
         AppHost.await("the menu item", () -> menu.findItem(id) != null && menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         AppHost.idle();
-    }
-
-
-    /** The shown view holding exactly this text, or null. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,5 @@
 package io.utk.ui.features.rewards;
 
-import static io.utk.ui.features.user.UserProfileTest.API;
-import static io.utk.ui.features.user.UserProfileTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -40,10 +38,10 @@ public class RewardsTest extends AppTest {
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openRewards(utk);
 
-        AppHost.await("the rewards", () -> findText(utk, "Friend invited") != null);
+        AppHost.await("the rewards", () -> Screen.textView(utk, "Friend invited") != null);
         TextView balance = utk.findViewById(io.utk.R.id.layout_rewards_tv_balance);
         assertEquals("I have 50 diamonds!", balance.getText().toString());
-        assertNotNull(findText(utk, "+ 50"));
+        assertNotNull(Screen.textView(utk, "+ 50"));
     }
 
     @Test
@@ -79,7 +77,7 @@ public class RewardsTest extends AppTest {
         assertEquals("Go to your account and upload a nice looking profile picture (e.g. a Minecraft head).",
                 ((TextView) info.findViewById(android.R.id.message)).getText().toString());
         tap(tasks, "Bio");
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done!"));
+        assertNotNull(Screen.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done!"));
     }
 
     @Test

@@ -2,7 +2,6 @@ package io.utk.ui.features.user;
 
 import static io.utk.authentication.AccountFlowTest.dialogMessage;
 import static io.utk.authentication.AccountFlowTest.fillDialog;
-import static io.utk.ui.features.user.UserProfileTest.API;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,13 +44,13 @@ public class EditAccountTest extends AppTest {
         long uid = utk.currentUser.getUid();
 
         edit(utk, io.utk.R.id.layout_account_edit_bio, "Builder of flat worlds");
-        awaitToast("Updated your bio");
+        Screen.awaitToast("Updated your bio");
         edit(utk, io.utk.R.id.layout_account_edit_name, "Editor_2");
-        awaitToast("Updated your name");
+        Screen.awaitToast("Updated your name");
         edit(utk, io.utk.R.id.layout_account_edit_email, "editor2@mail.example");
-        awaitToast("Updated your email");
+        Screen.awaitToast("Updated your email");
         edit(utk, io.utk.R.id.layout_account_edit_password, "editor-pass", "better-pass", "better-pass");
-        awaitToast("Updated your password");
+        Screen.awaitToast("Updated your password");
 
         String info = post(API + "/user/" + uid + "/info", "me", Long.toString(uid), "token", utk.currentUser.getToken());
         assertTrue(info, info.contains("\"bio\":\"Builder of flat worlds\"") && info.contains("\"email\":\"editor2@mail.example\""));
@@ -78,7 +77,7 @@ public class EditAccountTest extends AppTest {
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(picture.toPath(), new File(output.getPath()).toPath());
         shadowOf(utk).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-        awaitToast(utk.getString(R.string.edit_account_success));
+        Screen.awaitToast(utk.getString(R.string.edit_account_success));
 
         try (InputStream avatar = new URL("http://s.blockcdn.example/user/" + uid + "/avatar").openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), avatar.readAllBytes());
@@ -128,9 +127,5 @@ public class EditAccountTest extends AppTest {
         if (values.length > 0) {
             fillDialog(ShadowDialog.getLatestDialog(), values);
         }
-    }
-
-    private static void awaitToast(String text) {
-        AppHost.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -13,7 +13,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,8 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
 public class UserProfileTest extends AppTest {
 
-    public static final String API = "http://api.contenthub.example";
-
     @Test
     public void drawerHeaderOpensOwnProfileWithItsUploads() throws Exception {
         upload(signIn("Maker", "maker-pass"), "Flat lands");
@@ -51,8 +48,8 @@ public class UserProfileTest extends AppTest {
         assertEquals(View.GONE, utk.findViewById(io.utk.R.id.layout_account_btn_follow).getVisibility());
 
         ((TabLayout) utk.findViewById(R.id.tabs)).getTabAt(3).select();
-        AppHost.await("the uploaded seed", () -> findText(utk, "1. Flat lands") != null);
-        assertEquals("MAKER", ((TextView) ((View) findText(utk, "1. Flat lands").getParent())
+        AppHost.await("the uploaded seed", () -> Screen.textView(utk, "1. Flat lands") != null);
+        assertEquals("MAKER", ((TextView) ((View) Screen.textView(utk, "1. Flat lands").getParent())
                 .findViewById(io.utk.R.id.list_item_content_creator)).getText().toString());
     }
 
@@ -71,7 +68,7 @@ public class UserProfileTest extends AppTest {
         follow.performClick();
         AppHost.await("the follow", () -> follow.getText().toString().equals(utk.getString(R.string.generic_unfollow)));
         assertEquals("1", ((TextView) utk.findViewById(io.utk.R.id.layout_account_followers)).getText().toString());
-        AppHost.await("whom to follow next", () -> findText(utk, "Third") != null);
+        AppHost.await("whom to follow next", () -> Screen.textView(utk, "Third") != null);
         assertTrue(get("/user/" + maker.getLong("uid") + "/followers/1").contains("\"name\":\"Viewer\""));
 
         follow.performClick();
@@ -90,12 +87,12 @@ public class UserProfileTest extends AppTest {
         openProfileFromSeeds(utk, maker, "Maker");
 
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
-        AppHost.await("the followers", () -> findText(utk, "Fan_1") != null);
+        AppHost.await("the followers", () -> Screen.textView(utk, "Fan_1") != null);
         utk.onBackPressed();
         awaitProfile(utk, "Maker");
 
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performLongClick();
-        AppHost.await("the followings", () -> findText(utk, "Third") != null);
+        AppHost.await("the followings", () -> Screen.textView(utk, "Third") != null);
         ListView list = Screen.top(utk).getView().findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         awaitProfile(utk, "Third");
@@ -111,7 +108,7 @@ public class UserProfileTest extends AppTest {
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openProfileFromSeeds(utk, maker, "Maker");
         utk.findViewById(io.utk.R.id.layout_account_followers_container).performClick();
-        AppHost.await("the followers", () -> findText(utk, "Fan_25") != null);
+        AppHost.await("the followers", () -> Screen.textView(utk, "Fan_25") != null);
         ListView list = Screen.top(utk).getView().findViewById(android.R.id.list);
         assertEquals(25, list.getCount());
 
@@ -156,7 +153,7 @@ public class UserProfileTest extends AppTest {
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(utk.getString(R.string.account_send_diamonds_confirm_dialog_body, "Viewer", 20, "Maker"), dialogMessage());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.await("the diamonds", () -> utk.getString(R.string.account_send_diamonds_success).equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(R.string.account_send_diamonds_success));
         assertTrue(userPost(maker, "/user/" + maker.getLong("uid") + "/info").contains("\"diamonds\":20"));
     }
 
@@ -187,12 +184,12 @@ public class UserProfileTest extends AppTest {
 
         utk.findViewById(io.utk.R.id.layout_account_btn_change_rank).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 7, 7);
-        AppHost.await("the new rank", () -> "Rank changed".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Rank changed");
         assertTrue(userPost(maker, "/user/" + maker.getLong("uid") + "/info").contains("\"rank\":8"));
 
         utk.findViewById(io.utk.R.id.layout_account_btn_suspend).performClick();
         fillDialog((AlertDialog) ShadowDialog.getLatestDialog(), "Spam");
-        AppHost.await("the suspension", () -> "User suspended!".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("User suspended!");
         assertTrue(post(API + "/nocache/user/login", "name", "Maker", "password", "Maker-pass").contains("Spam"));
     }
 
@@ -214,8 +211,8 @@ public class UserProfileTest extends AppTest {
         post(API + "/nocache/seeds/add", "me", creator.getString("uid"), "token", creator.getString("token"),
                 "name", "Seed by " + name, "description", "A seed to try", "seed", "1234567", "language", "1");
         utk.findViewById(io.utk.R.id.layout_home_btn_seeds).performClick();
-        AppHost.await("the seeds", () -> findText(utk, name.toUpperCase()) != null);
-        findText(utk, name.toUpperCase()).performClick();
+        AppHost.await("the seeds", () -> Screen.textView(utk, name.toUpperCase()) != null);
+        Screen.textView(utk, name.toUpperCase()).performClick();
         awaitProfile(utk, name);
     }
 
@@ -253,25 +250,5 @@ public class UserProfileTest extends AppTest {
             TextView shown = utk.findViewById(io.utk.R.id.layout_account_displayName);
             return shown != null && shown.isShown() && shown.getText().toString().equals(name);
         });
-    }
-
-    /** The text view on screen that shows exactly this text, or null. */
-    public static TextView findText(UTKActivity utk, String text) {
-        return findText(utk.getWindow().getDecorView(), text);
-    }
-
-    public static TextView findText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
