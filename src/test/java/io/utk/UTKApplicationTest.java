@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.support.v4.view.GravityCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
@@ -41,9 +40,7 @@ public class UTKApplicationTest extends AppTest {
         upload(utk);
         assertTrue(utk.findViewById(R.id.tabs).isShown());
 
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        utk.findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+        Screen.drawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
         AppHost.await("the profile", () -> showsHeavyLoad(utk.findViewById(io.utk.R.id.activity_utk_container)));
     }
 
@@ -56,8 +53,7 @@ public class UTKApplicationTest extends AppTest {
 
     private UTKActivity start(int status) throws Exception {
         server.setStatus(status);
-        signIn("Loaded", "secret123");
-        return (UTKActivity) AppHost.launch();
+        return launchAs("Loaded");
     }
 
     /** The app's own delay passes on its clock; then the reply arrives. */
@@ -67,24 +63,11 @@ public class UTKApplicationTest extends AppTest {
     }
 
     private static void upload(UTKActivity utk) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((android.support.design.widget.NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view))
-                .getMenu().performIdentifierAction(io.utk.R.id.navigation_upload, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_upload);
     }
 
     private static boolean showsHeavyLoad(View view) {
-        if (view instanceof TextView && view.isShown()) {
-            return ((TextView) view).getText().toString().equals(view.getContext().getString(R.string.failure_heavy_load_body));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (showsHeavyLoad(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return Screen.all(view, TextView.class).stream().anyMatch(text -> text.isShown()
+                && text.getText().toString().equals(view.getContext().getString(R.string.failure_heavy_load_body)));
     }
 }

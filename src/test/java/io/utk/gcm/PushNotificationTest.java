@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +26,8 @@ import io.realm.Realm;
 import io.utk.authentication.UTKAuthenticatorActivity;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.MessageListFragment;
 import io.utk.ui.features.messaging.model.Message;
@@ -35,7 +35,6 @@ import io.utk.ui.features.user.UserContentTabs;
 import io.utk.ui.features.user.model.Notification;
 import io.utk.util.PreferenceUtils;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,8 +47,8 @@ public class PushNotificationTest extends AppTest {
 
     @Test
     public void messagePushIsShownStoredAndLandsInTheChat() throws Exception {
-        long bob = register("Bobby");
-        long alice = register("Alice");
+        long bob = new Uploader("Bobby").uid;
+        long alice = new Uploader("Alice").uid;
         signIn("Alice", "password1");
 
         push("msg_type_id", "6", "messaging_type", "1", "messaging_message_id", "9001",
@@ -68,15 +67,15 @@ public class PushNotificationTest extends AppTest {
         UTKActivity utk = (UTKActivity) AppHost.launch();
         utk.onNewIntent(shadowOf(shown.contentIntent).getSavedIntent());
         AppHost.idle();
-        MessageListFragment chat = (MessageListFragment) top(utk);
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
         assertEquals("Are you online?", utk.realm.where(Message.class).equalTo("id", 9001L).findFirst().getText());
     }
 
     @Test
     public void pushesAreDroppedWhenOffForOthersOrSelfOrWithoutATypeAndGroupMessagesOnlyStored() throws Exception {
-        long alice = register("Alice");
-        long bob = register("Bobby");
+        long alice = new Uploader("Alice").uid;
+        long bob = new Uploader("Bobby").uid;
         signIn("Alice", "password1");
         String[] follow = {"msg_type_id", "2", "me_id", Long.toString(alice), "me_name", "Alice",
                 "followed_by_id", Long.toString(bob), "followed_by_name", "Bobby"};
@@ -101,8 +100,8 @@ public class PushNotificationTest extends AppTest {
 
     @Test
     public void notificationListIsTheEndDrawerAndATapOpensTheItem() throws Exception {
-        long bob = register("Bobby");
-        long alice = register("Alice");
+        long bob = new Uploader("Bobby").uid;
+        long alice = new Uploader("Alice").uid;
         signIn("Alice", "password1");
         push("msg_type_id", "2", "me_id", Long.toString(alice), "me_name", "Alice",
                 "followed_by_id", Long.toString(bob), "followed_by_name", "Bobby");
@@ -119,14 +118,12 @@ public class PushNotificationTest extends AppTest {
         Intent tap = shadowOf(utk).getNextStartedActivity();
         utk.onNewIntent(tap);
         AppHost.idle();
-        assertTrue(top(utk) instanceof UserContentTabs);
+        assertTrue(Screen.top(utk) instanceof UserContentTabs);
     }
 
     @Test
     public void notificationListAsksAGuestToLogIn() throws Exception {
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        UTKActivity utk = (UTKActivity) AppHost.next(hello);
+        UTKActivity utk = Screen.asGuest();
 
         openNotifications(utk);
         assertFalse(utk.findViewById(io.utk.R.id.layout_notification_list_rv).isShown());
@@ -147,11 +144,6 @@ public class PushNotificationTest extends AppTest {
             utk.drawerLayout.computeScroll(); // the drawing that moves the drawer on a device
             return utk.drawerLayout.isDrawerOpen(GravityCompat.END);
         });
-    }
-
-    private static long register(String name) throws Exception {
-        return new JSONObject(post("http://api.contenthub.example/nocache/user/register", "name", name,
-                "email", name.toLowerCase() + "@mail.example", "password", "password1")).getLong("uid");
     }
 
     /**
@@ -176,9 +168,5 @@ public class PushNotificationTest extends AppTest {
     private static List<android.app.Notification> notifications() {
         Application app = RuntimeEnvironment.getApplication();
         return shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
-    }
-
-    private static Fragment top(UTKActivity utk) {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
     }
 }

@@ -6,6 +6,7 @@ import android.accounts.AccountManager;
 import apistub.ApiServer;
 import io.realm.Realm;
 import io.utk.authentication.AuthHelper;
+import io.utk.ui.activity.UTKActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -17,13 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Base of the job tests: the app under Robolectric with the host's account flow, and the web API
@@ -33,6 +28,9 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AuthenticatorAccountManager.class, HostSystemClock.class, RxAndroidPlatform.class})
 public abstract class AppTest {
+
+    /** The stand-in server's API. */
+    protected static final String API = "http://api.contenthub.example";
 
     protected ApiServer server;
 
@@ -83,10 +81,10 @@ public abstract class AppTest {
      * it: the account with its password, user data and token.
      */
     protected Account signIn(String name, String password) throws Exception {
-        JSONObject reply = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
+        JSONObject reply = new JSONObject(post(API + "/nocache/user/register",
                 "name", name, "email", name.toLowerCase() + "@mail.example", "password", password));
         if (reply.getInt("success") != 1) {
-            reply = new JSONObject(post("http://api.contenthub.example/nocache/user/login",
+            reply = new JSONObject(post(API + "/nocache/user/login",
                     "name", name, "password", password));
         }
         AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
@@ -97,25 +95,14 @@ public abstract class AppTest {
         return account;
     }
 
+    /** The app started on the device, signed in as the user of that name (password "password1"). */
+    protected UTKActivity launchAs(String name) throws Exception {
+        signIn(name, "password1");
+        return (UTKActivity) AppHost.launch();
+    }
+
     /** A multipart POST to the stand-in server, as the app sends its forms; the reply's text. */
     protected static String post(String url, String... fields) throws Exception {
-        String boundary = "----apptest";
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < fields.length; i += 2) {
-            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"")
-                    .append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        }
-        body.append("--").append(boundary).append("--\r\n");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return bytes.toString(StandardCharsets.UTF_8);
-        }
+        return Uploader.send(url, (Object[]) fields);
     }
 }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackConverterFragment;
 import io.utk.tools.creator.texturepack.util.ResourcePackUtils;
@@ -26,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -50,12 +50,6 @@ public class ConvertersTest extends ToolTest {
         return zip;
     }
 
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
-    }
-
     @Test
     public void pcPackIsConvertedForBlockLauncher() throws Exception {
         File pack = pcPack("Bricks.zip");
@@ -64,7 +58,7 @@ public class ConvertersTest extends ToolTest {
         assertTrue(top() instanceof TexturePackConverterFragment);
         tap(io.utk.R.id.layout_convert_texturepack_btn_open);
         pick(pack);
-        AppHost.await("the conversion", () -> "Conversion process completed".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Conversion process completed");
 
         Matcher exported = Pattern.compile("exported to: (.*)").matcher(message());
         assertTrue(exported.find());
@@ -86,7 +80,7 @@ public class ConvertersTest extends ToolTest {
         install("net.zhuoweizhang.mcpelauncher.pro", 1);
         tap(io.utk.R.id.layout_convert_texturepack_btn_open);
         pick(pack);
-        AppHost.await("the second conversion", () -> dialog().isShowing() && message().contains("exported to"));
+        AppHost.await("the second conversion", () -> Screen.dialog().isShowing() && message().contains("exported to"));
         confirm(null);
         Intent apply = shadowOf(utk).getNextStartedActivity();
         assertEquals("net.zhuoweizhang.mcpelauncher.action.SET_TEXTUREPACK", apply.getAction());

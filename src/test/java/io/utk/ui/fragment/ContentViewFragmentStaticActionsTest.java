@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
@@ -26,18 +27,13 @@ import io.utk.ui.features.user.UserListFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 
 /** The jobs of a content page: like, likers, report, share, follow the creator, delete, hide. */
 public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
-
-    private static final String PNG =
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 
     private Uploader alice;
     /** Alice's "Village Seed". */
@@ -76,8 +72,8 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         UTKActivity guest = Screen.asGuest();
         Fragment page = openFromHome(guest, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
         click(page, io.utk.R.id.layout_view_content_like_container);
-        assertTrue(dialog().isShowing());
-        assertNotNull(dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
+        assertTrue(Screen.dialog().isShowing());
+        assertNotNull(Screen.dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
     }
 
     @Test
@@ -97,8 +93,8 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         click(page, io.utk.R.id.layout_view_content_btn_report);
         choose("Stolen content");
         type("Copied from my world");
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the report", () -> "Reported".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        Screen.awaitToast("Reported");
 
         Uploader mona = new Uploader("Mona");
         server.setRank("Mona", 8);
@@ -111,7 +107,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
     @Test
     public void shareTheLinkAndTheScreenshot() throws Exception {
         long id = new Uploader("Alice").upload("seeds", "name", "Village Seed", "description", "A village.", "seed", "1234",
-                "pics[]", Map.entry("village.png", Base64.getDecoder().decode(PNG)));
+                "pics[]", Map.entry("village.png", Pictures.PNG));
         UTKActivity utk = launchAs("Bobby");
         Fragment page = openFromHome(utk, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
         click(page, io.utk.R.id.layout_view_content_btn_share);
@@ -135,7 +131,7 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         Intent image = shadowOf(utk).getNextStartedActivity();
         assertEquals("image/*", image.getType());
         File shared = new File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        assertArrayEquals(Base64.getDecoder().decode(PNG), Files.readAllBytes(shared.toPath()));
+        assertArrayEquals(Pictures.PNG, Files.readAllBytes(shared.toPath()));
     }
 
     @Test
@@ -157,8 +153,8 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
 
         click(page, io.utk.R.id.layout_view_content_btn_delete);
         type("Made a better one");
-        press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the deletion", () -> "Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        Screen.awaitToast("Deleted");
         AppHost.idle();
         assertFalse(utk.fragmentStack.contains(page));
         assertEquals(404, single(own).getInt("code"));
@@ -177,13 +173,13 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         click(page, io.utk.R.id.layout_view_content_btn_visibility);
         type("Not a village");
         choose("Wrong category");
-        AppHost.await("the notice", () -> "Comment Posted".equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast("Comment Posted");
         assertEquals(0, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));
         String comments = read("/3/" + seedId + "/comments/1");
         assertTrue(comments, comments.contains("Reason for the removal:\\nWrong category\\n\\nAdditional message:\\nNot a village"));
 
         click(page, io.utk.R.id.layout_view_content_btn_visibility);
-        press(DialogInterface.BUTTON_NEUTRAL);
+        Screen.press(DialogInterface.BUTTON_NEUTRAL);
         AppHost.await("the restoring", () -> read("/3/" + seedId + "/comments/1")
                 .contains("This upload has been added to listings again."));
         assertEquals(1, single(seedId).getJSONArray("seeds").getJSONObject(0).getInt("status"));

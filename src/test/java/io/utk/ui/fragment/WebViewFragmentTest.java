@@ -7,16 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** J63: links to the app's site open in the app: pages in its browser, uploads on their own screen. */
@@ -26,10 +25,7 @@ public class WebViewFragmentTest extends AppTest {
 
     @Test
     public void sitePageOpensInTheInAppBrowserAndUploadLinksThereOpenInTheApp() throws Exception {
-        JSONObject maker = new JSONObject(post("http://api.contenthub.example/nocache/user/register",
-                "name", "Maker", "email", "maker@mail.example", "password", "secret123"));
-        long seed = new JSONObject(post("http://api.contenthub.example/seeds/add", "me", maker.getString("uid"),
-                "token", maker.getString("token"), "name", "Island Seed", "description", "Sand", "seed", "4242")).getLong("id");
+        long seed = new Uploader("Maker").upload("seeds", "name", "Island Seed", "description", "Sand", "seed", "4242");
         signIn("Reader", "secret123");
 
         UTKActivity utk = openLink();
@@ -49,11 +45,7 @@ public class WebViewFragmentTest extends AppTest {
     public void withTheInternalBrowserOffPagesGoToTheDevicesBrowser() throws Exception {
         signIn("Reader", "secret123");
         UTKActivity utk = (UTKActivity) AppHost.launch();
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
-                .performIdentifierAction(io.utk.R.id.navigation_settings, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_settings);
         ((SettingsFragment) utk.getSupportFragmentManager().findFragmentById(io.utk.R.id.activity_utk_container))
                 .findPreference("internal_browser").performClick();
 

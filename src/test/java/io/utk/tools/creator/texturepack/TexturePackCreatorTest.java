@@ -20,6 +20,8 @@ import android.widget.TextView;
 import apistub.ApiServer;
 import io.utk.content.ContentUtil;
 import io.utk.testing.AppHost;
+import io.utk.testing.Pictures;
+import io.utk.testing.Screen;
 import io.utk.tools.ToolTest;
 import io.utk.tools.creator.texturepack.ui.fragment.PartListFragment;
 import io.utk.tools.creator.texturepack.ui.fragment.TexturePackCreatorFragment;
@@ -36,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -65,12 +66,6 @@ public class TexturePackCreatorTest extends ToolTest {
         return bytes.toByteArray();
     }
 
-    private static void put(ZipOutputStream zip, String name, byte[] data) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
-    }
-
     /** Home, the creator, "New" with the given name; the editor once the template is loaded. */
     TexturePackCreatorFragment newPack(String name) throws Exception {
         server.putStatic("/texturepacks/download/template/8", template(), "application/zip");
@@ -97,7 +92,7 @@ public class TexturePackCreatorTest extends ToolTest {
         PartListFragment blocks = top();
         RecyclerView list = blocks.getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
         AppHost.await("the blocks listed", () -> list.getAdapter() != null && list.getChildCount() == 2);
-        for (TextView name : findAll(list, TextView.class)) {
+        for (TextView name : Screen.all(list, TextView.class)) {
             if (name.getText().toString().equals("stone")) tap((android.view.View) name.getParent());
         }
         assertTrue(top() instanceof PixelEditorFragment);
@@ -119,7 +114,7 @@ public class TexturePackCreatorTest extends ToolTest {
         server.stop();
         tap(io.utk.R.id.layout_create_texturepack_list_new);
         confirm("First");
-        AppHost.await("the template download to fail", () -> dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+        AppHost.await("the template download to fail", () -> Screen.dialog().isShowing() && !(Screen.dialog() instanceof ProgressDialog));
         assertTrue(message().contains(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_load_template_error)));
         assertFalse(new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, "First").exists());
 
@@ -132,8 +127,7 @@ public class TexturePackCreatorTest extends ToolTest {
         confirm("First");
         AppHost.await("the template loaded", () -> top() instanceof TexturePackCreatorFragment
                 && ((TextView) utk.findViewById(io.utk.R.id.layout_create_texturepack_resolution)).getText().length() > 0);
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_create_texturepack_list_new);
         confirm("First");
         assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_list_name_picker_error_duplicate), ShadowToast.getTextOfLatestToast());
@@ -147,8 +141,7 @@ public class TexturePackCreatorTest extends ToolTest {
         assertTrue(new File(renamed, "textures/blocks/stone.png").isFile());
         assertEquals("Second", new JSONObject(FileUtils.readFromFile(new File(renamed, "manifest.json")))
                 .getJSONObject("header").getString("name"));
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_home_btn_texturepack_creator);
         grid = top().getView().findViewById(io.utk.R.id.gridView);
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
@@ -164,8 +157,7 @@ public class TexturePackCreatorTest extends ToolTest {
         assertEquals(utk.getString(io.utk.creator.skin.R.string.texturescreator_share_error), ShadowToast.getTextOfLatestToast());
 
         tap(io.utk.R.id.layout_create_texturepack_apply);
-        AppHost.await("the pack applied", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_apply_success_body)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(io.utk.creator.skin.R.string.texturescreator_apply_success_body));
         File installed = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, "Blue");
         assertTrue(new File(installed, "textures/blocks/dirt.png").isFile());
         File active = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY.getParentFile(), "minecraftpe/global_resource_packs.json");
@@ -180,8 +172,7 @@ public class TexturePackCreatorTest extends ToolTest {
             assertTrue(exported.getEntry("textures/blocks/stone.png") != null);
         }
 
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
         tap(io.utk.R.id.layout_create_texturepack_share);
         Intent share = shadowOf(utk).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -195,8 +186,7 @@ public class TexturePackCreatorTest extends ToolTest {
         tap(io.utk.R.id.layout_create_texturepack_items);
         RecyclerView items = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
         AppHost.await("the items listed", () -> items.getAdapter() != null && items.getChildCount() == 1);
-        utk.onBackPressed();
-        AppHost.idle();
+        back();
 
         // The first painting (1x1 at the sheet's corner)
         tap(io.utk.R.id.layout_create_texturepack_art);
@@ -242,8 +232,7 @@ public class TexturePackCreatorTest extends ToolTest {
 
         tap(io.utk.R.id.layout_create_texturepack_resolution);
         confirm("32");
-        AppHost.await("the pack rescaled", () -> utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_success)
-                .equals(ShadowToast.getTextOfLatestToast()));
+        Screen.awaitToast(utk.getString(io.utk.creator.skin.R.string.texturescreator_change_resolution_success));
         assertEquals(32, BitmapFactory.decodeFile(stone.getPath()).getWidth());
         assertEquals(Color.GRAY, BitmapFactory.decodeFile(stone.getPath()).getPixel(31, 31));
         assertTrue(((android.widget.CompoundButton) utk.findViewById(io.utk.R.id.layout_create_texturepack_low_memory_switch)).isChecked());
@@ -252,22 +241,13 @@ public class TexturePackCreatorTest extends ToolTest {
 
     /** The icon: a picture from the device, picked, cropped square, saved as the 64x64 pack_icon.png. */
     @Test
-    @SuppressWarnings("unchecked")
     public void packIconIsPickedCroppedAndResized() throws Exception {
         File picture = new File(android.os.Environment.getExternalStorageDirectory(), "Pictures/logo.png");
-        FileUtils.writeToFile(picture, "");
+        picture.getParentFile().mkdirs();
         java.nio.file.Files.write(picture.toPath(), png(solid(128, 128, Color.BLUE)));
         newPack("Logo");
         tap(io.utk.R.id.layout_create_texturepack_iv_icon);
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(utk).getNextStartedActivityForResult();
-        android.app.Activity picker = AppHost.start(new Intent(pick.intent)
-                .setClassName(utk, utk.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name));
-        GridView grid = (GridView) ((android.view.ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the pictures", () -> grid.getCount() > 0);
-        int position = ((android.widget.ArrayAdapter<File>) grid.getAdapter()).getPosition(picture);
-        grid.performItemClick(null, position, position);
-        shadowOf(utk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
+        Pictures.pick(utk, "logo.png");
 
         // The cropper (the host's part) writes its square crop where it was asked to
         Intent crop = shadowOf(utk).getNextStartedActivityForResult().intent;
@@ -294,7 +274,7 @@ public class TexturePackCreatorTest extends ToolTest {
         android.view.View editor = top().getView();
         tap(io.utk.R.id.layout_pixel_editor_recent_color_1);
         ImageView easel = null;
-        for (EaselView view : findAll(editor, EaselView.class)) {
+        for (EaselView view : Screen.all(editor, EaselView.class)) {
             if (view.isShown() && view.getLeft() == ((android.view.View) view.getParent()).getScrollX()) easel = (ImageView) view.getChildAt(0);
         }
         ImageView shown = easel;

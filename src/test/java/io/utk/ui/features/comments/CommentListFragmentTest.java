@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
+import io.utk.testing.Screen;
 import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
@@ -54,15 +55,11 @@ public class CommentListFragmentTest extends ContentJobTest {
 
     /** Taps the comment showing the text and takes the entry of its menu. */
     private void onComment(String text, String entry) {
-        Dialog before = dialog();
-        tap("the menu of " + text, () -> views(top(utk).getView(), View.class).stream()
+        Dialog before = Screen.dialog();
+        tap("the menu of " + text, () -> Screen.all(top(utk).getView(), View.class).stream()
                 .filter(v -> v.getParent() instanceof RecyclerView && texts(v).contains(text))
-                .findFirst().get(), () -> dialog() != before);
+                .findFirst().get(), () -> Screen.dialog() != before);
         choose(entry);
-    }
-
-    private void awaitToast(String text) {
-        AppHost.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -70,8 +67,8 @@ public class CommentListFragmentTest extends ContentJobTest {
         Fragment list = openComments("Bobby", null);
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
         type("Found the village too");
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("Comment posted.");
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        Screen.awaitToast("Comment posted.");
         AppHost.idle();
         assertTrue(shows(list, "Found the village too"));
         assertEquals("Found the village too", comments().getJSONObject(1).getString("comment"));
@@ -84,20 +81,20 @@ public class CommentListFragmentTest extends ContentJobTest {
         long aliceComment = comments().getJSONObject(0).getLong("id");
 
         onComment("Nice find here", "Reply");
-        EditText field = views(dialog().getWindow().getDecorView(), EditText.class).get(0);
+        EditText field = Screen.all(Screen.dialog().getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("@Alice ", field.getText().toString());
         field.append("thanks!");
-        press(DialogInterface.BUTTON_POSITIVE);
-        awaitToast("Comment posted.");
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
+        Screen.awaitToast("Comment posted.");
         JSONObject reply = comments().getJSONObject(1);
         assertEquals("@Alice thanks!", reply.getString("comment"));
         assertEquals(aliceComment, reply.getLong("parent"));
 
         onComment("Nice find here", "Report");
-        awaitToast("Comment reported.");
+        Screen.awaitToast("Comment reported.");
 
         onComment("My old comment", "Delete");
-        awaitToast("Comment deleted.");
+        Screen.awaitToast("Comment deleted.");
         assertFalse(comments().toString().contains("My old comment"));
     }
 
@@ -110,7 +107,7 @@ public class CommentListFragmentTest extends ContentJobTest {
         onComment("You all are fools", "Delete");
         type("Be kind");
         choose("Insult");
-        awaitToast("Comment deleted.");
+        Screen.awaitToast("Comment deleted.");
         assertFalse(comments().toString().contains("You all are fools"));
         JSONObject logged = send(mona, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
         assertEquals("Insult\nBe kind", logged.getString("message"));
@@ -120,12 +117,12 @@ public class CommentListFragmentTest extends ContentJobTest {
     public void anEmptyOrShortCommentIsNotSent() throws Exception {
         Fragment list = openComments("Bobby", null);
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please write a comment first.", ShadowToast.getTextOfLatestToast());
 
         click(list, io.utk.R.id.layout_comment_list_create_clickable_area);
         type("Hi!");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("A comment must be between 4 and 1024 characters long.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, comments().length());
     }

@@ -4,30 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.os.Environment;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
+import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.features.messaging.group.CreateGroupFragment;
 import io.utk.ui.features.messaging.group.info.GroupInfoFragment;
@@ -43,7 +37,6 @@ import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,39 +44,37 @@ import org.robolectric.util.ReflectionHelpers;
 /** J39-J43: conversations, chats and group chats of a signed-in user. */
 public class MessagingTest extends AppTest {
 
-    private static final String API = "http://api.contenthub.example/";
-
     @Test
     public void conversationListShowsTheServersChatsAndKeepsThemInRealm() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Are you there, Alice?");
 
         ConversationListFragment list = (ConversationListFragment) openConversations(utk);
-        AppHost.await("the conversation with Bobby", () -> find(list.getView(), "Are you there, Alice?") != null);
-        assertNotNull(find(list.getView(), "Bobby"));
+        AppHost.await("the conversation with Bobby", () -> Screen.textView(list.getView(), "Are you there, Alice?") != null);
+        assertNotNull(Screen.textView(list.getView(), "Bobby"));
         RealmConversation stored = utk.realm.where(RealmConversation.class)
-                .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.getLong("uid")).findFirst();
+                .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.uid).findFirst();
         assertEquals("Are you there, Alice?", stored.getLastMessage().getText());
     }
 
     @Test
     public void newConversationFindsAUserByNameAndOpensTheChat() throws Exception {
-        register("Bobby");
+        new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         openConversations(utk).getView().findViewById(io.utk.R.id.layout_conversations_fab).performClick();
         AppHost.idle();
-        NewConversationFragment search = (NewConversationFragment) top(utk);
+        NewConversationFragment search = (NewConversationFragment) Screen.top(utk);
         TextView query = search.getView().findViewById(io.utk.R.id.layout_new_conversation_et);
-        AppHost.await("the search's help", () -> find(search.getView(), "Enter a username to start a conversation.") != null);
+        AppHost.await("the search's help", () -> Screen.textView(search.getView(), "Enter a username to start a conversation.") != null);
 
         query.setText("nobody");
-        AppHost.await("no user found", () -> find(search.getView(), "No user found.") != null);
+        AppHost.await("no user found", () -> Screen.textView(search.getView(), "No user found.") != null);
 
         query.setText("bob");
-        AppHost.await("Bobby in the results", () -> find(search.getView(), "Bobby") != null);
-        click(find(search.getView(), "Bobby"));
-        MessageListFragment chat = (MessageListFragment) top(utk);
+        AppHost.await("Bobby in the results", () -> Screen.textView(search.getView(), "Bobby") != null);
+        click(Screen.textView(search.getView(), "Bobby"));
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
         assertEquals("Bobby", chat.actionBarTitle());
 
         // Back in the list, the empty chat isn't a conversation yet
@@ -91,7 +82,7 @@ public class MessagingTest extends AppTest {
                 && chat.getView().findViewById(io.utk.R.id.layout_messaging_iv_background_message).isShown());
         utk.onBackPressed();
         utk.onBackPressed();
-        Fragment list = top(utk);
+        Fragment list = Screen.top(utk);
         AppHost.await("the list", () -> list.isResumed() && ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getAdapter() != null);
         AppHost.idle();
         assertEquals(0, ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getChildCount());
@@ -99,7 +90,7 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void chatShowsTheMessagesAndSendsText() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
         MessageListFragment chat = openChat(utk, "Hi Alice", "Hi Alice");
@@ -112,19 +103,20 @@ public class MessagingTest extends AppTest {
 
         input.setText("Hello Bobby");
         sendButton.performClick();
-        AppHost.await("the sent message", () -> find(chat.getView(), "Hello Bobby") != null);
+        AppHost.await("the sent message", () -> Screen.textView(chat.getView(), "Hello Bobby") != null);
         assertTrue(chatAsSeenBy(bob, utk.currentUser.getUid()).contains("\"text\":\"Hello Bobby\""));
     }
 
     @Test
     public void chatSendsAPickedImageShowsItFullAndSavesIt() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice", 2);
         send(bob, utk.currentUser.getUid(), 1, "Send me a picture");
         MessageListFragment chat = openChat(utk, "Send me a picture", "Send me a picture");
 
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).performClick();
-        pickImage(utk, picture("screenshot.png", 2048, 1536));
+        Pictures.image("Pictures/screenshot.png", 2048, 1536);
+        Pictures.pick(utk, "screenshot.png");
         AppHost.await("the preview", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.await("the image in the chat", () -> chat.getView().findViewById(io.utk.R.id.list_item_message_iv_image) != null);
@@ -155,17 +147,19 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void chatWallpaperIsAPickedImageOfAtLeast32Pixels() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Nice chat");
         openChat(utk, "Nice chat", "Nice chat");
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
-        pickImage(utk, picture("icon.png", 16, 16));
-        assertNotNull(find(utk.getWindow().getDecorView(), "This image is too small."));
+        Pictures.image("Pictures/icon.png", 16, 16);
+        Pictures.pick(utk, "icon.png");
+        assertNotNull(Screen.textView(utk, "This image is too small."));
 
         menu(utk, io.utk.R.id.menu_change_wallpaper);
-        pickImage(utk, picture("beach.png", 2048, 1536));
+        Pictures.image("Pictures/beach.png", 2048, 1536);
+        Pictures.pick(utk, "beach.png");
         File wallpaper = ReflectionHelpers.getStaticField(MessageListFragment.class, "WALLPAPER_FILE");
         AppHost.await("the wallpaper", wallpaper::isFile);
         BufferedImage saved = ImageIO.read(wallpaper);
@@ -175,40 +169,40 @@ public class MessagingTest extends AppTest {
 
     @Test
     public void newGroupFromTheConversationsMenuWithAFoundParticipant() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
         openConversations(utk);
         menu(utk, io.utk.R.id.menu_new_group);
-        CreateGroupFragment create = (CreateGroupFragment) top(utk);
+        CreateGroupFragment create = (CreateGroupFragment) Screen.top(utk);
         View createButton = create.getView().findViewById(io.utk.R.id.layout_group_create_btn_create);
 
         // No name: the server's message
         createButton.performClick();
-        AppHost.await("the error", () -> find(utk.getWindow().getDecorView(), "The group name must have 1 to 50 characters.") != null);
+        AppHost.await("the error", () -> Screen.textView(utk, "The group name must have 1 to 50 characters.") != null);
 
         ((TextInputLayout) create.getView().findViewById(io.utk.R.id.layout_group_create_il_name)).getEditText().setText("Builders");
         create.getView().findViewById(io.utk.R.id.layout_group_create_view_add_participant_selector).performClick();
         AppHost.idle();
         Dialog search = ShadowDialog.getLatestDialog();
         ((TextInputLayout) search.findViewById(io.utk.R.id.layout_group_add_participant_il_username)).getEditText().setText("bob");
-        AppHost.await("Bobby found", () -> find(search.getWindow().getDecorView(), "Bobby") != null);
-        click(find(search.getWindow().getDecorView(), "Bobby"));
-        assertNotNull(find(create.getView().findViewById(io.utk.R.id.layout_group_create_rv_participants), "Bobby"));
+        AppHost.await("Bobby found", () -> Screen.textView(search.getWindow().getDecorView(), "Bobby") != null);
+        click(Screen.textView(search.getWindow().getDecorView(), "Bobby"));
+        assertNotNull(Screen.textView(create.getView().findViewById(io.utk.R.id.layout_group_create_rv_participants), "Bobby"));
 
         createButton.performClick();
-        AppHost.await("the group created", () -> "Group created.".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(top(utk) instanceof ConversationListFragment);
-        assertTrue(post(API + "user/messaging/conversations/v2", "page", "1", "me", bob.getString("uid"),
-                "token", bob.getString("token")).contains("\"recipient_name\":\"Builders\""));
+        Screen.awaitToast("Group created.");
+        assertTrue(Screen.top(utk) instanceof ConversationListFragment);
+        assertTrue(post(API + "/user/messaging/conversations/v2", "page", "1", "me", Long.toString(bob.uid),
+                "token", bob.token).contains("\"recipient_name\":\"Builders\""));
     }
 
     @Test
     public void groupChatFromTheListSendsToTheGroupAndItsTitleOpensTheGroupInfo() throws Exception {
-        JSONObject bob = register("Bobby");
+        Uploader bob = new Uploader("Bobby");
         UTKActivity utk = launchAs("Alice");
-        long group = new JSONObject(post(API + "user/messaging/conversations/group/new", "name", "Builders",
-                "participants[]", Long.toString(utk.currentUser.getUid()), "me", bob.getString("uid"),
-                "token", bob.getString("token"))).getLong("group_id");
+        long group = new JSONObject(post(API + "/user/messaging/conversations/group/new", "name", "Builders",
+                "participants[]", Long.toString(utk.currentUser.getUid()), "me", Long.toString(bob.uid),
+                "token", bob.token)).getLong("group_id");
         send(bob, group, 2, "Hello builders");
 
         MessageListFragment chat = openChat(utk, "Bobby: Hello builders", "Bobby\nHello builders");
@@ -216,95 +210,55 @@ public class MessagingTest extends AppTest {
         TextView input = chat.getView().findViewById(io.utk.R.id.layout_messaging_et_message);
         input.setText("Hi all");
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_send).performClick();
-        AppHost.await("the sent message", () -> find(chat.getView(), "Hi all") != null);
-        assertTrue(post(API + "user/messaging/group/get", "groupId", Long.toString(group), "me", bob.getString("uid"),
-                "token", bob.getString("token")).contains("\"text\":\"Hi all\""));
+        AppHost.await("the sent message", () -> Screen.textView(chat.getView(), "Hi all") != null);
+        assertTrue(post(API + "/user/messaging/group/get", "groupId", Long.toString(group), "me", Long.toString(bob.uid),
+                "token", bob.token).contains("\"text\":\"Hi all\""));
 
         // The title: the group's info, fetched from the server
         utk.findViewById(io.utk.R.id.activity_utk_toolbar).performClick();
         AppHost.idle();
-        GroupInfoFragment info = (GroupInfoFragment) top(utk);
+        GroupInfoFragment info = (GroupInfoFragment) Screen.top(utk);
         AppHost.await("the group info", () -> info.getView().findViewById(io.utk.R.id.layout_group_info_loading_overlay).getVisibility() == View.GONE);
     }
 
     // ---------------------------------------------------------------- helpers
 
-    /** A user on the server only (not on the device): its uid and token. */
-    private static JSONObject register(String name) throws Exception {
-        return new JSONObject(post(API + "nocache/user/register", "name", name,
-                "email", name.toLowerCase() + "@mail.example", "password", "password1"));
-    }
-
     /** A text message sent by a user the server knows, to a user (type 1) or a group (type 2). */
-    private static void send(JSONObject from, long to, int type, String text) throws Exception {
-        JSONObject reply = new JSONObject(post(API + "user/messaging/add", "receiver", Long.toString(to),
-                "receiverType", Integer.toString(type), "me", from.getString("uid"), "token", from.getString("token"),
+    private static void send(Uploader from, long to, int type, String text) throws Exception {
+        JSONObject reply = new JSONObject(post(API + "/user/messaging/add", "receiver", Long.toString(to),
+                "receiverType", Integer.toString(type), "me", Long.toString(from.uid), "token", from.token,
                 "message", text));
         assertEquals(201, reply.getInt("code"));
     }
 
-    private UTKActivity launchAs(String name) throws Exception {
-        return launchAs(name, 1);
-    }
-
     /** Starts the app as this user, of this rank, signed in on the device. */
     private UTKActivity launchAs(String name, int rank) throws Exception {
-        register(name);
+        new Uploader(name);
         server.setRank(name, rank);
-        signIn(name, "password1");
-        return (UTKActivity) AppHost.launch();
-    }
-
-    /** An image file on the device's storage. */
-    private static File picture(String name, int width, int height) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
-        file.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
-        return file;
-    }
-
-    /** The image picker the screen asked for, choosing this file; its result goes back to the app. */
-    private static void pickImage(UTKActivity utk, File image) throws Exception {
-        ShadowActivity.IntentForResult request = shadowOf(utk).getNextStartedActivityForResult();
-        ResolveInfo info = utk.getPackageManager().resolveActivity(request.intent, 0);
-        Activity picker = AppHost.start(new Intent(request.intent).setClassName(info.activityInfo.packageName, info.activityInfo.name));
-        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the picker's images", () -> grid.getCount() > 0);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (image.equals(grid.getItemAtPosition(i))) {
-                grid.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(utk).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
+        return launchAs(name);
     }
 
     /** The drawer's "Conversations". */
     private static Fragment openConversations(UTKActivity utk) {
-        utk.drawerLayout.openDrawer(GravityCompat.START, false);
-        AppHost.idle();
-        android.support.design.widget.NavigationView navigation = utk.findViewById(io.utk.R.id.drawer_layout_navigation_view);
-        navigation.getMenu().performIdentifierAction(io.utk.R.id.navigation_conversations, 0);
-        utk.drawerLayout.closeDrawer(GravityCompat.START, false); // the closing animation's end
-        AppHost.idle();
-        return top(utk);
+        Screen.navigate(utk, io.utk.R.id.navigation_conversations);
+        return Screen.top(utk);
     }
 
     /** Opens the chat with this preview in the conversation list, once it shows the message. */
     private static MessageListFragment openChat(UTKActivity utk, String preview, String message) {
         Fragment list = openConversations(utk);
-        AppHost.await("the conversation", () -> find(list.getView(), preview) != null);
-        click(find(list.getView(), preview));
-        MessageListFragment chat = (MessageListFragment) top(utk);
-        AppHost.await("the chat's messages", () -> find(chat.getView(), message) != null);
+        AppHost.await("the conversation", () -> Screen.textView(list.getView(), preview) != null);
+        click(Screen.textView(list.getView(), preview));
+        MessageListFragment chat = (MessageListFragment) Screen.top(utk);
+        AppHost.await("the chat's messages", () -> Screen.textView(chat.getView(), message) != null);
         return chat;
     }
 
     /** The server's reply to the user's request for the chat with another user. */
-    private static String chatAsSeenBy(JSONObject user, long friend) {
+    private static String chatAsSeenBy(Uploader user, long friend) {
         try {
-            return post(API + "user/messaging/get", "friend", Long.toString(friend), "me", user.getString("uid"),
-                    "token", user.getString("token"));
+            return post(API + "/user/messaging/get", "friend", Long.toString(friend), "me", Long.toString(user.uid),
+                    "token", user.token);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -325,25 +279,5 @@ public class MessagingTest extends AppTest {
         AppHost.await("the menu item", () -> menu.findItem(id) != null && menu.findItem(id).isVisible());
         menu.performIdentifierAction(id, 0);
         AppHost.idle();
-    }
-
-    private static Fragment top(UTKActivity utk) {
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1);
-    }
-
-    /** The shown view holding exactly this text, or null. */
-    private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,15 +1,11 @@
 package io.utk.ui.features.rewards;
 
-import static io.utk.ui.features.user.UserProfileTest.API;
-import static io.utk.ui.features.user.UserProfileTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.app.Activity;
 import android.app.Dialog;
-import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -19,8 +15,8 @@ import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,17 +38,15 @@ public class RewardsTest extends AppTest {
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openRewards(utk);
 
-        AppHost.await("the rewards", () -> findText(utk, "Friend invited") != null);
+        AppHost.await("the rewards", () -> Screen.textView(utk, "Friend invited") != null);
         TextView balance = utk.findViewById(io.utk.R.id.layout_rewards_tv_balance);
         assertEquals("I have 50 diamonds!", balance.getText().toString());
-        assertNotNull(findText(utk, "+ 50"));
+        assertNotNull(Screen.textView(utk, "+ 50"));
     }
 
     @Test
     public void diamondsAskAGuestToLogInFirst() throws Exception {
-        Activity hello = AppHost.next(AppHost.launch());
-        hello.findViewById(io.utk.R.id.layout_hello_tv_guest).performClick();
-        UTKActivity utk = (UTKActivity) AppHost.next(hello);
+        UTKActivity utk = Screen.asGuest();
         openRewards(utk);
         Dialog joinNow = ShadowDialog.getLatestDialog();
         assertEquals(utk.getString(R.string.rewards_list_login_first),
@@ -83,7 +77,7 @@ public class RewardsTest extends AppTest {
         assertEquals("Go to your account and upload a nice looking profile picture (e.g. a Minecraft head).",
                 ((TextView) info.findViewById(android.R.id.message)).getText().toString());
         tap(tasks, "Bio");
-        assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done!"));
+        assertNotNull(Screen.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Done!"));
     }
 
     @Test
@@ -94,7 +88,7 @@ public class RewardsTest extends AppTest {
                 "referer", "Rich");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openEarn(utk);
-        View earn = utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView();
+        View earn = Screen.top(utk).getView();
         AppHost.await("the empty screen", () -> earn.findViewById(io.utk.R.id.layout_empty_layout).isShown());
     }
 
@@ -104,7 +98,7 @@ public class RewardsTest extends AppTest {
         AppHost.await("the earn button", () -> utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).isShown());
         utk.findViewById(io.utk.R.id.layout_rewards_btn_earn).performClick();
         AppHost.idle();
-        return utk.fragmentStack.get(utk.fragmentStack.size() - 1).getView().findViewById(android.R.id.list);
+        return Screen.top(utk).getView().findViewById(android.R.id.list);
     }
 
     private static void tap(ListView tasks, String title) {
@@ -119,9 +113,6 @@ public class RewardsTest extends AppTest {
     }
 
     private static void openRewards(UTKActivity utk) {
-        NavigationDrawerAccountsTest.openDrawer(utk);
-        ((NavigationView) utk.findViewById(io.utk.R.id.drawer_layout_navigation_view)).getMenu()
-                .performIdentifierAction(io.utk.R.id.navigation_diamonds, 0);
-        AppHost.idle();
+        Screen.navigate(utk, io.utk.R.id.navigation_diamonds);
     }
 }

@@ -2,7 +2,6 @@ package io.utk.ui.features.user;
 
 import static io.utk.authentication.AccountFlowTest.dialogMessage;
 import static io.utk.authentication.AccountFlowTest.fillDialog;
-import static io.utk.ui.features.user.UserProfileTest.API;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,31 +11,26 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
-import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import io.utk.authentication.AuthHelper;
 import io.utk.creator.skin.R;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
+import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
-import io.utk.ui.fragment.NavigationDrawerAccountsTest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +44,13 @@ public class EditAccountTest extends AppTest {
         long uid = utk.currentUser.getUid();
 
         edit(utk, io.utk.R.id.layout_account_edit_bio, "Builder of flat worlds");
-        awaitToast("Updated your bio");
+        Screen.awaitToast("Updated your bio");
         edit(utk, io.utk.R.id.layout_account_edit_name, "Editor_2");
-        awaitToast("Updated your name");
+        Screen.awaitToast("Updated your name");
         edit(utk, io.utk.R.id.layout_account_edit_email, "editor2@mail.example");
-        awaitToast("Updated your email");
+        Screen.awaitToast("Updated your email");
         edit(utk, io.utk.R.id.layout_account_edit_password, "editor-pass", "better-pass", "better-pass");
-        awaitToast("Updated your password");
+        Screen.awaitToast("Updated your password");
 
         String info = post(API + "/user/" + uid + "/info", "me", Long.toString(uid), "token", utk.currentUser.getToken());
         assertTrue(info, info.contains("\"bio\":\"Builder of flat worlds\"") && info.contains("\"email\":\"editor2@mail.example\""));
@@ -70,31 +64,20 @@ public class EditAccountTest extends AppTest {
     @Test
     public void avatarIsPickedCroppedAndUploaded() throws Exception {
         signIn("Editor", "editor-pass");
-        File picture = new File(Environment.getExternalStorageDirectory(), "Pictures/face.png");
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File picture = Pictures.image("Pictures/face.png", 8, 8);
         UTKActivity utk = (UTKActivity) AppHost.launch();
         long uid = utk.currentUser.getUid();
         edit(utk, io.utk.R.id.layout_account_edit_avatar_fab);
 
         // The image picker: the picture found on the device's storage, chosen
-        ShadowActivity.IntentForResult pick = shadowOf(utk).getNextStartedActivityForResult();
-        Activity picker = AppHost.start(new Intent(pick.intent)
-                .setClassName(utk, utk.getPackageManager().resolveActivity(pick.intent, 0).activityInfo.name));
-        GridView grid = (GridView) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0);
-        AppHost.await("the pictures", () -> grid.getCount() == 1);
-        grid.performItemClick(null, 0, 0);
-        shadowOf(utk).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppHost.idle();
+        Pictures.pick(utk, "face.png");
 
         // The cropper (the host's part): its square crop written where it was asked to
         Intent crop = shadowOf(utk).getNextStartedActivityForResult().intent;
         Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.copy(picture.toPath(), new File(output.getPath()).toPath());
         shadowOf(utk).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
-        awaitToast(utk.getString(R.string.edit_account_success));
+        Screen.awaitToast(utk.getString(R.string.edit_account_success));
 
         try (InputStream avatar = new URL("http://s.blockcdn.example/user/" + uid + "/avatar").openStream()) {
             assertArrayEquals(Files.readAllBytes(picture.toPath()), avatar.readAllBytes());
@@ -125,10 +108,10 @@ public class EditAccountTest extends AppTest {
 
     /** Own profile (drawer header, unless on it), "Edit" (unless on it already), the field tapped and its dialog filled and saved. */
     static void edit(UTKActivity utk, int field, String... values) {
-        Fragment top = utk.fragmentStack.get(utk.fragmentStack.size() - 1);
+        Fragment top = Screen.top(utk);
         if (!(top instanceof EditAccountFragment)) {
             if (!(top instanceof UserContentTabs)) {
-                NavigationDrawerAccountsTest.openDrawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
+                Screen.drawer(utk).findViewById(io.utk.R.id.drawer_layout_clickable_field).performClick();
                 // The drawer slides shut as it is drawn, which the host doesn't do: it ends shut
                 utk.drawerLayout.closeDrawer(GravityCompat.START, false);
             }
@@ -144,9 +127,5 @@ public class EditAccountTest extends AppTest {
         if (values.length > 0) {
             fillDialog(ShadowDialog.getLatestDialog(), values);
         }
-    }
-
-    private static void awaitToast(String text) {
-        AppHost.await(text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 }
