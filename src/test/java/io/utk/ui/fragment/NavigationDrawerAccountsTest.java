@@ -65,7 +65,7 @@ public class NavigationDrawerAccountsTest extends AppTest {
         // Log out: a long press on the header, confirmed
         header.findViewById(io.utk.R.id.drawer_layout_clickable_field).performLongClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        AppHost.await("the account removed", () -> !utk.currentUser.getName().equals("Carl"));
         Account[] accounts = AccountManager.get(utk).getAccountsByType(AuthHelper.ACCOUNT_TYPE);
         assertEquals(2, accounts.length);
         assertFalse(Arrays.asList(accounts).contains(new Account("Carl", AuthHelper.ACCOUNT_TYPE)));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -142,7 +143,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         onCard("Delete");
         Dialog asked = Screen.dialog();
         Screen.press(DialogInterface.BUTTON_POSITIVE);
-        AppHost.await("the refusal", () -> Screen.dialog() != asked);
+        AppHost.await("the refusal", () -> Screen.dialog() != asked && !(Screen.dialog() instanceof ProgressDialog));
         assertTrue(texts(Screen.dialog().getWindow().getDecorView()).contains(
                 "You are not allowed to change this upload.\n\nError Code: 403"));
         assertFalse(read("/seeds/" + seedId).contains("\"code\":404"));

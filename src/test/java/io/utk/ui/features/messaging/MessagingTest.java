@@ -103,7 +103,8 @@ public class MessagingTest extends AppTest {
 
         input.setText("Hello Bobby");
         sendButton.performClick();
-        AppHost.await("the sent message", () -> Screen.textView(chat.getView(), "Hello Bobby") != null);
+        // The input keeps the text until the server has taken it
+        AppHost.await("the sent message", () -> input.length() == 0 && Screen.textView(chat.getView(), "Hello Bobby") != null);
         assertTrue(chatAsSeenBy(bob, utk.currentUser.getUid()).contains("\"text\":\"Hello Bobby\""));
     }
 
