@@ -105,12 +105,14 @@ public class RConFragmentTest extends ToolTest {
         AppHost.await("the players", () -> players.getAdapter() != null && players.getAdapter().getCount() == 2);
         assertEquals("Alice", players.getAdapter().getItem(0));
 
+        // Each command's reply comes from its own thread: the second is sent once the first is answered
         type(io.utk.R.id.layout_rcon_command, "time set day");
         tap(io.utk.R.id.layout_rcon_send);
+        ListView commands = utk.findViewById(io.utk.R.id.layout_rcon_commands_list);
+        AppHost.await("the first reply", () -> commands.getAdapter() != null && commands.getAdapter().getCount() == 2);
         type(io.utk.R.id.layout_rcon_command, "fly");
         tap(io.utk.R.id.layout_rcon_send);
-        ListView commands = utk.findViewById(io.utk.R.id.layout_rcon_commands_list);
-        AppHost.await("the replies", () -> commands.getAdapter() != null && commands.getAdapter().getCount() == 4);
+        AppHost.await("the replies", () -> commands.getAdapter().getCount() == 4);
         assertTrue(commands.isShown());
         assertEquals("time set day", commands.getAdapter().getItem(0));
         assertEquals("Set the time to 1000", commands.getAdapter().getItem(1));
