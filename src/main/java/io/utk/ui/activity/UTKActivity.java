@@ -256,8 +256,9 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
     }
 
     /**
-     * Shows the fragment in the content area. With addToBackStack the one shown before comes
-     * back on Back; without it the fragment becomes the only one.
+     * Shows the fragment in the content area. With addToBackStack the one shown before is hidden,
+     * keeping its view and state, and paused until Back shows and resumes it; without it the
+     * fragment becomes the only one.
      */
     public void switchFragments(Fragment fragment, String tag, boolean addToBackStack) {
         if (isFinishing()) {
@@ -269,10 +270,14 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         }
         // The screens set up the action bar when their enter animation ends (BaseFragment)
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
-                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out)
-                .replace(R.id.activity_utk_container, fragment, tag);
-        if (!fragmentStack.isEmpty()) {
-            transaction.addToBackStack(tag);
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out, android.R.anim.fade_in, android.R.anim.fade_out);
+        if (fragmentStack.isEmpty()) {
+            transaction.replace(R.id.activity_utk_container, fragment, tag);
+        } else {
+            if (getCurrentFragment().isResumed()) {
+                getCurrentFragment().onPause();
+            }
+            transaction.hide(getCurrentFragment()).add(R.id.activity_utk_container, fragment, tag).addToBackStack(tag);
         }
         fragmentStack.add(fragment);
         transaction.commitAllowingStateLoss();
@@ -303,7 +308,10 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         }
         if (fragmentStack.size() > 1) {
             fragmentStack.remove(fragmentStack.size() - 1);
-            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStackImmediate();
+            if (getCurrentFragment().isResumed()) {
+                getCurrentFragment().onResume();
+            }
         } else {
             finish();
         }

@@ -108,7 +108,8 @@ public class SkinCreatorTest extends ToolTest {
         choose(2);
         assertEquals("Alex", ((SkinCreatorFragment) top()).actionBarTitle().toString());
         back();
-        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+        // Opening saved it, so it is listed first now
+        grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
         choose(1);
         assertFalse(new File(ContentUtil.SKIN_DIRECTORY, "Alex.png").exists());
     }

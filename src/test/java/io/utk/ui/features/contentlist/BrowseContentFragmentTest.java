@@ -66,6 +66,26 @@ public class BrowseContentFragmentTest extends AppTest {
     }
 
     @Test
+    public void backFromAnUploadsPageShowsTheListAsItWas() throws Exception {
+        Uploader creator = new Uploader("Creator");
+        creator.upload("seeds", "name", "Desert Temple", "description", "A temple", "seed", "1");
+        creator.upload("seeds", "name", "Ice Spikes", "description", "Spikes", "seed", "2");
+        UTKActivity utk = openSeeds(Screen.asGuest());
+        RecyclerView list = Screen.awaitShown(utk, io.utk.R.id.layout_content_list_recycler_view);
+        AppHost.await("the list", () -> list.getChildCount() == 2);
+
+        list.getChildAt(1).performClick();
+        AppHost.idle();
+        Screen.awaitText(utk, "CREATOR");
+        utk.onBackPressed();
+        AppHost.idle();
+
+        assertTrue(Screen.top(utk) instanceof BrowseContentFragment);
+        assertEquals(list, Screen.shown(utk.getWindow().getDecorView(), io.utk.R.id.layout_content_list_recycler_view));
+        assertEquals(List.of("1. Ice Spikes", "2. Desert Temple"), Screen.texts(list).stream().filter(text -> text.matches("\\d\\. .*")).toList());
+    }
+
+    @Test
     public void aTagListsItsUploads() throws Exception {
         Uploader creator = new Uploader("Creator");
         creator.upload("seeds", "name", "Flat Plains", "description", "Plains", "seed", "1", "tags[]", "2");

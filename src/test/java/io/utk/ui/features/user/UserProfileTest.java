@@ -247,7 +247,7 @@ public class UserProfileTest extends AppTest {
 
     private static void awaitProfile(UTKActivity utk, String name) {
         AppHost.await("the profile of " + name, () -> {
-            TextView shown = utk.findViewById(io.utk.R.id.layout_account_displayName);
+            TextView shown = Screen.top(utk).getView().findViewById(io.utk.R.id.layout_account_displayName);
             return shown != null && shown.isShown() && shown.getText().toString().equals(name);
         });
     }
