@@ -19,7 +19,6 @@ import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobProxy;
 import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
-import com.evernote.android.job.util.support.PersistableBundleCompat;
 import com.evernote.android.job.v14.PlatformAlarmService;
 
 import io.realm.Realm;
@@ -147,15 +146,17 @@ public class PushNotificationTest extends AppTest {
     }
 
     /**
-     * A push with this payload, handed to the job as the push receiver does; then the device runs
-     * the scheduled job as android-job's PlatformAlarmService does, on the service's work thread.
+     * A push with this payload, broadcast to the app as the push service sends it; then the device
+     * runs the scheduled job as android-job's PlatformAlarmService does, on the service's work thread.
      */
     private static void push(String... payload) {
-        PersistableBundleCompat extras = new PersistableBundleCompat();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent broadcast = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
         for (int i = 0; i < payload.length; i += 2) {
-            extras.putString(payload[i], payload[i + 1]);
+            broadcast.putExtra(payload[i], payload[i + 1]);
         }
-        GcmIntentService.scheduleNow(extras);
+        app.sendBroadcast(broadcast);
+        AppHost.idle();
         PlatformAlarmService service = Robolectric.buildService(PlatformAlarmService.class).create().get();
         for (JobRequest request : JobManager.instance().getAllJobRequestsForTag("GcmIntentService.Tag")) {
             JobProxy.Common common = new JobProxy.Common(service, new JobCat("PushNotificationTest"), request.getJobId());
