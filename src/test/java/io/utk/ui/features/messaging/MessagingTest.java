@@ -1,6 +1,7 @@
 package io.utk.ui.features.messaging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -94,6 +95,8 @@ public class MessagingTest extends AppTest {
         UTKActivity utk = launchAs("Alice");
         send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
         MessageListFragment chat = openChat(utk, "Hi Alice", "Hi Alice");
+        // Rank 1: no image button
+        assertFalse(chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).isShown());
         TextView input = chat.getView().findViewById(io.utk.R.id.layout_messaging_et_message);
         View sendButton = chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_send);
 
@@ -115,6 +118,7 @@ public class MessagingTest extends AppTest {
         send(bob, utk.currentUser.getUid(), 1, "Send me a picture");
         MessageListFragment chat = openChat(utk, "Send me a picture", "Send me a picture");
 
+        assertTrue(chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).isShown());
         chat.getView().findViewById(io.utk.R.id.layout_messaging_btn_image).performClick();
         Pictures.image("Pictures/screenshot.png", 2048, 1536);
         Pictures.pick(utk, "screenshot.png");
