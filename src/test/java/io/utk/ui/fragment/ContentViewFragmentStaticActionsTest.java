@@ -126,12 +126,23 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
         ClipboardManager clipboard = (ClipboardManager) utk.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
+        assertTrue(top(utk).getView().findViewById(io.utk.R.id.layout_share_content_btn_image).isShown());
         click(top(utk), io.utk.R.id.layout_share_content_btn_image);
         AppHost.await("the shared screenshot", () -> shadowOf(utk).peekNextStartedActivity() != null);
         Intent image = shadowOf(utk).getNextStartedActivity();
         assertEquals("image/*", image.getType());
         File shared = new File(((Uri) image.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertArrayEquals(Pictures.PNG, Files.readAllBytes(shared.toPath()));
+    }
+
+    @Test
+    public void withoutAScreenshotNoImageIsOffered() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        UTKActivity utk = (UTKActivity) page.getActivity();
+        click(page, io.utk.R.id.layout_view_content_btn_share);
+        AppHost.await("the share screen", () -> top(utk) instanceof ShareContentFragment && top(utk).getView() != null);
+        assertTrue(top(utk).getView().findViewById(io.utk.R.id.layout_share_content_btn_link).isShown());
+        assertFalse(top(utk).getView().findViewById(io.utk.R.id.layout_share_content_btn_image).isShown());
     }
 
     @Test
