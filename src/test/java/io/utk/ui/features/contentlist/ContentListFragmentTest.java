@@ -129,6 +129,7 @@ public class ContentListFragmentTest extends ContentJobTest {
         type("Stolen");
         Screen.press(DialogInterface.BUTTON_POSITIVE);
         Screen.awaitToast("Deleted");
+        AppHost.await("the card gone", () -> card(utk, "Village Seed") == null);
         assertEquals(404, new JSONObject(read("/seeds/" + seedId)).getInt("code"));
         JSONObject logged = send(dora, "/content/moderation/log").getJSONArray("log").getJSONObject(0);
         assertEquals("Dora deleted Village Seed Stolen", logged.getString("moderator") + " " + logged.getString("action")

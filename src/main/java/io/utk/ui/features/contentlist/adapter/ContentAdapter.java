@@ -175,6 +175,13 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
         notifyItemRangeInserted(previousDataSize, items.size());
     }
 
+    public void remove(C item) {
+        int position = contentList.indexOf(item);
+        if (position == -1) return;
+        contentList.remove(position);
+        notifyItemRemoved(position);
+    }
+
     public void clear() {
         // The size must be read before clearing, because the removal notice needs the old count.
         int size = this.contentList.size();
