@@ -417,7 +417,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                                             content.getId(), finalUser, new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    if (contentAdapter != null) contentAdapter.remove(content);
+                                                    contentAdapter.remove(content);
                                                 }
                                             });
                                 } else if (which == 0) { // Author Name Button Clicked
