@@ -1,13 +1,36 @@
 package io.utk.common.showcase
 
+import android.app.Activity
+
 import com.wooplr.spotlight.SpotlightView
 
+import io.utk.util.PreferenceUtils
+
+import java.util.LinkedList
 import java.util.Queue
 
 class ShowcaseSequence {
     private lateinit var queue: Queue<ShowcaseOverlay.ShowcaseTarget>
     private var currentView: SpotlightView? = null
     companion object {
+    }
+
+    /**
+     * Shows the targets one after another, each until it is tapped away; targets shown on this
+     * device before are skipped.
+     */
+    fun start(activity: Activity, targets: Array<out ShowcaseOverlay.ShowcaseTarget>) {
+        queue = LinkedList(targets.filterNot { PreferenceUtils.getSavedBoolean(activity, it.shownKey) })
+        showNext(activity)
+    }
+
+    private fun showNext(activity: Activity) {
+        currentView = queue.poll()?.let { target ->
+            target.spotlight(activity) {
+                PreferenceUtils.save(activity, target.shownKey, true)
+                showNext(activity)
+            }
+        }
     }
 
     /**
