@@ -6,6 +6,8 @@ import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleRegistry;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -274,15 +276,33 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         if (fragmentStack.isEmpty()) {
             transaction.replace(R.id.activity_utk_container, fragment, tag);
         } else {
-            if (getCurrentFragment().isResumed()) {
-                getCurrentFragment().onPause();
-            }
+            setCovered(getCurrentFragment(), true);
             transaction.hide(getCurrentFragment()).add(R.id.activity_utk_container, fragment, tag).addToBackStack(tag);
         }
         fragmentStack.add(fragment);
         transaction.commitAllowingStateLoss();
         if (drawerLayout != null) {
             drawerLayout.closeDrawers();
+        }
+    }
+
+    /**
+     * A screen hidden under another is paused, and resumed when Back shows it again, as it, its
+     * lifecycle's observers and the screens inside it would be on a resumed activity.
+     */
+    private static void setCovered(Fragment screen, boolean covered) {
+        if (!screen.isResumed()) {
+            return;
+        }
+        if (covered) {
+            ((LifecycleRegistry) screen.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_PAUSE);
+            screen.onPause();
+        } else {
+            screen.onResume();
+            ((LifecycleRegistry) screen.getLifecycle()).handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        }
+        for (Fragment inside : screen.getChildFragmentManager().getFragments()) {
+            setCovered(inside, covered);
         }
     }
 
@@ -309,9 +329,7 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         if (fragmentStack.size() > 1) {
             fragmentStack.remove(fragmentStack.size() - 1);
             getSupportFragmentManager().popBackStackImmediate();
-            if (getCurrentFragment().isResumed()) {
-                getCurrentFragment().onResume();
-            }
+            setCovered(getCurrentFragment(), false);
         } else {
             finish();
         }

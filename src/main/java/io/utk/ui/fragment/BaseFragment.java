@@ -111,6 +111,8 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         // While a transition runs, the action bar is left alone only when animations are enabled.
         // The transition's end listener clears the flag and then calls this again.
         if ((!isLiving() || isAnimationRunning) && Constants.ENABLE_ANIMATIONS) { return; }
+        // A screen hidden under another (its exit animation ends after the one shown) leaves the bar alone.
+        if (isHidden()) { return; }
 
         setProgressWheelColor(actionBarColor());
         utkActivity.setActionBarTitle(actionBarTitle(), actionBarSubTitle());

@@ -1,7 +1,11 @@
 package io.utk.common.showcase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
 
 import com.wooplr.spotlight.SpotlightView;
 
@@ -36,11 +40,18 @@ public class ShowcaseTest extends ToolTest {
     }
 
     @Test
-    public void backMidTourRemovesTheSpotlight() throws Exception {
+    public void leavingTheScreenMidTourRemovesItsSpotlight() throws Exception {
         home();
         tap(io.utk.R.id.layout_home_btn_skin_creator);
         newSkin();
         tap(spotlight());
+        String apply = utk.getString(R.string.showcase_skin_creator_apply_title);
+        assertTrue(Screen.shows(utk, apply));
+        // A part opened in the pixel editor covers the creator
+        tap((View) utk.findViewById(io.utk.R.id.layout_create_skin_part_head).getParent());
+        assertFalse(Screen.shows(utk, apply));
+
+        back();
         back();
         assertNull(spotlight());
     }

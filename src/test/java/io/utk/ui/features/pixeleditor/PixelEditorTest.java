@@ -52,6 +52,7 @@ public class PixelEditorTest extends ToolTest {
         tap(io.utk.R.id.layout_pixel_editor_btn_brush);
         tap(io.utk.R.id.layout_pixel_editor_btn_settings);
         PreferenceFragmentCompat settings = top();
+        AppHost.await("the settings", () -> settings.getListView().findViewHolderForAdapterPosition(1) != null);
         settings.getListView().findViewHolderForAdapterPosition(1).itemView.performClick();
         utk.onBackPressed();
         AppHost.idle();
