@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import apistub.ApiServer;
+import com.koushikdutta.ion.Ion;
 import io.realm.Realm;
 import io.utk.authentication.AuthHelper;
 import io.utk.ui.activity.UTKActivity;
@@ -63,6 +64,8 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        // Replies still on their way would be handed to the next test's main looper
+        Ion.getDefault(RuntimeEnvironment.getApplication()).cancelAll();
         server.stop();
     }
 
