@@ -42,6 +42,9 @@ object ShowcaseOverlay {
          */
         internal val shownKey get() = "showcase_shown_$id"
 
+        /** Whether the view is on screen: it and its ancestors visible, in a window. */
+        internal val isShown get() = view.isShown
+
         /** Lays the spotlight over the view; [onTapped] hears the tap that removes it. */
         internal fun spotlight(activity: Activity, onTapped: () -> Unit) =
                 SpotlightView(activity).apply { show(activity, view, title, subtitle) { onTapped() } }

@@ -17,7 +17,7 @@ class ShowcaseSequence {
 
     /**
      * Shows the targets one after another, each until it is tapped away; targets shown on this
-     * device before are skipped.
+     * device before, and those whose view isn't on screen when their turn comes, are skipped.
      */
     fun start(activity: Activity, targets: Array<out ShowcaseOverlay.ShowcaseTarget>) {
         queue = LinkedList(targets.filterNot { PreferenceUtils.getSavedBoolean(activity, it.shownKey) })
@@ -25,7 +25,10 @@ class ShowcaseSequence {
     }
 
     private fun showNext(activity: Activity) {
-        currentView = queue.poll()?.let { target ->
+        // A target whose view isn't on screen now is passed over and not remembered as shown.
+        var next = queue.poll()
+        while (next != null && !next.isShown) next = queue.poll()
+        currentView = next?.let { target ->
             target.spotlight(activity) {
                 PreferenceUtils.save(activity, target.shownKey, true)
                 showNext(activity)

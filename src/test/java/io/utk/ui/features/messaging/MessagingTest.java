@@ -3,10 +3,12 @@ package io.utk.ui.features.messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,6 +18,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
+
+import com.wooplr.spotlight.SpotlightView;
 
 import io.realm.Sort;
 import io.utk.testing.AppHost;
@@ -87,6 +91,31 @@ public class MessagingTest extends AppTest {
         AppHost.await("the list", () -> list.isResumed() && ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getAdapter() != null);
         AppHost.idle();
         assertEquals(0, ((RecyclerView) list.getView().findViewById(io.utk.R.id.layout_conversations_recycler_view)).getChildCount());
+    }
+
+    @Test
+    public void newConversationTourWaitsUntilItsButtonIsShown() throws Exception {
+        Uploader bob = new Uploader("Bobby");
+        UTKActivity utk = launchAs("Alice");
+        Fragment empty = openConversations(utk);
+        AppHost.await("no conversations", () -> Screen.shows(utk, "No conversations found."));
+        assertNull(Screen.find(utk.getWindow().getDecorView(), SpotlightView.class));
+
+        // The conversation arrives while the list loads: the button shows up after the tour's turn
+        send(bob, utk.currentUser.getUid(), 1, "Hi Alice");
+        Fragment arrived = openConversations(utk);
+        AppHost.await("the conversation", () -> Screen.textView(arrived.getView(), "Hi Alice") != null);
+        assertNull(Screen.find(utk.getWindow().getDecorView(), SpotlightView.class));
+
+        Fragment list = openConversations(utk);
+        AppHost.idle();
+        SpotlightView spotlight = Screen.find(utk.getWindow().getDecorView(), SpotlightView.class);
+        assertEquals(utk.getString(io.utk.R.string.showcase_conversations_new_title), Screen.texts(spotlight).get(0));
+        Rect hole = ReflectionHelpers.getField(spotlight, "hole");
+        View fab = list.getView().findViewById(io.utk.R.id.layout_conversations_fab);
+        int[] at = new int[2];
+        fab.getLocationInWindow(at);
+        assertTrue(fab.isShown() && hole.contains(at[0], at[1], at[0] + fab.getWidth(), at[1] + fab.getHeight()));
     }
 
     @Test
