@@ -23,6 +23,9 @@ import java.util.Locale;
 
 public class ImageUtils {
 
+    /** The host of the app's images, which sends them at the size asked for. */
+    private static final String IMAGE_HOST = "s.blockcdn.example";
+
     /**
      * The format follows the file name: ".tga" is written as TGA (texture-pack tiles and atlases
      * stay readable by TGAUtils.readTGA), ".jpg"/".jpeg" as JPEG, anything else as PNG. Missing
@@ -145,11 +148,17 @@ public class ImageUtils {
     }
 
     /**
-     * The URL to load for an image shown width x height pixels (0 = any). The code names no
-     * resizing service, so the image is loaded as stored and the views scale and crop it.
+     * The URL to load for an image shown width x height pixels (0 = not limited). An image on the
+     * app's image host is asked for at that size by the query w and h (a width alone keeps the
+     * proportions); any other URL, and null, comes back unchanged.
      */
     public static String getCroppedScreenieUrl(String url, int width, int height) {
-        return url;
+        if (url == null || (width <= 0 && height <= 0) || !IMAGE_HOST.equalsIgnoreCase(Uri.parse(url).getHost()))
+            return url;
+        Uri.Builder builder = Uri.parse(url).buildUpon();
+        if (width > 0) builder.appendQueryParameter("w", Integer.toString(width));
+        if (height > 0) builder.appendQueryParameter("h", Integer.toString(height));
+        return builder.build().toString();
     }
 
     /**
