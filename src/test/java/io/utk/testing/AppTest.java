@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 
 import apistub.ApiServer;
+import com.bumptech.glide.Glide;
 import com.koushikdutta.ion.Ion;
 import io.realm.Realm;
 import io.utk.authentication.AuthHelper;
@@ -60,6 +61,19 @@ public abstract class AppTest {
     @Before
     public void forgetLastSnackbar() throws Exception {
         ReflectionHelpers.setStaticField(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager", null);
+    }
+
+    /**
+     * Glide too is kept by the JVM: its caches would show a test the image of the same URL that an
+     * earlier test loaded (the server's ids start anew with each test).
+     */
+    @Before
+    public void forgetImages() throws InterruptedException {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        glide.clearMemory();
+        Thread clear = new Thread(glide::clearDiskCache);
+        clear.start();
+        clear.join();
     }
 
     @After

@@ -2,12 +2,16 @@ package io.utk.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
@@ -15,14 +19,18 @@ import androidx.test.runner.lifecycle.Stage;
 
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
+import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
+import io.utk.testing.Uploader;
 import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.file.Files;
 import java.util.Collection;
+import java.util.Map;
 
 /** J59: the settings the app applies itself. */
 public class SettingsFragmentTest extends AppTest {
@@ -59,6 +67,34 @@ public class SettingsFragmentTest extends AppTest {
         UTKActivity recreated = (UTKActivity) resumed.iterator().next();
         assertNotSame(utk, recreated);
         assertEquals("de", recreated.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void atImageQuality3AScreenshotIsAskedForAndShownAThirdAsWide() throws Exception {
+        byte[] skin = Files.readAllBytes(Pictures.image("knight.png", 64, 64).toPath());
+        byte[] shot = Files.readAllBytes(Pictures.image("shot.png", 640, 360).toPath());
+        new Uploader("Creator").upload("skins", "name", "Knight", "description", "Armour",
+                "skin", Map.entry("knight.png", skin), "pics[]", Map.entry("shot.png", shot));
+        UTKActivity utk = openSettings();
+
+        for (int quality : new int[]{1, 3}) {
+            AlertDialog dialog = imageQualityDialog(utk);
+            Screen.find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(quality);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            Screen.navigate(utk, io.utk.R.id.navigation_home);
+            utk.findViewById(io.utk.R.id.layout_home_btn_skins).performClick();
+            RecyclerView list = Screen.awaitShown(utk, io.utk.R.id.layout_content_list_recycler_view);
+            AppHost.await("the list", () -> list.getChildCount() > 0);
+            list.getChildAt(0).performClick();
+            View pager = Screen.awaitShown(utk, io.utk.R.id.layout_view_content_screenshot_viewpager);
+
+            // The viewer asks for the screen's width (320 px) divided by the quality
+            int width = 320 / quality;
+            AppHost.await("the screenshot " + width + " px wide", () -> Screen.find(pager, ImageView.class).getDrawable()
+                    instanceof BitmapDrawable && ((BitmapDrawable) Screen.find(pager, ImageView.class).getDrawable()).getBitmap().getWidth() == width);
+            assertTrue(server.cdnRequests().stream().anyMatch(path -> path.matches("/screenshots/\\d+\\?w=" + width)));
+            Screen.navigate(utk, io.utk.R.id.navigation_settings);
+        }
     }
 
     private UTKActivity openSettings() throws Exception {
