@@ -153,9 +153,10 @@ public class ImageUtils {
      * proportions); any other URL, and null, comes back unchanged.
      */
     public static String getCroppedScreenieUrl(String url, int width, int height) {
-        if (url == null || (width <= 0 && height <= 0) || !IMAGE_HOST.equalsIgnoreCase(Uri.parse(url).getHost()))
-            return url;
-        Uri.Builder builder = Uri.parse(url).buildUpon();
+        if (url == null || (width <= 0 && height <= 0)) return url;
+        Uri uri = Uri.parse(url);
+        if (!IMAGE_HOST.equalsIgnoreCase(uri.getHost())) return url;
+        Uri.Builder builder = uri.buildUpon();
         if (width > 0) builder.appendQueryParameter("w", Integer.toString(width));
         if (height > 0) builder.appendQueryParameter("h", Integer.toString(height));
         return builder.build().toString();
