@@ -108,7 +108,7 @@ public class MessagingTest extends AppTest {
         assertNull(Screen.find(utk.getWindow().getDecorView(), SpotlightView.class));
 
         Fragment list = openConversations(utk);
-        AppHost.idle();
+        Screen.awaitText(utk, utk.getString(io.utk.R.string.showcase_conversations_new_title));
         SpotlightView spotlight = Screen.find(utk.getWindow().getDecorView(), SpotlightView.class);
         assertEquals(utk.getString(io.utk.R.string.showcase_conversations_new_title), Screen.texts(spotlight).get(0));
         Rect hole = ReflectionHelpers.getField(spotlight, "hole");
