@@ -63,7 +63,7 @@ public class ContentUtil {
         Arrays.sort(allFiles);
         for (File f : allFiles) {
             // Only non-empty directories count as maps.
-            if (f.exists() && f.isDirectory() && f.listFiles().length > 0) {
+            if (f.exists() && f.isDirectory() && f.listFiles() != null && f.listFiles().length > 0) {
 
                 // Skip maps starting with an underscore
                 if (f.getName().startsWith("_")) {
@@ -105,7 +105,7 @@ public class ContentUtil {
         File[] allFiles = MOD_DIRECTORY.listFiles();
         Arrays.sort(allFiles);
         for (File f : allFiles) {
-            if (f.exists() && f.isDirectory() && f.listFiles().length > 0) {
+            if (f.exists() && f.isDirectory() && f.listFiles() != null && f.listFiles().length > 0) {
                 tempMods.add(new LocalMod(f));
             }
         }
