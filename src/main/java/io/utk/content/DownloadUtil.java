@@ -203,9 +203,14 @@ public class DownloadUtil {
             public void onCompleted(Exception e, File result) {
 
                 // A cancelled download ends quietly, with no callback and no install. Any other
-                // error still reaches onDownloadFinished and the install step, and result may then
-                // be null.
+                // error is reported through onInstallationFinished and skips the install step.
                 if (e instanceof CancellationException) {
+                    return;
+                }
+
+                if (e != null) {
+                    LogUtils.log(DownloadUtil.class, "Failed to download " + content.toString(), e);
+                    callback.onInstallationFinished(false, "Download failed: " + e.getLocalizedMessage(), e);
                     return;
                 }
 
