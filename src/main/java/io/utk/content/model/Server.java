@@ -155,12 +155,13 @@ public class Server extends Content {
 
 		/**
 		 * Splits on runs of whitespace and keeps only the last two words: "My Plugin 1.2" gives
-		 * name "Plugin" and version "1.2". The input needs at least two words.
+		 * name "Plugin" and version "1.2". With fewer than two words, the trimmed input is the name
+		 * and the version is empty.
 		 */
 		public Plugin(String plugin) {
 			String[] split = plugin.split("\\s+");
-			name = split[split.length - 2];
-			versionName = split[split.length - 1];
+			name = split.length > 1 ? split[split.length - 2] : plugin.trim();
+			versionName = split.length > 1 ? split[split.length - 1] : "";
 		}
 
 		public String getName() {
