@@ -67,6 +67,21 @@ public class Version implements Serializable {
 	}
 
 	@Override
+	public boolean equals(Object o) {
+		if (this == o) return true;
+		if (o == null || getClass() != o.getClass()) return false;
+		Version version = (Version) o;
+		if (versionId != version.versionId) return false;
+		if (versionCode != version.versionCode) return false;
+		if (size != version.size) return false;
+		if (uploaded != version.uploaded) return false;
+		if (versionName != null ? !versionName.equals(version.versionName) : version.versionName != null) return false;
+		if (md5 != null ? !md5.equals(version.md5) : version.md5 != null) return false;
+		if (changelog != null ? !changelog.equals(version.changelog) : version.changelog != null) return false;
+		return content != null ? content.equals(version.content) : version.content == null;
+	}
+
+	@Override
 	public String toString() {
 		return "Version{" +
 				"content=" + content +
