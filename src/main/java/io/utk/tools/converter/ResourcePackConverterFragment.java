@@ -256,6 +256,10 @@ public class ResourcePackConverterFragment extends BaseFragment {
                 progressDialog.cancel();
             }
 
+            // The result can arrive after the fragment is gone. This guard stops it from
+            // touching its views or activity.
+            if (!isLiving()) return;
+
             // Any string without the "Fail" prefix counts as success. On failure the buttons are
             // left as they were, so apply stays enabled for a retry.
             if (s.startsWith("Fail")) {
@@ -344,6 +348,10 @@ public class ResourcePackConverterFragment extends BaseFragment {
                     LogUtils.log(ConvertResourcePack.class, "Failed to dismiss ProgressDialog", e);
                 }
             }
+
+            // The result can arrive after the fragment is gone. This guard stops it from
+            // touching its views or activity.
+            if (!fragment.isLiving()) return;
 
             // Same "Fail" prefix rule. On success first is the message shown and second is the
             // converted file.
