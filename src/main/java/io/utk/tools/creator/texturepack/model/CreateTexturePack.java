@@ -123,6 +123,7 @@ public class CreateTexturePack {
 
         if (success) {
             this.extracted = newProjectDir;
+            this.name = newProjectName;
         } else {
             // Failed to change name...
             throw new IOException("Failed to rename project directory (" + this.extracted.getAbsolutePath() + ")");
@@ -774,6 +775,7 @@ public class CreateTexturePack {
                 this.extracted = new File(ContentUtil.TEXTUREPACK_DIRECTORY_PROJECTS, this.name + "-" + System.currentTimeMillis());
             }
 
+            try {
             zip = new ZipFile(this.src);
 
             if (zip.isValidZipFile() && !zip.isEncrypted()) {
@@ -812,6 +814,11 @@ public class CreateTexturePack {
                 ResourcePackUtils.setNameInResourcesJson(this.extracted, this.extracted.getName());
             } else {
                 throw new ZipException("Invalid zip file");
+            }
+            } catch (Exception e) {
+                // Leave the project unloaded so a later load() tries again.
+                this.extracted = null;
+                throw e;
             }
         } else {
             // Invalid or non-existent path
@@ -938,7 +945,7 @@ public class CreateTexturePack {
         long startTime = System.currentTimeMillis();
 
         // The target is named after this.name, not after the project directory, which may differ
-        // after a rename or a timestamped extraction.
+        // after a timestamped extraction.
         File f = new File(ResourcePackUtils.MINECRAFTPE_RESOURCE_PACKS_DIRECTORY, name);
         LogUtils.log(CreateTexturePack.class, String.format(Constants.STRING_FORMAT_LOCALE, "Copying texture pack from %1$s to %2$s", this.extracted, f));
 
