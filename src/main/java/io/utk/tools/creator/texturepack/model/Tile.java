@@ -92,8 +92,6 @@ public class Tile {
     @Override
     public int hashCode() {
         int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + (path != null ? path.hashCode() : 0);
-        result = 31 * result + (texture != null ? texture.hashCode() : 0);
         result = 31 * result + x1;
         result = 31 * result + y1;
         result = 31 * result + x2;
