@@ -389,7 +389,12 @@ public class PartListFragment extends BaseFragment {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
             if (exception != null || armors == null) {
                 Helper.showErrorAlert(getActivity(), "Failed to load Armors.", exception, true);
-            } else loadListView(new ArmorListAdapter(getActivity(), armors));
+            } else {
+                loadListView(new ArmorListAdapter(getActivity(), armors));
+                // The new adapter starts unfiltered, so the current query is applied again.
+                String query = etQuery.getText().toString().trim();
+                if (!query.isEmpty()) filterList(query);
+            }
         }
     }
 
