@@ -1268,6 +1268,9 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
         @Override
         protected void onPostExecute(final Throwable error) {
 
+            if(getActivity() == null)
+                return;
+
             if(error == null) {
 
                 Toast.makeText(getActivity(), "Conversion process completed", 0).show();
