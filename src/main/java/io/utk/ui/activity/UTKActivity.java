@@ -152,6 +152,22 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
     }
 
     @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        for (int i = 0; i < fragmentStack.size() - 1; i++) {
+            setCovered(fragmentStack.get(i), true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        for (int i = 0; i < fragmentStack.size() - 1; i++) {
+            setCovered(fragmentStack.get(i), false);
+        }
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         if (realm != null && !realm.isClosed()) {
@@ -233,7 +249,9 @@ public class UTKActivity extends AppCompatActivity implements DrawerLayout.Drawe
         } else if (PreferenceUtils.getSavedBoolean(this, "internal_browser", true)) {
             switchFragments(WebViewFragment.newInstance(uri.toString(), BaseFragment.getColor(0)));
         } else {
-            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            Intent browser = new Intent(Intent.ACTION_VIEW, uri);
+            browser.setSelector(Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+            startActivity(browser);
         }
     }
 
