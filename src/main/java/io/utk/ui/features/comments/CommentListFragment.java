@@ -331,13 +331,25 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 					catch (JSONException e)
 					{
 						LogUtils.log(CommentListFragment.class, "Failed to get Comment List.", e);
-						showError(e.getLocalizedMessage());
+						if (currentPage == 1)
+							showError(e.getLocalizedMessage());
+						else
+						{
+							currentPage--;
+							isLoadingMore = false;
+						}
 					}
 				}
 				else
 				{
 					LogUtils.log(CommentListFragment.class, "Failed to get Comment list.", exception);
-					showError(exception != null ? exception.getMessage() : "No Error Message.");
+					if (currentPage == 1)
+						showError(exception != null ? exception.getMessage() : "No Error Message.");
+					else
+					{
+						currentPage--;
+						isLoadingMore = false;
+					}
 				}
 			}
 		});
@@ -684,7 +696,7 @@ public class CommentListFragment extends BaseFragment implements View.OnClickLis
 		if (content == null)
 			return;
 
-		if (utkActivity.currentUserAccount == null && utkActivity.utkAccounts.length == 0)
+		if (utkActivity.currentUserAccount == null || utkActivity.currentUser == null)
 		{
 			new JoinNowDialog(utkActivity).show();
 			return;
