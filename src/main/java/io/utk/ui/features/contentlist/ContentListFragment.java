@@ -318,6 +318,10 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                 // Errors on later pages are only logged, and the list already shown stays.
                 if (currentPage == 1) {
                     showError(true, errorMsg); // Replace any content with Error Message
+                } else {
+                    // Step back so the failed page is requested again on the next scroll.
+                    currentPage--;
+                    isLoadingMore = false;
                 }
             }
         });
