@@ -19,8 +19,8 @@ open class BaseContentViewHolder(itemView: View, val adapter: ContentAdapter<*>,
       if (adapterPosition != RecyclerView.NO_POSITION) {
         clickListener.onItemLongClick(adapter.getItem(adapterPosition))
       }
-      // Returning false leaves the long click unconsumed.
-      return@setOnLongClickListener false
+      // Returning true consumes the long click.
+      return@setOnLongClickListener true
     }
   }
 }
