@@ -273,8 +273,8 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
             new JoinNowDialog(utkActivity).show();
             return;
         }
-        // Blocks repeat taps while the request runs. Only a later setLikeStatus call turns it back
-        // on, either from a matching success below or from a rebind.
+        // Blocks repeat taps while the request runs. The reply turns it back on while the container
+        // still shows this item; a rebind turns it on through setLikeStatus.
         likeContainer.setEnabled(false);
         Ion.with(utkActivity)
                 .load(String.format(Constants.STRING_FORMAT_LOCALE,
@@ -287,6 +287,9 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                     @Override
                     @DebugLog
                     public void onCompleted(Exception e, String result) {
+                        if (Long.valueOf(content.getId()).equals(likeContainer.getTag(R.id.adapter_content_id))) {
+                            likeContainer.setEnabled(true);
+                        }
                         if (e != null || TextUtils.isEmpty(result)) {
                             LogUtils.log(ContentAdapter.class, "Failed to perform like request.", e);
                             Toast.makeText(utkActivity, "Failed to like upload.", 1).show();
