@@ -110,6 +110,8 @@ public class ServerAdapter extends BaseContentAdapter<Server, ServerAdapter.View
                     "http://www.iplocation.net/images/flags/%1$s.gif", content.getCountry()))
                     .placeholder(R.drawable.ic_launcher_actionbar).fit().centerInside()
                     .into(holder.ivFlag);
+        } else {
+            holder.ivFlag.setImageResource(0);
         }
         if (content.getFeatured() >= 1) {
             holder.tvName.setTextColor(containingAdapter.utkActivity.getResources().getColor(R.color.background_actionbar_servers));
