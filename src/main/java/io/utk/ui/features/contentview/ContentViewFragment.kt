@@ -49,8 +49,9 @@ class ContentViewFragment : BaseFragment(), ContentViewContract.View {
         super.onViewCreated(view, bundle)
 
         // Saved state wins over arguments. getInt returns 0 for a missing key, so arguments are
-        // read only when there is no saved bundle at all.
-        contentType = bundle?.getInt(CONTENT_TYPE_KEY) ?: arguments?.getInt(CONTENT_TYPE_KEY) ?: 0
+        // read whenever the saved bundle does not hold the key.
+        contentType = bundle?.takeIf { it.containsKey(CONTENT_TYPE_KEY) }?.getInt(CONTENT_TYPE_KEY)
+                ?: arguments?.getInt(CONTENT_TYPE_KEY) ?: 0
         // Read only from saved state, so this stays 0 unless a bundle or a Content object supplies
         // it.
         contentId = bundle?.getLong(CONTENT_ID_KEY) ?: 0
