@@ -31,6 +31,8 @@ class RecommendedContentAdapter(
         setHasStableIds(true)
     }
 
+    override fun getItemId(position: Int): Long = position.toLong()
+
     override fun getItemCount(): Int {
         // Shows at most 6 items. For example, a 10-item list shows 6 and a 4-item list shows 4.
         return if (content.size < 6) content.size else 6
