@@ -116,6 +116,7 @@ internal class FeedAdapter(context: Context,
         } else {
             // Uses the same drawable as the Glide placeholder, so items without a screenshot look
             // like ones still loading.
+            GlideApp.with(holder.ivBackground).clear(holder.ivBackground)
             holder.ivBackground.setImageResource(R.drawable.apnxt_banner_empty_star)
         }
     }
