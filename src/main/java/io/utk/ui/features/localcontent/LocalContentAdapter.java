@@ -59,6 +59,7 @@ public class LocalContentAdapter extends BaseAdapter {
         if (content instanceof LocalServer) {
             pathTv.setVisibility(View.GONE);
         } else {
+            pathTv.setVisibility(View.VISIBLE);
             pathTv.setText(content.getFile().getAbsolutePath());
         }
 
