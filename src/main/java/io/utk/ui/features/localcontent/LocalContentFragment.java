@@ -150,7 +150,7 @@ public class LocalContentFragment extends Fragment {
                     break;
             }
         } catch (NullPointerException e) {
-            return;
+            contentList = new ArrayList<>();
         }
 
         // A new adapter wraps the freshly loaded list on every refresh, so the rows and the click
