@@ -93,6 +93,18 @@ public class LocalContentTest extends ToolTest {
     }
 
     @Test
+    public void aSavedServerWithAColonInItsNameIsListed() throws Exception {
+        Server server = new Server(43, "Sky Wars: Season 2", "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
+                Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
+                new ArrayList<Integer>(), Collections.<String>emptyList());
+        LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
+        home();
+        ListView servers = local(io.utk.R.id.layout_home_btn_servers);
+        assertEquals(1, servers.getAdapter().getCount());
+        assertEquals("Sky Wars Season 2", name(servers, 0));
+    }
+
+    @Test
     public void skinsAndTexturePacksOnTheDeviceAreListed() throws Exception {
         FileUtils.writeToFile(new File(ContentUtil.SKIN_DIRECTORY, "Steve.png"), "png");
         FileUtils.writeToFile(new File(ContentUtil.TEXTUREPACK_DIRECTORY, "Faithful.zip"), "zip");

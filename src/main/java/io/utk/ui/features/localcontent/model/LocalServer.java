@@ -134,7 +134,7 @@ public class LocalServer extends LocalContent {
                 LocalServer lastEntry = currentEntries.get(currentEntries.size() - 1);
                 newPos = lastEntry.getPosition() + 1;
             }
-            String serverString = parseServerString(newPos, server.getName(),
+            String serverString = parseServerString(newPos, server.getName().replace(":", ""),
                     server.getIp(), server.getPort());
             out.write(serverString + "\n");
         } finally {
