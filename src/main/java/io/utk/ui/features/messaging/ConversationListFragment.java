@@ -64,7 +64,7 @@ public class ConversationListFragment extends BaseFragment {
 
     /**
      * Keeps page loads from overlapping. Refresh, scrolling and the cached first-page path set it.
-     * Only the save inside the Realm transaction sets it back to false.
+     * The save inside the Realm transaction, or a failed request, sets it back to false.
      */
     private AtomicBoolean isLoadingMore = new AtomicBoolean(false);
     /**
@@ -260,6 +260,9 @@ public class ConversationListFragment extends BaseFragment {
                         swipeRefreshLayout.setRefreshing(false);
 
                         if (e != null || TextUtils.isEmpty(json)) {
+                            // The next load asks for the failed page again.
+                            currentPage--;
+                            isLoadingMore.set(false);
                             // Cancelled requests are logged but not shown to the user.
                             if (e instanceof CancellationException) {
                                 LogUtils.log(ConversationListFragment.class, "Conversation list request cancelled, not an error.", e);
