@@ -419,7 +419,15 @@ public class MessageListFragment extends BaseFragment
             showError(true, getString(io.utk.creator.skin.R.string.failure_heavy_load_body));
             return;
         }
-        if (getMessages().isEmpty()) {
+        final RealmResults<Message> cachedMessages = getMessages();
+        if (cachedMessages == null) {
+            if (utkActivity.realm != null && !utkActivity.realm.isClosed()) {
+                LogUtils.log(MessageListFragment.class, "Can't handle conversation type " + conversationType);
+                showError(true, getString(io.utk.creator.skin.R.string.conversations_error_unsupported_type_long));
+            }
+            return;
+        }
+        if (cachedMessages.isEmpty()) {
             LogUtils.logv(MessageListFragment.class, "No messages in cache loading initial message loading.");
             setUpList();
             showProgress(true);
