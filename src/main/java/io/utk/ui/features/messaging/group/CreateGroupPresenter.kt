@@ -1,5 +1,6 @@
 package io.utk.ui.features.messaging.group
 
+import android.net.Uri
 import com.google.gson.JsonObject
 import com.koushikdutta.ion.Ion
 import io.utk.UTKApplication
@@ -158,7 +159,7 @@ class CreateGroupPresenter(view: CreateGroupContract.View): BasePresenter<Create
     private fun executeSearchQueryRequest(query: String): Single<List<Participant>> {
         return Single.fromCallable {
                          Ion.with(UTKApplication.getInstance())
-                                 .load(String.format(API.URL_USER_SEARCH, query))
+                                 .load(String.format(API.URL_USER_SEARCH, Uri.encode(query)))
                                  .noCache()
                                  .asJsonObject()
                                  .get(30, TimeUnit.SECONDS)
