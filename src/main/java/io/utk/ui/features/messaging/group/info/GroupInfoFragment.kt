@@ -69,12 +69,12 @@ class GroupInfoFragment : BaseFragment(), GroupInfoContract.View {
     override fun actionBarColor(): Int = 0xFF3B8686.toInt()
 
     override fun showLoadingIndicator() {
-        // view!! throws if this runs while the fragment has no view.
-        view!!.findViewById<Group>(io.utk.R.id.layout_group_info_loading_overlay).setVisible()
+        // Does nothing if this runs while the fragment has no view.
+        view?.findViewById<Group>(io.utk.R.id.layout_group_info_loading_overlay)?.setVisible()
     }
 
     override fun hideLoadingIndicator() {
-        view!!.findViewById<Group>(io.utk.R.id.layout_group_info_loading_overlay).setGone()
+        view?.findViewById<Group>(io.utk.R.id.layout_group_info_loading_overlay)?.setGone()
     }
 
     override fun showAddParticipantDialog() {
