@@ -150,6 +150,9 @@ public class EarnRewardsFragment extends BaseFragment {
                             } else if(response.getInt("code") == 404) {
                                 LogUtils.log(EarnRewardsFragment.class, "No rewards to earn found.");
                                 showEmpty(true);
+                            } else {
+                                LogUtils.log(EarnRewardsFragment.class, "Failed to get rewards.");
+                                showError(true, "Failed to get rewards.");
                             }
                         } catch (JSONException e1) {
                             LogUtils.log(EarnRewardsFragment.class, "Failed to get rewards.", e1);
