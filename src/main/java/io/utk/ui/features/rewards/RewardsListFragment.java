@@ -120,9 +120,12 @@ public class RewardsListFragment extends BaseFragment {
 
     /**
      * Guards against overlapping requests. Pull-to-refresh and scroll paging both set it before
-     * calling loadRewards, and only a successfully parsed page clears it.
+     * calling loadRewards, and the request's callback clears it when the request finishes.
      */
     private boolean isLoadingMore = false; //Flag if the user is loading more
+
+    /** Set by a 404 (no more rewards), so scrolling asks for no further page; a refresh clears it. */
+    private boolean isLastPage = false;
 
     private int mode;
 
@@ -213,6 +216,7 @@ public class RewardsListFragment extends BaseFragment {
                 // Resets paging so loadRewards asks for page 1. The callback clears the old rows
                 // because the swipe spinner is still showing then.
                 RewardsListFragment.this.currentPage = 0;
+                RewardsListFragment.this.isLastPage = false;
                 RewardsListFragment.this.loadRewards();
             }
 
@@ -286,6 +290,8 @@ public class RewardsListFragment extends BaseFragment {
                             LogUtils.log(RewardsListFragment.class, "Failed to get rewards.", e);
 
                             RewardsListFragment.this.showError(true, e != null ? e.getMessage() : "No Error Message.");
+                            swipeRefreshLayout.setRefreshing(false);
+                            isLoadingMore = false;
                             return;
                         }
 
@@ -294,6 +300,7 @@ public class RewardsListFragment extends BaseFragment {
                             if (resultObject.getInt("success") != 1 || resultObject.getInt("code") != 200) {
                                 if (resultObject.getInt("code") == 404) {
                                     LogUtils.log(RewardsListFragment.class, "No rewards found.");
+                                    isLastPage = true;
 
                                     // A 404 on page 1 means the user has no rewards. On later
                                     // pages it just ends the list and leaves the view as it is.
@@ -301,6 +308,8 @@ public class RewardsListFragment extends BaseFragment {
                                         RewardsListFragment.this.showEmpty(true);
                                 }
 
+                                swipeRefreshLayout.setRefreshing(false);
+                                isLoadingMore = false;
                                 return;
                             }
 
@@ -323,10 +332,10 @@ public class RewardsListFragment extends BaseFragment {
                                                        NumberUtils.getMillisecondsFromTimestamp(rewardObject.getString("time"))));
                             }
 
-                            // The adapter is built once, from the first non-refresh page. Later
-                            // pages and refreshes only notify it that the shared list grew or was
-                            // replaced.
-                            if (currentPage == 1 && !swipeRefreshLayout.isRefreshing())
+                            // The adapter is built from the first non-refresh page, or whenever
+                            // none exists yet. Otherwise later pages and refreshes only notify it
+                            // that the shared list grew or was replaced.
+                            if (adapter == null || (currentPage == 1 && !swipeRefreshLayout.isRefreshing()))
                                 setUpList();
                             else if (adapter != null)
                                 adapter.notifyDataSetChanged();
@@ -337,6 +346,8 @@ public class RewardsListFragment extends BaseFragment {
                             LogUtils.log(RewardsListFragment.class, "Failed to get rewards.", jsonException);
 
                             RewardsListFragment.this.showError(true, jsonException.getLocalizedMessage());
+                            swipeRefreshLayout.setRefreshing(false);
+                            isLoadingMore = false;
                         }
                     }
 
@@ -393,7 +404,7 @@ public class RewardsListFragment extends BaseFragment {
                 // page as soon as onScroll runs.
                 if (firstVisibleItem + 1 + visibleItemCount > totalItemCount - 10) {
                     //SHOULD LOAD NOW
-                    if (!isLoadingMore) {
+                    if (!isLoadingMore && !isLastPage) {
                         LogUtils.log(RewardsListFragment.class, "Attempting to load more items.");
                         isLoadingMore = true;
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Dialog;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J15 rewards history and balance, J16 the tasks that earn diamonds. */
 public class RewardsTest extends AppTest {
@@ -42,6 +44,30 @@ public class RewardsTest extends AppTest {
         TextView balance = utk.findViewById(io.utk.R.id.layout_rewards_tv_balance);
         assertEquals("I have 50 diamonds!", balance.getText().toString());
         assertNotNull(Screen.textView(utk, "+ 50"));
+    }
+
+    @Test
+    public void pullToRefreshShowsARewardEarnedSinceTheListOpened() throws Exception {
+        signIn("Rich", "rich-pass");
+        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
+                "referer", "Rich");
+        UTKActivity utk = (UTKActivity) AppHost.launch();
+        openRewards(utk);
+        View screen = Screen.top(utk).getView();
+        ListView rewards = screen.findViewById(android.R.id.list);
+        AppHost.await("the reward", () -> rewards.getCount() == 1);
+        post(API + "/nocache/user/register", "name", "Friend2", "email", "friend2@mail.example", "password", "friend-pass",
+                "referer", "Rich");
+
+        // Pulled (again, while the list doesn't change) until the new reward shows
+        SwipeRefreshLayout pull = screen.findViewById(io.utk.R.id.layout_basic_list_swipe_refresh);
+        AppHost.await("both rewards", () -> {
+            if (!pull.isRefreshing()) {
+                pull.setRefreshing(true);
+                ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(pull, "mListener").onRefresh();
+            }
+            return rewards.getCount() == 2;
+        });
     }
 
     @Test
