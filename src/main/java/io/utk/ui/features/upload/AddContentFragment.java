@@ -1215,14 +1215,14 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                                         // The flag loads asynchronously, so each callback checks
                                         // that the fragment is still attached before touching the
                                         // button.
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         LogUtils.log(AddContentFragment.class, "Failed to load flag", e);
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(io.utk.creator.skin.R.drawable.ic_error_red_48dp), null, null, null);
@@ -1230,7 +1230,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
                                     @Override
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(io.utk.creator.skin.R.drawable.ic_refresh_black_48dp), null, null, null);
                                     }
@@ -1324,7 +1324,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         if (initalFile != null && initalFile.first == contentType) {
             switch (initalFile.first) {
                 case 1:
-                    mapFile = initalFile.second;
+                    mapFile = compressedMapFile = initalFile.second;
                     break;
                 case 2:
                     modFile = initalFile.second;

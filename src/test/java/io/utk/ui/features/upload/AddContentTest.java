@@ -27,11 +27,13 @@ import io.utk.testing.DecodeFileAsStream;
 import io.utk.testing.Pictures;
 import io.utk.testing.Screen;
 import io.utk.ui.activity.UTKActivity;
+import io.utk.ui.features.home.HomeFragment;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -164,6 +166,19 @@ public class AddContentTest extends AppTest {
         assertEquals("de", server.getString("country"));
         assertTrue(server.getString("banner").startsWith("http://s.blockcdn.example/"));
         assertEquals(md5(banner), md5(get(server.getString("banner"))));
+    }
+
+    @Test
+    public void leavingWhileTheCountrysFlagLoadsGoesBack() throws Exception {
+        openTab(4);
+        tap(R.id.layout_add_content_server_country_btn);
+        // Frames follow the wall clock: the screen's exit animation ends and the screen is gone
+        ShadowChoreographer.setPaused(false);
+        Screen.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, 0, 0);
+        utk.onBackPressed();
+        long later = System.currentTimeMillis() + 2000;
+        AppHost.await("the flag's reply", () -> System.currentTimeMillis() > later);
+        assertTrue(Screen.top(utk) instanceof HomeFragment);
     }
 
     @Test
