@@ -106,6 +106,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
         // list must be set here before onSaveInstanceState or any click reads it.
         imageFiles = (savedInstanceState?.getStringArray("PostBlogDialogFragment.imageFiles")?.map { File(it) }
                 ?: listOf()).toMutableList()
+        imagesAdapter = null
         if (imageFiles.isNotEmpty()) {
             displayImages()
         }
