@@ -186,7 +186,8 @@ public class UserListFragment extends BaseFragment {
                                                 listView.setAdapter(null);
                                                 loadUsers();
                                             }
-                                            isLoadingMore = false;
+                                            // An empty page means the list is exhausted, so paging stays stopped.
+                                            isLoadingMore = array.length() == 0;
                                         } else {
                                             setUpList();
                                         }
@@ -199,7 +200,13 @@ public class UserListFragment extends BaseFragment {
                                 }
                             } else {
                                 LogUtils.log(UserListFragment.class, "Failed to get users.", e);
-                                showError(true, e != null ? e.getMessage() : "No Error Message.");
+                                if (users.isEmpty()) {
+                                    showError(true, e != null ? e.getMessage() : "No Error Message.");
+                                } else {
+                                    // Keep the shown users and let a later scroll request this page again.
+                                    currentPage--;
+                                    isLoadingMore = false;
+                                }
                             }
                         }
                     });
