@@ -233,7 +233,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
                 public void onAnimationRepeat(Animation animation) { }
             });
 
-        } else { initActionBar(); }
+        } else { isAnimationRunning = false; initActionBar(); }
 
         return anim;
     }
