@@ -1797,9 +1797,9 @@ public class ContentViewFragmentStatic extends BaseFragment implements View.OnCl
 
                             // Reached only when neither like branch returned early: after a
                             // network failure, a parse failure, a 429, a failed response or an
-                            // unexpected "liked" value. The like container then stays disabled
-                            // until populateViews runs again and re-enables it.
-                            likeContainer.setEnabled(false);
+                            // unexpected "liked" value. The like container is then enabled
+                            // again so the user can retry.
+                            likeContainer.setEnabled(true);
                         }
                     });
         }

@@ -67,6 +67,17 @@ public class ContentViewFragmentStaticActionsTest extends ContentJobTest {
     }
 
     @Test
+    public void aLikeThatFailsCanBeTriedAgain() throws Exception {
+        Fragment page = openAlicesSeed("Bobby");
+        AppHost.await("the page's own load", () -> page.getChildFragmentManager()
+                .findFragmentById(io.utk.R.id.layout_view_content_comment_fragment_container) != null);
+        send(alice, "/3/" + seedId + "/delete");
+        View heart = page.getView().findViewById(io.utk.R.id.layout_view_content_like_container);
+        click(page, io.utk.R.id.layout_view_content_like_container);
+        AppHost.await("the heart after the failed like", heart::isEnabled);
+    }
+
+    @Test
     public void aGuestIsAskedToJoinToLike() throws Exception {
         seed(new Uploader("Alice"), "Village Seed");
         UTKActivity guest = Screen.asGuest();
