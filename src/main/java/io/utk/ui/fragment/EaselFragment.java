@@ -85,5 +85,8 @@ public class EaselFragment extends Fragment {
         return easelView.canGoForward();
     }
 
-    public void goForward() { easelView.goForward(); }
+    public void goForward() {
+        if (!isAdded() || easelView == null) { return; }
+        easelView.goForward();
+    }
 }
