@@ -1,5 +1,6 @@
 package io.utk.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -180,7 +181,11 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
 
                 // The list belongs to the UI thread.
                 final String entry = reply;
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         commandsAdapter.add(entry);
@@ -195,14 +200,18 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
      * With animations off the plain adapter is used, so swipe-to-dismiss is off too.
      */
     private void showPlayers(final String[] players) {
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         //noinspection Convert2Lambda
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // The connect attempt is over: its progress gives way to the console again.
                 showMain(true);
                 final ArrayAdapter<String> pAdapter =
-                        new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
+                        new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1,
                                 players);
                 final SwipeDismissAdapter stubAdapter =
                         new SwipeDismissAdapter(pAdapter, new DismissCallback(pAdapter));
@@ -272,25 +281,33 @@ public class RConFragment extends BaseFragment implements View.OnClickListener {
      */
     private void onIOException(final IOException e) {
         LogUtils.log(RConFragment.class, "IOException", e);
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
         //noinspection Convert2Lambda
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMain(true);
-                Helper.showErrorAlert(getActivity(), "Failed to connect", e, true);
+                Helper.showErrorAlert(activity, "Failed to connect", e, true);
             }
         });
     }
 
     private void onAuthenticationException(final AuthenticationException e) {
         LogUtils.log(RConFragment.class, "AuthenticationException", e);
+        final Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
 
         //noinspection Convert2Lambda
-        getActivity().runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 showMain(true);
-                Helper.showErrorAlert(getActivity(), "Wrong password", e, true);
+                Helper.showErrorAlert(activity, "Wrong password", e, true);
             }
         });
     }
