@@ -676,6 +676,9 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void onPostExecute(String result){
+            if(!isAdded() || isDetached() || isRemoving())
+                return;
+
             progressDialog.cancel();
 
             // replaceFirst removes only the first "FAIL" and keeps the space after it. For
@@ -712,6 +715,9 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void onPostExecute(String result){
+            if(!isAdded() || isDetached() || isRemoving())
+                return;
+
             progressDialog.cancel();
 
             if(result.startsWith("FAIL"))
