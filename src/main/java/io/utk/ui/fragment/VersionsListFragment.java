@@ -169,6 +169,8 @@ public class VersionsListFragment extends BaseFragment {
                 // The animation adapter needs the list view before it is attached.
                 animationAdapter.setAbsListView(listView);
                 listView.setAdapter(Constants.ENABLE_ANIMATIONS ? animationAdapter : adapter);
+        } else {
+            adapter.notifyDataSetChanged();
         }
     }
 }
