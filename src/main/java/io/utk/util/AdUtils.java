@@ -235,9 +235,8 @@ public class AdUtils {
         // The listener is replaced on every availability check, so tracking goes to the context of
         // the most recent caller.
         adMobAds.get(location).setAdListener(new AdMobCallbacks(context));
-        // An ad that is still loading counts as available. show() may then be called before
-        // loading finishes.
-        boolean isLoaded = adMobAds.get(location).isLoaded() || adMobAds.get(location).isLoading();
+        // Only a fully loaded ad counts as available.
+        boolean isLoaded = adMobAds.get(location).isLoaded();
         return isLoaded;
     }
 
@@ -622,8 +621,8 @@ public class AdUtils {
         @Override
         public void onAdShown() {
             // The gap timer and the session counter advance only when an ad is actually shown, not
-            // when showing is attempted. This method and LeadboltCallbacks.onModuleLoaded are the
-            // only places that update them.
+            // when showing is attempted. This method, LeadboltCallbacks.onModuleLoaded and
+            // AdMobCallbacks.onAdOpened are the only places that update them.
             last_ad_showed_time = System.currentTimeMillis();
             incrementAdCounter(context);
             trackAdView(context, new AdNetwork("AdinCube"), null);
@@ -710,8 +709,8 @@ public class AdUtils {
     }
 
     /**
-     * None of these callbacks update last_ad_showed_time or the session counter, so ads shown
-     * through AdMob count toward neither limit.
+     * onAdOpened updates last_ad_showed_time and the session counter, so ads shown through AdMob
+     * count toward both limits.
      */
     private static class AdMobCallbacks extends AdListener {
 
@@ -747,6 +746,8 @@ public class AdUtils {
         @Override
         public void onAdOpened() {
             super.onAdOpened();
+            last_ad_showed_time = System.currentTimeMillis();
+            incrementAdCounter(context);
             trackAdView(context, new AdNetwork("AdMob"), null);
         }
 
