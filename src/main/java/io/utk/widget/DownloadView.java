@@ -209,8 +209,12 @@ public class DownloadView extends LinearLayout {
         niceSpeed = null;
         niceTime = null;
 
+        if ((Integer) btnAction.getTag() == 6) {
+            btnAction.setTag(4);
+        }
         btnAction.setText(getResources().getString(R.string.generic_download));
         btnAction.setVisibility(View.VISIBLE);
+        tvInfo.setVisibility(View.GONE);
         progressWheel.setVisibility(View.GONE);
         progressBar.setProgress(0);
         progressBar.setVisibility(View.GONE);
@@ -378,6 +382,9 @@ public class DownloadView extends LinearLayout {
 
         // A new DownloadUtil is built per content and version, and it reports to the callback
         // built above.
+        if (download != null && (Integer) btnAction.getTag() == 5) {
+            download.cancel();
+        }
         download = new DownloadUtil(getContext(), callback, content, version);
 
         if ((Integer) btnAction.getTag() == 5) {
