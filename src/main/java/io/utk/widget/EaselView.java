@@ -86,6 +86,11 @@ public class EaselView extends LinearLayout implements View.OnTouchListener {
     }
 
     public void setBitmap(final Bitmap bitmap) {
+        // History from a bitmap of another size cannot be restored into this one.
+        if (this.bitmap != null && bitmap != null
+                && (this.bitmap.getWidth() != bitmap.getWidth() || this.bitmap.getHeight() != bitmap.getHeight())) {
+            historyStack.clear();
+        }
         this.bitmap = bitmap;
 
         // Once sizes are known, this redraws right away and notifies the listener. Otherwise it
