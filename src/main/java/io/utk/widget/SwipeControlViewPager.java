@@ -27,4 +27,11 @@ public class SwipeControlViewPager extends ViewPager {
     }
     return false;
   }
+
+  @Override public boolean onTouchEvent(MotionEvent event) {
+    if (canSwipe) {
+      return super.onTouchEvent(event);
+    }
+    return false;
+  }
 }
