@@ -1,6 +1,7 @@
 package io.utk.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,23 @@ public class ContentViewFragmentStaticTest extends AppTest {
         Intent handOver = shadowOf(utk).getNextStartedActivity();
         assertEquals("com.groundhog.mcpemaster.action.SET_TEXTUREPACK", handOver.getAction());
         assertEquals(mod.getAbsolutePath(), handOver.getStringArrayListExtra("scripts").get(0));
+    }
+
+    @Test
+    public void aModWhoseDownloadFailsIsNeitherHandedOverNorReportedInstalled() throws Exception {
+        new Uploader("Creator").upload("mods", "name", "Laser Guns", "description", "Lasers", "mod",
+                Map.entry("guns.js", "var laser;".getBytes(StandardCharsets.UTF_8)));
+        UTKActivity utk = Screen.asGuest();
+        View page = openFirst(utk, io.utk.R.id.layout_home_btn_mods);
+        Button get = page.findViewById(io.utk.R.id.layout_view_content_btn_get);
+        AppHost.await("the latest version", () -> get.getText().toString().startsWith("Download ("));
+
+        server.stop();
+        TextView info = get(page);
+
+        AppHost.await("the result", () -> info.getText().toString().startsWith("Installation"));
+        assertTrue(info.getText().toString(), info.getText().toString().startsWith("Installation failed. Download failed"));
+        assertNull(shadowOf(utk).getNextStartedActivity());
     }
 
     @Test
