@@ -217,6 +217,22 @@ public class TexturePackCreatorTest extends ToolTest {
         AppHost.await("the armour saved", () -> pixel(diamond, 10, 10) == helmet);
     }
 
+    /** A search in the armour list still holds when the list comes back from an armour. */
+    @Test
+    public void armourSearchHoldsAfterAnArmourIsOpened() throws Exception {
+        newPack("Find");
+        tap(io.utk.R.id.layout_create_texturepack_armor);
+        RecyclerView armour = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
+        AppHost.await("the armour listed", () -> armour.getAdapter() != null && armour.getAdapter().getItemCount() == 5);
+        ((TextView) top().getView().findViewById(io.utk.R.id.layout_searchable_grid_edit_text)).setText("gold");
+        AppHost.await("the search", () -> armour.getAdapter().getItemCount() == 1 && armour.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.Adapter<?> searched = armour.getAdapter();
+        tap(armour.findViewHolderForAdapterPosition(0).itemView);
+        back();
+        AppHost.await("the armour listed again", () -> armour.getAdapter() != searched);
+        AppHost.await("the search applied again", () -> armour.getAdapter().getItemCount() == 1);
+    }
+
     /** The resolution is a power of two from 8 to 512; the tiles are rescaled, and from 32 up low memory mode is on. */
     @Test
     public void resolutionChangesRescaleTheTiles() throws Exception {
