@@ -378,8 +378,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
                         // 27, so 7 items are inserted starting at position 20.
                         feedAdapter.notifyItemRangeInserted(startListPosition, listSize - startListPosition);
                     }
-                    // The flag is cleared only when a list arrives; empty() and error() leave it
-                    // true, so later end-of-scroll events start no further loads until a forced
+                    // The flag is cleared when a list arrives or the request fails; empty() leaves
+                    // it true, so later end-of-scroll events start no further loads until a forced
                     // reload rebuilds the list.
                     isLoadingMore = false;
                 }
@@ -397,10 +397,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener {
             @Override
             @DebugLog
             public void error(Exception e, int statusCode, String error) {
-                // An error is handled the same way as an empty result: the feed is left as it was
-                // and nothing is retried.
+                // The feed is left as it was, and the next end of scroll loads again.
                 pwFeed.setVisibility(View.GONE);
                 pwFeed.stopSpinning();
+                isLoadingMore = false;
             }
         }).getContentList(getActivity(), url);
 
