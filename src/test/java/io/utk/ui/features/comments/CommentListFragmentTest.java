@@ -2,8 +2,11 @@ package io.utk.ui.features.comments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
@@ -11,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import io.utk.authentication.AuthHelper;
 import io.utk.testing.AppHost;
 import io.utk.testing.ContentJobTest;
 import io.utk.testing.Screen;
@@ -20,6 +24,7 @@ import io.utk.ui.activity.UTKActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** J28: the comments of an upload, read, posted, replied to, reported and deleted. */
@@ -125,5 +130,18 @@ public class CommentListFragmentTest extends ContentJobTest {
         Screen.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("A comment must be between 4 and 1024 characters long.", ShadowToast.getTextOfLatestToast());
         assertEquals(1, comments().length());
+    }
+
+    @Test
+    public void reportWithAnAccountWhoseTokenWasRefusedAsksToJoin() throws Exception {
+        openComments("Bobby", null);
+        // The session check's refused token, then the accounts read again, as the app does
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account bobby = accounts.getAccountsByType(AuthHelper.ACCOUNT_TYPE)[0];
+        accounts.invalidateAuthToken(AuthHelper.ACCOUNT_TYPE, accounts.peekAuthToken(bobby, AuthHelper.AUTH_TOKEN_TYPE));
+        utk.initAccounts();
+
+        onComment("Nice find here", "Report");
+        assertNotNull(Screen.dialog().findViewById(io.utk.R.id.dialog_join_now_btn_register));
     }
 }

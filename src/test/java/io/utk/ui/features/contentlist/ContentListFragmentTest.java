@@ -149,4 +149,15 @@ public class ContentListFragmentTest extends ContentJobTest {
                 "You are not allowed to change this upload.\n\nError Code: 403"));
         assertFalse(read("/seeds/" + seedId).contains("\"code\":404"));
     }
+
+    @Test
+    public void aLongPressOnACardIsConsumed() throws Exception {
+        openSeeds("Bobby");
+        Dialog before = Screen.dialog();
+        // Not consumed, the long press's release would open the upload under its menu too
+        AppHost.await("the card's menu", () -> {
+            assertTrue(card(utk, "Village Seed").performLongClick());
+            return Screen.dialog() != before;
+        });
+    }
 }
