@@ -289,7 +289,12 @@ public class RewardsListFragment extends BaseFragment {
                         if (e != null || TextUtils.isEmpty(jsonResponse)) {
                             LogUtils.log(RewardsListFragment.class, "Failed to get rewards.", e);
 
-                            RewardsListFragment.this.showError(true, e != null ? e.getMessage() : "No Error Message.");
+                            // Rewards already shown stay after a later page fails, and a later scroll
+                            // requests that page again.
+                            if (rewards.isEmpty() || swipeRefreshLayout.isRefreshing())
+                                RewardsListFragment.this.showError(true, e != null ? e.getMessage() : "No Error Message.");
+                            else
+                                currentPage--;
                             swipeRefreshLayout.setRefreshing(false);
                             isLoadingMore = false;
                             return;
