@@ -12,7 +12,7 @@ import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
 
-import org.brarora.bb.BBProcessorFactory;
+import org.kefirsf.bb.BBProcessorFactory;
 
 /**
  * Identity in equals and hashCode rests on contentType, id and creatorUid. Other fields, including

@@ -2,7 +2,7 @@ package io.utk.ui.features.user.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import org.brarora.bb.BBProcessorFactory
+import org.kefirsf.bb.BBProcessorFactory
 
 data class User(
     val uid: Long,

@@ -1,4 +1,4 @@
-package org.brarora.bb;
+package org.kefirsf.bb;
 
 import java.util.Arrays;
 
