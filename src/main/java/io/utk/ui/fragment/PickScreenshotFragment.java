@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -85,7 +86,7 @@ public class PickScreenshotFragment extends Fragment {
         final LinearLayout layout = new LinearLayout(getActivity());
         layout.setLayoutParams(params);
         // 17 equals Gravity.CENTER: CENTER_HORIZONTAL (1) | CENTER_VERTICAL (16).
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.addView(ivScreenshot);
 
         return layout;

@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +84,7 @@ public final class ScreenshotFragment extends Fragment {
 
         final LinearLayout layout = new LinearLayout(getActivity());
         layout.setLayoutParams(params);
-        layout.setGravity(17);
+        layout.setGravity(Gravity.CENTER);
         layout.addView(ivScreenshot);
 
         // Integer division, and imageQuality must be non-zero. For example, 1080 px wide at
