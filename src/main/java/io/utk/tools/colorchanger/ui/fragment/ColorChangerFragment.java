@@ -284,7 +284,7 @@ public class ColorChangerFragment extends BaseFragment implements View.OnClickLi
             mapFiles.remove(mapDirectory);
         }
         new AlertDialog.Builder(getActivity())
-                .setTitle((CharSequence) "Pick a map")
+                .setTitle("Pick a map")
                 .setCancelable(false)
                 .setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1,
                                 mapNames), new DialogInterface.OnClickListener() {
