@@ -957,6 +957,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onPostExecute(String result) {
+            if (!isAdded() || isDetached() || isRemoving()) {
+                return;
+            }
             progressDialog.cancel();
             if (result.startsWith("FAIL")) {
                 Helper.showErrorAlert(getActivity(), result.replaceFirst("(FAIL)", ""), null, true);
@@ -998,6 +1001,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onPostExecute(String result) {
+            if (!isAdded() || isDetached() || isRemoving()) {
+                return;
+            }
             progressDialog.cancel();
             if (result.startsWith("FAIL")) {
                 // Only the word FAIL is removed, so "FAIL disk full" is shown as " disk full".
