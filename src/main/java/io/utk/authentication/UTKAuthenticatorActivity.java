@@ -204,7 +204,7 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
         // Prefills the name, opens the login screen, expands the credential form through the same
         // click path the user would use, and puts focus on the password field.
         if (isReLoginRequired) {
-            Toast.makeText(this, R.string.authentication_error_relogin_required, 1).show();
+            Toast.makeText(this, R.string.authentication_error_relogin_required, Toast.LENGTH_LONG).show();
             etLoginName.getEditText().setText(accountName);
             showLayout(1, true);
             onClick(btnLoginUTKAccount);
@@ -741,9 +741,9 @@ public class UTKAuthenticatorActivity extends AppCompatActivity implements View.
                         // checkEmail and checkPassword also set the inline error on the dialog's
                         // fields, though the dialog is already closed.
                         if (!checkEmail(ilEmail)) {
-                            Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_email_invalid), 1).show();
+                            Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_email_invalid), Toast.LENGTH_LONG).show();
                         } else if (!checkPassword(ilNewPassword)) {
-                            Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_password_min_length, 8), 1).show();
+                            Toast.makeText(UTKAuthenticatorActivity.this, getString(R.string.authentication_error_password_min_length, 8), Toast.LENGTH_LONG).show();
                         } else {
                             final String email = ilEmail.getEditText().getText().toString().trim();
                             final String newPassword = ilNewPassword.getEditText().getText().toString().trim();

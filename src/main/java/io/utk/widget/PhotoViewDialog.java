@@ -244,7 +244,7 @@ public class PhotoViewDialog extends AppCompatDialog {
                             Helper.showErrorAlert(context.get(), context.get().getString(R.string.image_preview_download_error), e, true);
                             return;
                         } else {
-                            Toast.makeText(context.get(), R.string.image_preview_download_success, 0).show();
+                            Toast.makeText(context.get(), R.string.image_preview_download_success, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

@@ -262,7 +262,7 @@ public class SocialBarView extends LinearLayout implements View.OnClickListener 
       getContext().startActivity(intent);
     } catch (ActivityNotFoundException e) {
       LogUtils.log(SocialBarView.class, "No browser found to open url.", e);
-      Toast.makeText(getContext(), "No browser installed.", 1).show();
+      Toast.makeText(getContext(), "No browser installed.", Toast.LENGTH_LONG).show();
     }
   }
 }

@@ -167,7 +167,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
                 // Accepts only an existing, non-empty regular file whose name ends in .zip, in any
                 // case. The archive contents are not inspected here.
                 if (!file.exists() || !file.isFile() || file.length() <= 0 || !file.getName().toLowerCase().endsWith(".zip")) {
-                    Toast.makeText(getActivity(), "Invalid file picked. Must be a valid Minecraft PC resource pack compressed as a .zip archive.", 1).show();
+                    Toast.makeText(getActivity(), "Invalid file picked. Must be a valid Minecraft PC resource pack compressed as a .zip archive.", Toast.LENGTH_LONG).show();
                     log("Invalid file picked. Must be a valid Minecraft PC resource pack compressed as a .zip archive.");
                     return;
                 }
@@ -193,7 +193,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
             convertResourcePackTask.execute(pickedResourcePack);
         } else {
             updateButtons(true, false, false, false);
-            Toast.makeText(getActivity(), "Pick a PC resource pack first", 1).show();
+            Toast.makeText(getActivity(), "Pick a PC resource pack first", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -204,10 +204,10 @@ public class ResourcePackConverterFragment extends BaseFragment {
             new ApplyTexturePack().execute(true);
         } else if (pickedResourcePack != null) {
             updateButtons(true, true, false, false);
-            Toast.makeText(getActivity(), "Convert a resource pack first", 1).show();
+            Toast.makeText(getActivity(), "Convert a resource pack first", Toast.LENGTH_LONG).show();
         } else if (pickedResourcePack == null) {
             updateButtons(true, false, false, false);
-            Toast.makeText(getActivity(), "Pick a PC resource pack first", 1).show();
+            Toast.makeText(getActivity(), "Pick a PC resource pack first", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -233,7 +233,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
 
         @Override
         protected void onPreExecute() {
-            Toast.makeText(getActivity(), "Applying Resource Pack...", 1).show();
+            Toast.makeText(getActivity(), "Applying Resource Pack...", Toast.LENGTH_LONG).show();
             progressDialog.setMessage("Applying Resource Pack...");
             progressDialog.show();
         }
@@ -267,7 +267,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
             } else {
                 updateButtons(true, false, false, true);
                 log("Texture Pack applied, restart Minecraft PE to play it.");
-                Toast.makeText(getActivity(), "Texture Pack applied, restart Minecraft PE to play it.", 1).show();
+                Toast.makeText(getActivity(), "Texture Pack applied, restart Minecraft PE to play it.", Toast.LENGTH_LONG).show();
             }
 
             vibrate();
@@ -293,7 +293,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
             super.onPreExecute();
             AdUtils.showSomeAds(fragment.getActivity(), 11);
 
-            Toast.makeText(fragment.getActivity(), "Converting Resource Pack...", 1).show();
+            Toast.makeText(fragment.getActivity(), "Converting Resource Pack...", Toast.LENGTH_LONG).show();
             progressDialog.setMessage("Converting...");
             progressDialog.show();
         }
@@ -362,7 +362,7 @@ public class ResourcePackConverterFragment extends BaseFragment {
                 fragment.convertedResourcePack = s.second;
                 fragment.updateButtons(true, false, true, false);
                 fragment.log(s.first);
-                Toast.makeText(fragment.getActivity(), s.first, 1).show();
+                Toast.makeText(fragment.getActivity(), s.first, Toast.LENGTH_LONG).show();
             }
 
             fragment.vibrate();

@@ -243,7 +243,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                                         if (res.getInt("success") == 1 && res.getInt("code") == 200) {
                                             Toast.makeText(getActivity(),
                                                     "Updated Screenshots",
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             utkActivity.onBackPressed();
                                         } else {
                                             Helper.showErrorAlert(getActivity(), res.getString("message") + "\n\nError Code: " + res.getInt("code"), null, true);
@@ -297,7 +297,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                                         if (res.getInt("success") == 1 && res.getInt("code") == 200) {
                                             Toast.makeText(getActivity(),
                                                     "Updated banner",
-                                                    1).show();
+                                                    Toast.LENGTH_LONG).show();
                                             utkActivity.onBackPressed();
                                         } else {
                                             Helper.showErrorAlert(getActivity(), res.getString("message") + "\n\nError Code: " + res.getInt("code"), null, true);
@@ -425,7 +425,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                                                     if (res.getInt("success") == 1 && res.getInt("code") == 200) {
                                                         Toast.makeText(getActivity(),
                                                                 "Updated " + finalKey,
-                                                                1).show();
+                                                                Toast.LENGTH_LONG).show();
                                                         utkActivity.onBackPressed();
                                                     } else {
                                                         Helper.showErrorAlert(getActivity(), res.getString("message") + "\n\nError Code: " + res.getInt("code"), null, true);
@@ -441,7 +441,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                                         }
                                     });
                         } else {
-                            Toast.makeText(getActivity(), "Field may not be empty", 1).show();
+                            Toast.makeText(getActivity(), "Field may not be empty", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -450,7 +450,7 @@ public class EditContentFragment extends Fragment implements View.OnClickListene
                         if (getActivity() == null) {
                             return;
                         }
-                        Toast.makeText(getActivity(), "Nothing changed", 0).show();
+                        Toast.makeText(getActivity(), "Nothing changed", Toast.LENGTH_SHORT).show();
                     }
                 })
                 .show();

@@ -97,7 +97,7 @@ public class EditContentTabs extends BaseFragment {
             // Only the creator or a user with rank 9 or higher may edit. Anyone else gets a
             // failure layout and is sent back. The check is skipped when content or user is null.
             if (!(content.getCreatorUid() == user.getUid()) && user.getRank() < 9) {
-                Toast.makeText(getActivity(), "You don't have the privileges to edit this Content.", 1).show();
+                Toast.makeText(getActivity(), "You don't have the privileges to edit this Content.", Toast.LENGTH_LONG).show();
                 utkActivity.onBackPressed();
                 return inflater.inflate(R.layout.include_failure, container, false);
             }

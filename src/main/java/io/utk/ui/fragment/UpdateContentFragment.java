@@ -310,7 +310,7 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
                 !NumberUtils.isInteger(etVersion[0].getText().toString().trim()) ||
                 !NumberUtils.isInteger(etVersion[1].getText().toString().trim()) ||
                 !NumberUtils.isInteger(etVersion[2].getText().toString().trim()))
-            Toast.makeText(getActivity(), "You have to enter a new version number", 1).show();
+            Toast.makeText(getActivity(), "You have to enter a new version number", Toast.LENGTH_LONG).show();
         else if(Helper.isEmpty(etChangelog))
             etChangelog.setError("Enter a Changelog here");
         else if(!Helper.checkLength(etChangelog.getTextString(), 10, 255))
@@ -441,13 +441,13 @@ public class UpdateContentFragment extends Fragment implements View.OnClickListe
                     // and 429 is the too-fast case. Any other JSON shows the server's message with
                     // its code. A missing key throws and falls into the parse-error alert.
                     if(object.getInt("success") == 1 && object.getInt("code") == 200){
-                        Toast.makeText(getActivity(), "Updated!", 1).show();
+                        Toast.makeText(getActivity(), "Updated!", Toast.LENGTH_LONG).show();
                         // utkActivity is the activity saved in onCreate. Going back leaves this
                         // screen after a successful update.
                         utkActivity.onBackPressed();
                     }
                     else if(object.getInt("success") == 0 && object.getInt("code") == 429)
-                        Toast.makeText(getActivity(), "You're trying to submit too fast. Try again later.", 1).show();
+                        Toast.makeText(getActivity(), "You're trying to submit too fast. Try again later.", Toast.LENGTH_LONG).show();
                     else
                         Helper.showErrorAlert(getActivity(), object.getString("message") + "\n\nError Code: " +
                                 object.getInt("code"), null, true);

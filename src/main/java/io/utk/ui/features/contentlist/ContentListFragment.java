@@ -526,7 +526,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                             try {
                                 final JSONObject json = new JSONObject(result);
                                 if ((json.getInt("success") == 1) && (json.getInt("code") == 200)) {
-                                    Toast.makeText(getActivity(), json.getString("message"), 0).show();
+                                    Toast.makeText(getActivity(), json.getString("message"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Helper.showErrorAlert(getActivity(), json.getString("message") + "\n\nError Code: " + json.getInt("code"), null, true);
                                 }

@@ -140,7 +140,7 @@ public class ShareContentFragment extends BaseFragment implements
 				Helper.copyToClipboard(getActivity(), content.getName(),
 						getShareUrl());
 				Toast.makeText(getActivity(), R.string.content_view_copy_link_success,
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				// Copying launches nothing, so this returns before the startActivity below.
 				return;
 			}
@@ -181,7 +181,7 @@ public class ShareContentFragment extends BaseFragment implements
 										intent.setType("image/*");
 										startActivity(intent);
 									} catch (ActivityNotFoundException ane) {
-										Toast.makeText(getActivity(), "No app found to handle the file", 0).show();
+										Toast.makeText(getActivity(), "No app found to handle the file", Toast.LENGTH_SHORT).show();
 									}
 								} else {
 									Helper.showErrorAlert(getActivity(),
@@ -202,7 +202,7 @@ public class ShareContentFragment extends BaseFragment implements
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException exception) {
-			Toast.makeText(getActivity(), "No app found to handle the request", 0).show();
+			Toast.makeText(getActivity(), "No app found to handle the request", Toast.LENGTH_SHORT).show();
 		}
 	}
 

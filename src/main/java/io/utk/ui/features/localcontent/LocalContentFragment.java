@@ -253,7 +253,7 @@ public class LocalContentFragment extends Fragment {
                                 if (AppUtils.isMinecraftPEInstalled(getActivity())) {
                                     AppUtils.open(getActivity(), "com.mojang.minecraftpe");
                                 } else {
-                                    Toast.makeText(getActivity(), "Minecraft PE not installed", 0).show();
+                                    Toast.makeText(getActivity(), "Minecraft PE not installed", Toast.LENGTH_SHORT).show();
                                 }
                                 break;
                             case 1:
@@ -295,7 +295,7 @@ public class LocalContentFragment extends Fragment {
         if (longPressed) {
             showDeleteDialog(texturePack);
         } else {
-            Toast.makeText(getActivity(), "Long press to delete this texture pack", 1).show();
+            Toast.makeText(getActivity(), "Long press to delete this texture pack", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -333,7 +333,7 @@ public class LocalContentFragment extends Fragment {
             Action0 deleteCallback = new Action0() {
                 @Override
                 public void call() {
-                    Toast.makeText(getActivity(), R.string.local_content_delete_success, 1).show();
+                    Toast.makeText(getActivity(), R.string.local_content_delete_success, Toast.LENGTH_LONG).show();
                 }
             };
 

@@ -27,7 +27,7 @@ object MessageContextMenu {
 				val action: (Message) -> Unit = label@{
 					val context = weakContext.get() ?: return@label
 					Helper.copyToClipboard(context, message.senderName, message.text)
-					Toast.makeText(context, R.string.conversations_chat_message_copied, 0).show()
+					Toast.makeText(context, R.string.conversations_chat_message_copied, Toast.LENGTH_SHORT).show()
 				}
 				menuEntries.add(MenuEntry(R.string.conversations_chat_message_copy, label, action))
 			}
@@ -40,13 +40,13 @@ object MessageContextMenu {
 						val context = weakContext.get() ?: return@label
 						try {
 							performSaveTask(message)
-							Toast.makeText(context, R.string.conversations_chat_message_image_saved, 0).show()
+							Toast.makeText(context, R.string.conversations_chat_message_image_saved, Toast.LENGTH_SHORT).show()
 						}
 						catch (e: Exception) {
 							// An existing copy gets a short notice rather than the error alert
 							// used for every other failure.
 							when (e) {
-								is ImageAlreadySavedException -> Toast.makeText(context, R.string.conversations_chat_message_image_already_saved, 0).show()
+								is ImageAlreadySavedException -> Toast.makeText(context, R.string.conversations_chat_message_image_already_saved, Toast.LENGTH_SHORT).show()
 								else                          -> Helper.showErrorAlert(context, "Failed to save image", e, true)
 							}
 						}

@@ -204,7 +204,7 @@ public class EarnRewardsFragment extends BaseFragment {
                         if(AdUtils.isRewardedVideoAvailable(getActivity(), "Diamond Rewards")) {
                             AdUtils.showRewardedVideo(getActivity(), "Diamond Rewards");
                         } else {
-                            Toast.makeText(getActivity(), "No more videos for today", 1).show();
+                            Toast.makeText(getActivity(), "No more videos for today", Toast.LENGTH_LONG).show();
                         }
                         break;
                     case 4:

@@ -810,7 +810,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         }
         // The upload keeps running while the ad shows, and the toast says so.
         if (AdUtils.isAdAvailable(getActivity(), 10)) {
-            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_progress_background, 1).show();
+            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_progress_background, Toast.LENGTH_LONG).show();
             AdUtils.showSomeAds(getActivity(), 10);
         }
         final String finalRequestUrl = requestUrl;
@@ -833,7 +833,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                     try {
                         JSONObject jo = new JSONObject(result);
                         if (jo.getInt("success") == 1 && jo.getInt("code") == 201) {
-                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_success, 1).show();
+                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_success, Toast.LENGTH_LONG).show();
                             // Clean out the inputs and their cached content
                             clearEditTexts();
                             // Load the new item in the Explorer
@@ -853,7 +853,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                                 utkActivity.onBackPressed();
                             }
                         }else if (jo.getInt("success") == 0 && jo.getInt("code") == 429) {
-                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_error_rate_limit, 1).show();
+                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_error_rate_limit, Toast.LENGTH_LONG).show();
                         }else {
                             Helper.showErrorAlert(getActivity(), jo.getString("message") + "\n\nError Code: " + jo.getInt("code"));
                         }
@@ -923,7 +923,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 // The dialog cannot be cancelled. It reopens until 1 to 4 tags are chosen, and
                 // each reopening clears earlier picks, so the user chooses from scratch.
                 if (tagList.size() == 0 || tagList.size() > 4) {
-                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", 0).show();
+                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", Toast.LENGTH_SHORT).show();
                     showTagPicker();
                 }else {
                     submitContent();

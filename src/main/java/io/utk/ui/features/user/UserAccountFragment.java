@@ -346,7 +346,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                 if (loggedInUser != null) {
                     utkActivity.switchFragments(EditAccountFragment.newInstance(loggedInUser.getUid(), loggedInUser.getToken()), true);
                 } else {
-                    Toast.makeText(getActivity(), "You don't have the necessary permission", 1).show();
+                    Toast.makeText(getActivity(), "You don't have the necessary permission", Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -565,7 +565,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         if (user.isMe() || utkActivity.currentUser == null) {
             LogUtils.log(UserAccountFragment.class, "No valid User Account Data, can't follow/unfollow.");
 
-            Toast.makeText(getActivity(), R.string.generic_login_register_first, 1).show();
+            Toast.makeText(getActivity(), R.string.generic_login_register_first, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -627,9 +627,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                             // Only codes 429 and 403 get a specific toast. Any other failure only
                             // shows the fail text on the button.
                             if (root.getInt("success") == 0 && root.getInt("code") == 429) {
-                                Toast.makeText(getActivity(), "You're trying to follow too fast. Try again later.", 1).show();
+                                Toast.makeText(getActivity(), "You're trying to follow too fast. Try again later.", Toast.LENGTH_LONG).show();
                             } else if (root.getInt("success") == 0 && root.getInt("code") == 403) {
-                                Toast.makeText(getActivity(), "You can't follow any more users.", 1).show();
+                                Toast.makeText(getActivity(), "You can't follow any more users.", Toast.LENGTH_LONG).show();
                             }
                         }
                     } catch (JSONException jsonException) {
@@ -794,9 +794,9 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                     // The accepted range is 10 to 100000 inclusive; anything else only shows a
                     // toast.
                     if (amount < 10) {
-                        Toast.makeText(getActivity(), R.string.account_send_diamonds_error_min_amount, 1).show();
+                        Toast.makeText(getActivity(), R.string.account_send_diamonds_error_min_amount, Toast.LENGTH_LONG).show();
                     } else if (amount > 100000) {
-                        Toast.makeText(getActivity(), R.string.account_send_diamonds_error_max_amount, 1).show();
+                        Toast.makeText(getActivity(), R.string.account_send_diamonds_error_max_amount, Toast.LENGTH_LONG).show();
                     } else {
 
                         // The confirmation names the sender, the amount and the recipient before
@@ -811,13 +811,13 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
-                                Toast.makeText(getActivity(), R.string.account_send_diamonds_cancelled, 1).show();
+                                Toast.makeText(getActivity(), R.string.account_send_diamonds_cancelled, Toast.LENGTH_LONG).show();
                             }
                         }).show();
                     }
 
                 } else {
-                    Toast.makeText(getActivity(), R.string.account_send_diamonds_error_invalid, 1).show();
+                    Toast.makeText(getActivity(), R.string.account_send_diamonds_error_invalid, Toast.LENGTH_LONG).show();
                 }
             }
         }).setNegativeButton(R.string.generic_cancel, negativeListener).show();
@@ -854,7 +854,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                         // Success needs both success == 1 and code == 200. Anything else shows the
                         // server's message and code.
                         if (root.getInt("success") == 1 && root.getInt("code") == 200) {
-                            Toast.makeText(getActivity(), R.string.account_send_diamonds_success, 0).show();
+                            Toast.makeText(getActivity(), R.string.account_send_diamonds_success, Toast.LENGTH_SHORT).show();
                         } else {
                             Helper.showErrorAlert(getActivity(), root.getString("message") + "\n\nCode: " + root.getString("code"), null, true);
                         }
@@ -962,7 +962,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         final ArrayList<LoggedInUser> allowedToChange = UserPermissions.getUsersWithPermission(utkActivity, 9);
 
         if (allowedToChange.isEmpty()) {
-            Toast.makeText(getActivity(), "You're not allowed to change the rank.", 1).show();
+            Toast.makeText(getActivity(), "You're not allowed to change the rank.", Toast.LENGTH_LONG).show();
         } else if (allowedToChange.size() == 1) {
             changeRank(allowedToChange.get(0));
         } else if (allowedToChange.size() > 1) {
@@ -1015,7 +1015,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                                 final JSONObject root = new JSONObject(result);
 
                                 if (root.getInt("success") == 1 && root.getInt("code") == 200) {
-                                    Toast.makeText(getActivity(), "Rank changed", 1).show();
+                                    Toast.makeText(getActivity(), "Rank changed", Toast.LENGTH_LONG).show();
                                 } else {
                                     Helper.showErrorAlert(getActivity(), root.getString("message") + "\n\nCode: " + root.getString("code"), null, true);
                                 }
@@ -1041,7 +1041,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
         final ArrayList<LoggedInUser> allowedToChange = UserPermissions.getUsersWithPermission(utkActivity, 9);
 
         if (allowedToChange.isEmpty()) {
-            Toast.makeText(getActivity(), "You're not allowed to suspend the user.", 1).show();
+            Toast.makeText(getActivity(), "You're not allowed to suspend the user.", Toast.LENGTH_LONG).show();
         } else if (allowedToChange.size() == 1) {
             suspendUser(duration, message, allowedToChange.get(0));
         } else if (allowedToChange.size() > 1) {
@@ -1077,7 +1077,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
                         final JSONObject root = new JSONObject(result);
 
                         if (root.getInt("success") == 1 && root.getInt("code") == 200) {
-                            Toast.makeText(getActivity(), "User suspended!", 1).show();
+                            Toast.makeText(getActivity(), "User suspended!", Toast.LENGTH_LONG).show();
                         } else {
                             // Unlike the other actions, the server's message is not shown here.
                             Helper.showErrorAlert(getActivity(), "Failed to suspend user", null, true);

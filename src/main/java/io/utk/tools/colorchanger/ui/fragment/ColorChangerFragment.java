@@ -204,14 +204,14 @@ public class ColorChangerFragment extends BaseFragment implements View.OnClickLi
         switch (view.getId()) {
             case io.utk.R.id.layout_color_changer_tv_title:
                 Toast.makeText(getActivity(), "Pick one of the colors above",
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 break;
             case io.utk.R.id.layout_color_changer_btn_username:
                 currentChangeMode = 19;
                 letsDoSomeColorMagic();
                 break;
             case io.utk.R.id.layout_color_changer_btn_map_name:
-                Toast.makeText(getActivity(), "Coming soon!", 0).show();
+                Toast.makeText(getActivity(), "Coming soon!", Toast.LENGTH_SHORT).show();
                 break;
             default:
                 // Any other Button lands here. handleColorButtonClick() checks again that it is
@@ -249,7 +249,7 @@ public class ColorChangerFragment extends BaseFragment implements View.OnClickLi
             default:
                 // this should never happen but for safety purposes...
                 layoutSelection.setVisibility(View.VISIBLE);
-                Toast.makeText(getActivity(), "u wot m8?", 0).show();
+                Toast.makeText(getActivity(), "u wot m8?", Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -405,7 +405,7 @@ public class ColorChangerFragment extends BaseFragment implements View.OnClickLi
             LogUtils.log(ColorChangerFragment.class, "New color selected: " + currentColor.first + " " +
                     "and " + currentColor.second);
             Toast.makeText(getActivity(), "New color selected",
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         } else {
             LogUtils.log(ColorChangerFragment.class, "Failed to change color, position: " +
                     cursorPosition + "; text length: " + currentText.length());

@@ -159,7 +159,7 @@ public class CreateTexturePack {
                     @Override
                     public void onConfirmClick(DialogInterface dialog) {
                         if (TextUtils.isEmpty(ilName.getEditText().getText().toString().trim())) {
-                            Toast.makeText(context, "The new name can't be empty", 1).show();
+                            Toast.makeText(context, "The new name can't be empty", Toast.LENGTH_LONG).show();
                         } else {
                             // The name is cleaned here and cleaned again inside setName.
                             String newProjectName = Helper.clean(ilName.getEditText().getText().toString().trim());
@@ -167,7 +167,7 @@ public class CreateTexturePack {
                             try {
                                 setName(newProjectName);
 
-                                Toast.makeText(context, R.string.texturescreator_rename_success, 1).show();
+                                Toast.makeText(context, R.string.texturescreator_rename_success, Toast.LENGTH_LONG).show();
                             } catch (IOException | JSONException e) {
                                 Helper.showErrorAlert(context, context.getString(R.string.texturescreator_rename_error), e, true);
                             }

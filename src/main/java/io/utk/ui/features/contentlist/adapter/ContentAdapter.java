@@ -292,7 +292,7 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                         }
                         if (e != null || TextUtils.isEmpty(result)) {
                             LogUtils.log(ContentAdapter.class, "Failed to perform like request.", e);
-                            Toast.makeText(utkActivity, "Failed to like upload.", 1).show();
+                            Toast.makeText(utkActivity, "Failed to like upload.", Toast.LENGTH_LONG).show();
                             return;
                         }
                         try {
@@ -330,14 +330,14 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                                 // Other codes are silent.
                                 if (jo.getInt("code") == 429) {
                                     Toast.makeText(utkActivity, io.utk.creator.skin.R.string.content_view_like_error_rate_limit,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException jsonException) {
                             LogUtils.log(
                                     ContentAdapter.class,
                                     "Failed to parse like response.", jsonException);
-                            Toast.makeText(utkActivity, "Failed to like upload.", 1).show();
+                            Toast.makeText(utkActivity, "Failed to like upload.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });

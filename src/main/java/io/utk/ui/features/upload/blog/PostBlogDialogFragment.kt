@@ -179,7 +179,7 @@ class PostBlogDialogFragment : DialogFragment(), PostBlogContract.View {
         activity?.run {
             AdUtils.showSomeAds(this, 1)
 
-            Toast.makeText(this, io.utk.creator.skin.R.string.upload_success, 1).show()
+            Toast.makeText(this, io.utk.creator.skin.R.string.upload_success, Toast.LENGTH_LONG).show()
             utkActivity.switchFragments(
                     ContentViewFragmentStatic.newInstance(null, 7, postId),
                     postId.toString(),

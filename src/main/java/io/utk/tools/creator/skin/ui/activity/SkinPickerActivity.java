@@ -54,7 +54,7 @@ public class SkinPickerActivity extends Activity {
         // listFiles is null for a path that is unreadable or not a directory. An empty or missing
         // folder cancels the result. The return is needed because finish does not end onStart.
         if (!ContentUtil.SKIN_DIRECTORY.exists() || !ContentUtil.SKIN_DIRECTORY.isDirectory() || ContentUtil.SKIN_DIRECTORY.listFiles() == null || ContentUtil.SKIN_DIRECTORY.listFiles().length <= 0) {
-            Toast.makeText(this, "No Skins downloaded/created.", 1).show();
+            Toast.makeText(this, "No Skins downloaded/created.", Toast.LENGTH_LONG).show();
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -109,7 +109,7 @@ public class SkinPickerActivity extends Activity {
                 if (uri == null) {
                     final String path = item.getAbsolutePath();
                     LogUtils.log(SkinPickerActivity.class, "Skin file does not exist, how does this happen?! (path: " + path + ")");
-                    Toast.makeText(SkinPickerActivity.this, "Selected Skin (" + item.getAbsolutePath() + ") doesn't exist.", 1).show();
+                    Toast.makeText(SkinPickerActivity.this, "Selected Skin (" + item.getAbsolutePath() + ") doesn't exist.", Toast.LENGTH_LONG).show();
                     setResult(RESULT_CANCELED);
                     finish();
                     return;

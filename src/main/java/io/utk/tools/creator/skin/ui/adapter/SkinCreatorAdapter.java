@@ -88,7 +88,7 @@ public class SkinCreatorAdapter extends BaseAdapter {
             this.notifyDataSetChanged();
         } else {
             LogUtils.log(SkinCreatorAdapter.class, "Failed to delete Skin (" + file.getAbsolutePath() + ")");
-            Toast.makeText(context, "Failed to delete Skin (" + file.getAbsolutePath() + ")", 1).show();
+            Toast.makeText(context, "Failed to delete Skin (" + file.getAbsolutePath() + ")", Toast.LENGTH_LONG).show();
         }
     }
 

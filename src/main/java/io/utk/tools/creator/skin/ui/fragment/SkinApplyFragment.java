@@ -142,7 +142,7 @@ public class SkinApplyFragment extends BaseFragment {
             case io.utk.R.id.layout_apply_skin_btn_blocklauncher: {
                 // check if BlockLauncher (Pro) is installed
                 if (!AppUtils.isBlockLauncherInstalled(getActivity())) {
-                    Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", 1).show();
+                    Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", Toast.LENGTH_LONG).show();
                     break;
                 }
                 // create the Intent to set the skin with BlockLauncher
@@ -156,7 +156,7 @@ public class SkinApplyFragment extends BaseFragment {
             }
             case io.utk.R.id.layout_apply_skin_btn_minecraftpe: {
                 if (!AppUtils.isMinecraftPEInstalled(getActivity())) {
-                    Toast.makeText(getActivity(), "Minecraft PE is not installed on your device!", 1).show();
+                    Toast.makeText(getActivity(), "Minecraft PE is not installed on your device!", Toast.LENGTH_LONG).show();
                     break;
                 }
                 try {
@@ -164,7 +164,7 @@ public class SkinApplyFragment extends BaseFragment {
                     // at a half-written file.
                     skin.export(LocalSkin.CUSTOM_SKIN_FILE, true);
                     LocalSkin.enableCustomSkin();
-                    Toast.makeText(getActivity(), "Imported. Enjoy your new Skin!", 1).show();
+                    Toast.makeText(getActivity(), "Imported. Enjoy your new Skin!", Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     Helper.showErrorAlert(getActivity(), "Failed to save Skin to " + LocalSkin.CUSTOM_SKIN_FILE, e, true);
                 }
@@ -211,7 +211,7 @@ public class SkinApplyFragment extends BaseFragment {
                                 // valid JSON reply shows nothing.
                                 if (response.getBoolean("success") && response.getInt("status") == 200) {
                                     LogUtils.log(SkinApplyFragment.class, "Skin uploaded! raw: " + result);
-                                    Toast.makeText(getActivity(), "Skin successfully uploaded! Opening browser now", 0).show();
+                                    Toast.makeText(getActivity(), "Skin successfully uploaded! Opening browser now", Toast.LENGTH_SHORT).show();
                                     JSONObject data = response.getJSONObject("data");
                                     // Without a link the upload still counts as done, but no
                                     // browser opens.
@@ -222,7 +222,7 @@ public class SkinApplyFragment extends BaseFragment {
                                             open.setData(Uri.parse(url));
                                             getActivity().startActivity(open);
                                         } catch (ActivityNotFoundException ane) {
-                                            Toast.makeText(getActivity(), "No app found to handle the request", 0).show();
+                                            Toast.makeText(getActivity(), "No app found to handle the request", Toast.LENGTH_SHORT).show();
                                         }
                                     }
                                 }

@@ -296,7 +296,7 @@ public class SkinCreatorFragment extends BaseFragment {
                 i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(i);
             } catch (ActivityNotFoundException e) {
-                Toast.makeText(getActivity(), R.string.skincreator_error_share, 0).show();
+                Toast.makeText(getActivity(), R.string.skincreator_error_share, Toast.LENGTH_SHORT).show();
             }
         } else {
             if (currentSkin == null) return;

@@ -156,7 +156,7 @@ public class TexturePackCreatorAdapter extends BaseAdapter {
                 notifyDataSetChanged();
             } else {
                 LogUtils.log(TexturePackCreatorAdapter.class, "Failed to delete Texture Pack (" + texturePack.getAbsolutePath() + ")");
-                Toast.makeText(context, "Failed to delete Texture Pack (" + texturePack.getAbsolutePath() + ")", 1).show();
+                Toast.makeText(context, "Failed to delete Texture Pack (" + texturePack.getAbsolutePath() + ")", Toast.LENGTH_LONG).show();
             }
         }
     }

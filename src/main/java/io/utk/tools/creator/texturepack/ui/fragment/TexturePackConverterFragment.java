@@ -1273,7 +1273,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
 
             if(error == null) {
 
-                Toast.makeText(getActivity(), "Conversion process completed", 0).show();
+                Toast.makeText(getActivity(), "Conversion process completed", Toast.LENGTH_SHORT).show();
 
                 if(texturePackOutput == null)
                     return;
@@ -1287,7 +1287,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
                         // Checking the install first gives a specific message in place of the
                         // generic one from the catch below.
                         if(!AppUtils.isBlockLauncherInstalled(getActivity())) {
-                            Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", 1).show();
+                            Toast.makeText(getActivity(), "BlockLauncher is not installed on your device!", Toast.LENGTH_LONG).show();
                             return;
                         }
 
@@ -1303,7 +1303,7 @@ public class TexturePackConverterFragment extends BaseFragment implements View.O
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivity().startActivity(intent);
                         } catch (ActivityNotFoundException ignored) {
-                            Toast.makeText(getActivity(), "No app found to handle the file", 0).show();
+                            Toast.makeText(getActivity(), "No app found to handle the file", Toast.LENGTH_SHORT).show();
                         }
                     }
 

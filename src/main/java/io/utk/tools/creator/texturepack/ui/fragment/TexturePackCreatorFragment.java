@@ -300,7 +300,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
                         public void onConfirmClick(DialogInterface dialog) {
                             // An empty name only shows a toast and no export starts.
                             if (Helper.isEmpty(ilName)) {
-                                Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, 1).show();
+                                Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, Toast.LENGTH_LONG).show();
                                 return;
                             }
 
@@ -363,7 +363,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
 
             // Sharing needs an exported zip. Without one, only a toast is shown.
             if (currentTexturePack.getExportedFile() == null) {
-                Toast.makeText(getActivity(), R.string.texturescreator_share_error, 1).show();
+                Toast.makeText(getActivity(), R.string.texturescreator_share_error, Toast.LENGTH_LONG).show();
             } else {
                 try {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -373,7 +373,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
                     shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(shareIntent);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(getActivity(), R.string.texturescreator_share_error_no_app_found, 0).show();
+                    Toast.makeText(getActivity(), R.string.texturescreator_share_error_no_app_found, Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (viewId == btnBlocks.getId()) {
@@ -741,7 +741,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
     private class ApplyTexturePack extends AsyncTask<Boolean, String, String> {
         @Override
         protected void onPreExecute() {
-            Toast.makeText(getActivity(), R.string.texturescreator_apply_progress, 1).show();
+            Toast.makeText(getActivity(), R.string.texturescreator_apply_progress, Toast.LENGTH_LONG).show();
             progressDialog.setMessage(getString(R.string.texturescreator_apply_progress));
             progressDialog.show();
         }
@@ -790,7 +790,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
                             }
                         })
                         .show();
-                Toast.makeText(getActivity(), R.string.texturescreator_apply_success_body, 1).show();
+                Toast.makeText(getActivity(), R.string.texturescreator_apply_success_body, Toast.LENGTH_LONG).show();
             }
             // The vibration runs after both success and failure.
             Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -890,7 +890,7 @@ public class TexturePackCreatorFragment extends BaseFragment implements View.OnC
                     // Force low memory mode
                     lowMemorySwitch.setChecked(true);
                 }
-                Toast.makeText(getActivity(), R.string.texturescreator_change_resolution_success, 1).show();
+                Toast.makeText(getActivity(), R.string.texturescreator_change_resolution_success, Toast.LENGTH_LONG).show();
                 tvResolution.setText(getString(R.string.texturescreator_change_resolution_label, resolution, resolution));
             }
         }

@@ -368,7 +368,7 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 						// The emptiness check uses the trimmed raw input. The folder itself is
 						// named from the value Helper.clean returns.
 						if (TextUtils.isEmpty(tempInput)) {
-							final Toast theToast = Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, 1);
+							final Toast theToast = Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_empty, Toast.LENGTH_LONG);
 							theToast.show();
 							return;
 						}
@@ -378,7 +378,7 @@ public class TexturePackCreatorListFragment extends BaseFragment implements View
 						// The duplicate check runs on the cleaned name, since that is the folder
 						// that would be created.
 						if (finalOutput.exists()) {
-							final Toast theToast = Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_duplicate, 1);
+							final Toast theToast = Toast.makeText(getActivity(), R.string.texturescreator_list_name_picker_error_duplicate, Toast.LENGTH_LONG);
 							theToast.show();
 							return;
 						}
