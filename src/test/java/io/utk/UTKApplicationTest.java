@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import java.time.Duration;
 
-/** J2: the server's load status, asked 10 s after the start, and what it closes. */
+/** The server's load status, asked 10 s after the start, and what it closes. */
 public class UTKApplicationTest extends AppTest {
 
     @Test

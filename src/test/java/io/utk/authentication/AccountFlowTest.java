@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1, J3-J5: adding an account from the intro through the app's authenticator. */
+/** Adding an account from the intro through the app's authenticator. */
 public class AccountFlowTest extends AppTest {
 
     @Test

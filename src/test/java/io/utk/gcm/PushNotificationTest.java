@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 
-/** J44 and J45: pushes shown, stored and listed, and where a tap on them leads. */
+/** Pushes shown, stored and listed, and where a tap on them leads. */
 public class PushNotificationTest extends AppTest {
 
     @Test

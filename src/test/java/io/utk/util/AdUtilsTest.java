@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J64: the ad settings arrive 14 s after the start; with no ad ready the app goes on. */
+/** The ad settings arrive 14 s after the start; with no ad ready the app goes on. */
 public class AdUtilsTest extends AppTest {
 
     @Test

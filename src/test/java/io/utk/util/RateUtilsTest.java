@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-/** J61: after 20 starts the app asks for a rating, then every two days until answered. */
+/** After 20 starts the app asks for a rating, then every two days until answered. */
 public class RateUtilsTest extends AppTest {
 
     @Test

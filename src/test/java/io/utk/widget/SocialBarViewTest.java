@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J62: the social bar on Home opens the app's pages on the social networks. */
+/** The social bar on Home opens the app's pages on the social networks. */
 public class SocialBarViewTest extends AppTest {
 
     @Test

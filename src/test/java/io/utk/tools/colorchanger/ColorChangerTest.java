@@ -16,7 +16,7 @@ import io.utk.util.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J54: a coloured multiplayer name written into Minecraft PE's options file. */
+/** A coloured multiplayer name written into Minecraft PE's options file. */
 public class ColorChangerTest extends ToolTest {
 
     @Test

@@ -30,7 +30,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** J51 and J52: a PC (Java edition) texture pack converted for BlockLauncher and for Minecraft PE. */
+/** A PC (Java edition) texture pack converted for BlockLauncher and for Minecraft PE. */
 public class ConvertersTest extends ToolTest {
 
     /** A PC resource pack zip as a user downloads it, in the device's Download folder. */

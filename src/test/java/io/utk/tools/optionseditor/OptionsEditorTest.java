@@ -16,7 +16,7 @@ import io.utk.util.FileUtils;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J53: Minecraft PE's options file, through the tuner's switches and the manual editor. */
+/** Minecraft PE's options file, through the tuner's switches and the manual editor. */
 public class OptionsEditorTest extends ToolTest {
 
     /** The options file as the game writes it. */

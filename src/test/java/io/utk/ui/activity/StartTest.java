@@ -17,7 +17,7 @@ import io.utk.testing.AppTest;
 
 import org.junit.Test;
 
-/** J1: the first start, as a new user meets the app. */
+/** The first start, as a new user meets the app. */
 public class StartTest extends AppTest {
 
     @Test

@@ -14,7 +14,7 @@ import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
 
-/** J60: About, and help and feedback (the UserVoice help desk, a stand-in here). */
+/** About, and help and feedback (the UserVoice help desk, a stand-in here). */
 public class AboutFragmentTest extends AppTest {
 
     @Test

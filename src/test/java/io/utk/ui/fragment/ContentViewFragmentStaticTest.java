@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22-J25: a content page (opened from its category's list) and what its "Get" button does. */
+/** A content page (opened from its category's list) and what its "Get" button does. */
 public class ContentViewFragmentStaticTest extends AppTest {
 
     @Test

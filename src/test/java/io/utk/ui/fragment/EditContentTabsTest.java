@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
-/** J31 (edit an upload) and J32 (a new version), from the upload's page through its Edit tabs. */
+/** Editing an upload and adding a new version, from the upload's page through its Edit tabs. */
 public class EditContentTabsTest extends ContentJobTest {
 
     private UTKActivity utk;

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J57: an instant server made through the instant server service, its status polled. */
+/** An instant server made through the instant server service, its status polled. */
 public class InstantMCPEFragmentTest extends ToolTest {
 
     @Test

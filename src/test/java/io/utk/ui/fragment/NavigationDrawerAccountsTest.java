@@ -26,7 +26,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J7: switching, adding and logging out accounts from the drawer's header. */
+/** Switching, adding and logging out accounts from the drawer's header. */
 public class NavigationDrawerAccountsTest extends AppTest {
 
     @Test

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-/** J56: the remote console against a Minecraft server's RCON port on loopback. */
+/** The remote console against a Minecraft server's RCON port on loopback. */
 public class RConFragmentTest extends ToolTest {
 
     private ServerSocket rconServer;

@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 
-/** J59: the settings the app applies itself. */
+/** The settings the app applies itself. */
 public class SettingsFragmentTest extends AppTest {
 
     @Test

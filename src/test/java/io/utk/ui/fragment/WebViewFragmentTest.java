@@ -18,7 +18,7 @@ import io.utk.ui.activity.UTKActivity;
 
 import org.junit.Test;
 
-/** J63: links to the app's site open in the app: pages in its browser, uploads on their own screen. */
+/** Links to the app's site open in the app: pages in its browser, uploads on their own screen. */
 public class WebViewFragmentTest extends AppTest {
 
     private static final String PAGE = "https://content-site.example/help/install";

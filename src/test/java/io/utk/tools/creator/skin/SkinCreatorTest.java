@@ -36,7 +36,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** J47: the skin creator's projects, as a user makes, opens, renames and deletes them. */
+/** The skin creator's projects, as a user makes, opens, renames and deletes them. */
 public class SkinCreatorTest extends ToolTest {
 
     /** A 64x64 skin whose head front (8,8)-(15,15) is the given colour. */
@@ -143,7 +143,7 @@ public class SkinCreatorTest extends ToolTest {
         assertEquals(Color.GREEN, saved.getPixel(12, 12));
     }
 
-    /** J48: the skin made here goes to Minecraft PE's custom skin and to other apps. */
+    /** The skin made here goes to Minecraft PE's custom skin and to other apps. */
     @Test
     public void skinIsAppliedToMinecraftAndShared() throws Exception {
         Option.MCPE_OPTIONS.getParentFile().mkdirs();
@@ -179,7 +179,7 @@ public class SkinCreatorTest extends ToolTest {
         assertEquals(project.getAbsolutePath(), setSkin.getData().toString());
     }
 
-    /** J58: another app asks for a skin and gets the content Uri of the one picked. */
+    /** Another app asks for a skin and gets the content Uri of the one picked. */
     @Test
     public void anotherAppPicksASkin() throws Exception {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("image/png");

@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** J49: texture pack projects made from the server's template, edited tile by tile. */
+/** Texture pack projects made from the server's template, edited tile by tile. */
 public class TexturePackCreatorTest extends ToolTest {
 
     static final String PACK_ID = "6c1a7d3e-54a4-4b6f-9a2e-0d5b8f1e2c33";
@@ -149,7 +149,7 @@ public class TexturePackCreatorTest extends ToolTest {
         AppHost.await("the project deleted", () -> !renamed.exists());
     }
 
-    /** J50: the pack goes to Minecraft's resource packs, into a zip for the upload screen, to other apps. */
+    /** The pack goes to Minecraft's resource packs, into a zip for the upload screen, to other apps. */
     @Test
     public void packIsAppliedExportedAndShared() throws Exception {
         newPack("Blue");

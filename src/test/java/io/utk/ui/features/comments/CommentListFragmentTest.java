@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J28: the comments of an upload, read, posted, replied to, reported and deleted. */
+/** The comments of an upload, read, posted, replied to, reported and deleted. */
 public class CommentListFragmentTest extends ContentJobTest {
 
     private long seedId;

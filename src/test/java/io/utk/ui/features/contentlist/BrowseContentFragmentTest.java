@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J18-J20: a content category's lists (Home's category buttons): new, featured, by tag, followings. */
+/** A content category's lists (Home's category buttons): new, featured, by tag, followings. */
 public class BrowseContentFragmentTest extends AppTest {
 
     @Test

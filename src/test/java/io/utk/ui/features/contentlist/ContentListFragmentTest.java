@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of a list card: its heart (J26) with the share prompt (J30), and its long-press menu (J35 boost, delete). */
+/** The jobs of a list card: its heart with the share prompt, and its long-press menu (boost, delete). */
 public class ContentListFragmentTest extends ContentJobTest {
 
     private long seedId;

@@ -18,7 +18,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** J17: Home and its feed, a random pick of new uploads. */
+/** Home and its feed, a random pick of new uploads. */
 public class HomeFragmentTest extends AppTest {
 
     @Test

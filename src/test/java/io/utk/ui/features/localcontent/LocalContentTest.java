@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J46: the "On device" tab of maps, servers, skins and texture packs. */
+/** The "On device" tab of maps, servers, skins and texture packs. */
 public class LocalContentTest extends ToolTest {
 
     /** Home, the category's button, then its last tab ("On device"); the list there. */

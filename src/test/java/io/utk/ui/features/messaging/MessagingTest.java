@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J39-J43: conversations, chats and group chats of a signed-in user. */
+/** Conversations, chats and group chats of a signed-in user. */
 public class MessagingTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import io.utk.ui.fragment.ContentViewFragmentStatic;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J36: the reported uploads and the moderation log, from Home's moderation buttons. */
+/** The reported uploads and the moderation log, from Home's moderation buttons. */
 public class ModerationListFragmentTest extends ContentJobTest {
 
     private UTKActivity utk;

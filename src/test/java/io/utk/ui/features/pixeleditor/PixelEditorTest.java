@@ -23,7 +23,7 @@ import org.junit.Test;
 
 import java.io.File;
 
-/** J55: the pixel editor on the six faces of a skin part (the front shown first), with its settings. */
+/** The pixel editor on the six faces of a skin part (the front shown first), with its settings. */
 public class PixelEditorTest extends ToolTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15 rewards history and balance, J16 the tasks that earn diamonds. */
+/** The rewards history and balance, and the tasks that earn diamonds. */
 public class RewardsTest extends AppTest {
 
     @Test

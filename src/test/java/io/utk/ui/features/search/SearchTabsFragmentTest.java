@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: searching uploads from the action bar's search item; results in a tab per content type. */
+/** Searching uploads from the action bar's search item; results in a tab per content type. */
 public class SearchTabsFragmentTest extends AppTest {
 
     @Test

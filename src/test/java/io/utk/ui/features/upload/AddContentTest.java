@@ -45,7 +45,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** J37: uploads from the drawer's "Upload", one tab per content type. */
+/** Uploads from the drawer's "Upload", one tab per content type. */
 @Config(shadows = DecodeFileAsStream.class)
 public class AddContentTest extends AppTest {
 

@@ -34,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: editing one's own account from the own profile's "Edit". */
+/** Editing one's own account from the own profile's "Edit". */
 public class EditAccountTest extends AppTest {
 
     @Test

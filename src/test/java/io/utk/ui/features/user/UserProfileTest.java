@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J8-J12: a user's profile, its uploads and what one user does on another's profile. */
+/** A user's profile, its uploads and what one user does on another's profile. */
 public class UserProfileTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J38: a blog post from the Blogs list's button, in the post dialog. */
+/** A blog post from the Blogs list's button, in the post dialog. */
 @Config(shadows = DecodeFileAsStream.class)
 public class PostBlogTest extends AppTest {
 
