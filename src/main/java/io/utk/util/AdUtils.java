@@ -236,8 +236,7 @@ public class AdUtils {
         // the most recent caller.
         adMobAds.get(location).setAdListener(new AdMobCallbacks(context));
         // Only a fully loaded ad counts as available.
-        boolean isLoaded = adMobAds.get(location).isLoaded();
-        return isLoaded;
+        return adMobAds.get(location).isLoaded();
     }
 
     @DebugLog
