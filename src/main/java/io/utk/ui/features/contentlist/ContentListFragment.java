@@ -318,6 +318,10 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                 // Errors on later pages are only logged, and the list already shown stays.
                 if (currentPage == 1) {
                     showError(true, errorMsg); // Replace any content with Error Message
+                } else {
+                    // Step back so the failed page is requested again on the next scroll.
+                    currentPage--;
+                    isLoadingMore = false;
                 }
             }
         });
@@ -522,7 +526,7 @@ public class ContentListFragment extends BaseFragment implements View.OnClickLis
                             try {
                                 final JSONObject json = new JSONObject(result);
                                 if ((json.getInt("success") == 1) && (json.getInt("code") == 200)) {
-                                    Toast.makeText(getActivity(), json.getString("message"), 0).show();
+                                    Toast.makeText(getActivity(), json.getString("message"), Toast.LENGTH_SHORT).show();
                                 } else {
                                     Helper.showErrorAlert(getActivity(), json.getString("message") + "\n\nError Code: " + json.getInt("code"), null, true);
                                 }

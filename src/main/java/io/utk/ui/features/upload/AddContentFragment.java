@@ -810,7 +810,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         }
         // The upload keeps running while the ad shows, and the toast says so.
         if (AdUtils.isAdAvailable(getActivity(), 10)) {
-            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_progress_background, 1).show();
+            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_progress_background, Toast.LENGTH_LONG).show();
             AdUtils.showSomeAds(getActivity(), 10);
         }
         final String finalRequestUrl = requestUrl;
@@ -833,7 +833,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                     try {
                         JSONObject jo = new JSONObject(result);
                         if (jo.getInt("success") == 1 && jo.getInt("code") == 201) {
-                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_success, 1).show();
+                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_success, Toast.LENGTH_LONG).show();
                             // Clean out the inputs and their cached content
                             clearEditTexts();
                             // Load the new item in the Explorer
@@ -853,7 +853,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                                 utkActivity.onBackPressed();
                             }
                         }else if (jo.getInt("success") == 0 && jo.getInt("code") == 429) {
-                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_error_rate_limit, 1).show();
+                            Toast.makeText(getActivity(), io.utk.creator.skin.R.string.upload_error_rate_limit, Toast.LENGTH_LONG).show();
                         }else {
                             Helper.showErrorAlert(getActivity(), jo.getString("message") + "\n\nError Code: " + jo.getInt("code"));
                         }
@@ -923,7 +923,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                 // The dialog cannot be cancelled. It reopens until 1 to 4 tags are chosen, and
                 // each reopening clears earlier picks, so the user chooses from scratch.
                 if (tagList.size() == 0 || tagList.size() > 4) {
-                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", 0).show();
+                    Toast.makeText(getActivity(), "Select between 1 and 4 Tags.", Toast.LENGTH_SHORT).show();
                     showTagPicker();
                 }else {
                     submitContent();
@@ -957,6 +957,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onPostExecute(String result) {
+            if (!isAdded() || isDetached() || isRemoving()) {
+                return;
+            }
             progressDialog.cancel();
             if (result.startsWith("FAIL")) {
                 Helper.showErrorAlert(getActivity(), result.replaceFirst("(FAIL)", ""), null, true);
@@ -998,6 +1001,9 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
         @Override
         public void onPostExecute(String result) {
+            if (!isAdded() || isDetached() || isRemoving()) {
+                return;
+            }
             progressDialog.cancel();
             if (result.startsWith("FAIL")) {
                 // Only the word FAIL is removed, so "FAIL disk full" is shown as " disk full".
@@ -1215,14 +1221,14 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
                                         // The flag loads asynchronously, so each callback checks
                                         // that the fragment is still attached before touching the
                                         // button.
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(getResources(), bitmap), null, null, null);
                                     }
 
                                     @Override
                                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         LogUtils.log(AddContentFragment.class, "Failed to load flag", e);
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(io.utk.creator.skin.R.drawable.ic_error_red_48dp), null, null, null);
@@ -1230,7 +1236,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
 
                                     @Override
                                     public void onPrepareLoad(Drawable placeHolderDrawable) {
-                                        if (isDetached())
+                                        if (!isAdded())
                                             return;
                                         btnChooseCountry.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(io.utk.creator.skin.R.drawable.ic_refresh_black_48dp), null, null, null);
                                     }
@@ -1324,7 +1330,7 @@ public class AddContentFragment extends Fragment implements View.OnClickListener
         if (initalFile != null && initalFile.first == contentType) {
             switch (initalFile.first) {
                 case 1:
-                    mapFile = initalFile.second;
+                    mapFile = compressedMapFile = initalFile.second;
                     break;
                 case 2:
                     modFile = initalFile.second;

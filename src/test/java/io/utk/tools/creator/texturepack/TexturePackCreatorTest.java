@@ -41,7 +41,7 @@ import java.io.File;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** J49: texture pack projects made from the server's template, edited tile by tile. */
+/** Texture pack projects made from the server's template, edited tile by tile. */
 public class TexturePackCreatorTest extends ToolTest {
 
     static final String PACK_ID = "6c1a7d3e-54a4-4b6f-9a2e-0d5b8f1e2c33";
@@ -149,7 +149,7 @@ public class TexturePackCreatorTest extends ToolTest {
         AppHost.await("the project deleted", () -> !renamed.exists());
     }
 
-    /** J50: the pack goes to Minecraft's resource packs, into a zip for the upload screen, to other apps. */
+    /** The pack goes to Minecraft's resource packs, into a zip for the upload screen, to other apps. */
     @Test
     public void packIsAppliedExportedAndShared() throws Exception {
         newPack("Blue");
@@ -215,6 +215,22 @@ public class TexturePackCreatorTest extends ToolTest {
         utk.onBackPressed();
         File diamond = new File(project, "textures/models/armor/diamond_1.png");
         AppHost.await("the armour saved", () -> pixel(diamond, 10, 10) == helmet);
+    }
+
+    /** A search in the armour list still holds when the list comes back from an armour. */
+    @Test
+    public void armourSearchHoldsAfterAnArmourIsOpened() throws Exception {
+        newPack("Find");
+        tap(io.utk.R.id.layout_create_texturepack_armor);
+        RecyclerView armour = top().getView().findViewById(io.utk.R.id.layout_searchable_grid_recycler_view);
+        AppHost.await("the armour listed", () -> armour.getAdapter() != null && armour.getAdapter().getItemCount() == 5);
+        ((TextView) top().getView().findViewById(io.utk.R.id.layout_searchable_grid_edit_text)).setText("gold");
+        AppHost.await("the search", () -> armour.getAdapter().getItemCount() == 1 && armour.findViewHolderForAdapterPosition(0) != null);
+        RecyclerView.Adapter<?> searched = armour.getAdapter();
+        tap(armour.findViewHolderForAdapterPosition(0).itemView);
+        back();
+        AppHost.await("the armour listed again", () -> armour.getAdapter() != searched);
+        AppHost.await("the search applied again", () -> armour.getAdapter().getItemCount() == 1);
     }
 
     /** The resolution is a power of two from 8 to 512; the tiles are rescaled, and from 32 up low memory mode is on. */

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of a list card: its heart (J26) with the share prompt (J30), and its long-press menu (J35 boost, delete). */
+/** The jobs of a list card: its heart with the share prompt, and its long-press menu (boost, delete). */
 public class ContentListFragmentTest extends ContentJobTest {
 
     private long seedId;
@@ -148,5 +148,16 @@ public class ContentListFragmentTest extends ContentJobTest {
         assertTrue(texts(Screen.dialog().getWindow().getDecorView()).contains(
                 "You are not allowed to change this upload.\n\nError Code: 403"));
         assertFalse(read("/seeds/" + seedId).contains("\"code\":404"));
+    }
+
+    @Test
+    public void aLongPressOnACardIsConsumed() throws Exception {
+        openSeeds("Bobby");
+        Dialog before = Screen.dialog();
+        // Not consumed, the long press's release would open the upload under its menu too
+        AppHost.await("the card's menu", () -> {
+            assertTrue(card(utk, "Village Seed").performLongClick());
+            return Screen.dialog() != before;
+        });
     }
 }

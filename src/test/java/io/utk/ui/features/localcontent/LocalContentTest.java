@@ -27,7 +27,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** J46: the "On device" tab of maps, servers, skins and texture packs. */
+/** The "On device" tab of maps, servers, skins and texture packs. */
 public class LocalContentTest extends ToolTest {
 
     /** Home, the category's button, then its last tab ("On device"); the list there. */
@@ -90,6 +90,18 @@ public class LocalContentTest extends ToolTest {
         servers.performItemClick(null, 0, 0);
         AppHost.idle();
         assertTrue(top() instanceof ContentViewFragmentStatic);
+    }
+
+    @Test
+    public void aSavedServerWithAColonInItsNameIsListed() throws Exception {
+        Server server = new Server(43, "Sky Wars: Season 2", "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
+                Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
+                new ArrayList<Integer>(), Collections.<String>emptyList());
+        LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
+        home();
+        ListView servers = local(io.utk.R.id.layout_home_btn_servers);
+        assertEquals(1, servers.getAdapter().getCount());
+        assertEquals("Sky Wars Season 2", name(servers, 0));
     }
 
     @Test

@@ -273,8 +273,8 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
             new JoinNowDialog(utkActivity).show();
             return;
         }
-        // Blocks repeat taps while the request runs. Only a later setLikeStatus call turns it back
-        // on, either from a matching success below or from a rebind.
+        // Blocks repeat taps while the request runs. The reply turns it back on while the container
+        // still shows this item; a rebind turns it on through setLikeStatus.
         likeContainer.setEnabled(false);
         Ion.with(utkActivity)
                 .load(String.format(Constants.STRING_FORMAT_LOCALE,
@@ -287,9 +287,12 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                     @Override
                     @DebugLog
                     public void onCompleted(Exception e, String result) {
+                        if (Long.valueOf(content.getId()).equals(likeContainer.getTag(R.id.adapter_content_id))) {
+                            likeContainer.setEnabled(true);
+                        }
                         if (e != null || TextUtils.isEmpty(result)) {
                             LogUtils.log(ContentAdapter.class, "Failed to perform like request.", e);
-                            Toast.makeText(utkActivity, "Failed to like upload.", 1).show();
+                            Toast.makeText(utkActivity, "Failed to like upload.", Toast.LENGTH_LONG).show();
                             return;
                         }
                         try {
@@ -327,14 +330,14 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                                 // Other codes are silent.
                                 if (jo.getInt("code") == 429) {
                                     Toast.makeText(utkActivity, io.utk.creator.skin.R.string.content_view_like_error_rate_limit,
-                                            1).show();
+                                            Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException jsonException) {
                             LogUtils.log(
                                     ContentAdapter.class,
                                     "Failed to parse like response.", jsonException);
-                            Toast.makeText(utkActivity, "Failed to like upload.", 1).show();
+                            Toast.makeText(utkActivity, "Failed to like upload.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
