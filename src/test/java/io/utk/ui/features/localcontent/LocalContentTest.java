@@ -39,6 +39,14 @@ public class LocalContentTest extends ToolTest {
         return Screen.all(pager, ListView.class).stream().filter(ListView::isShown).findFirst().get();
     }
 
+    /** A server saved from its page here, as its "Get" does. */
+    private static void saveServer(long id, String name) throws Exception {
+        Server server = new Server(id, name, "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
+                Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
+                new ArrayList<Integer>(), Collections.<String>emptyList());
+        LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
+    }
+
     private static String name(ListView list, int position) {
         return ((LocalContent) list.getAdapter().getItem(position)).getName();
     }
@@ -79,10 +87,7 @@ public class LocalContentTest extends ToolTest {
     public void savedServersAreListedAndOpened() throws Exception {
         // The game's own server list, and a server saved from its page here (as its "Get" does)
         FileUtils.writeToFile(LocalServer.SERVERS_FILE, "1:Friends:192.168.1.20:19132\n");
-        Server server = new Server(42, "Sky Wars", "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
-                Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
-                new ArrayList<Integer>(), Collections.<String>emptyList());
-        LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
+        saveServer(42, "Sky Wars");
         home();
         ListView servers = local(io.utk.R.id.layout_home_btn_servers);
         assertEquals(1, servers.getAdapter().getCount());
@@ -94,10 +99,7 @@ public class LocalContentTest extends ToolTest {
 
     @Test
     public void aSavedServerWithAColonInItsNameIsListed() throws Exception {
-        Server server = new Server(43, "Sky Wars: Season 2", "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
-                Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
-                new ArrayList<Integer>(), Collections.<String>emptyList());
-        LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
+        saveServer(43, "Sky Wars: Season 2");
         home();
         ListView servers = local(io.utk.R.id.layout_home_btn_servers);
         assertEquals(1, servers.getAdapter().getCount());

@@ -35,8 +35,7 @@ public class RewardsTest extends AppTest {
     @Test
     public void drawerDiamondsShowsTheRewardsAndTheBalance() throws Exception {
         signIn("Rich", "rich-pass");
-        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
-                "referer", "Rich");
+        invite("Friend");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openRewards(utk);
 
@@ -49,15 +48,13 @@ public class RewardsTest extends AppTest {
     @Test
     public void pullToRefreshShowsARewardEarnedSinceTheListOpened() throws Exception {
         signIn("Rich", "rich-pass");
-        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
-                "referer", "Rich");
+        invite("Friend");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openRewards(utk);
         View screen = Screen.top(utk).getView();
         ListView rewards = screen.findViewById(android.R.id.list);
         AppHost.await("the reward", () -> rewards.getCount() == 1);
-        post(API + "/nocache/user/register", "name", "Friend2", "email", "friend2@mail.example", "password", "friend-pass",
-                "referer", "Rich");
+        invite("Friend2");
 
         // Pulled (again, while the list doesn't change) until the new reward shows
         SwipeRefreshLayout pull = screen.findViewById(io.utk.R.id.layout_basic_list_swipe_refresh);
@@ -110,8 +107,7 @@ public class RewardsTest extends AppTest {
     public void noTasksToOfferShowsTheEmptyScreen() throws Exception {
         server.setRewardTasks();
         signIn("Rich", "rich-pass");
-        post(API + "/nocache/user/register", "name", "Friend", "email", "friend@mail.example", "password", "friend-pass",
-                "referer", "Rich");
+        invite("Friend");
         UTKActivity utk = (UTKActivity) AppHost.launch();
         openEarn(utk);
         View earn = Screen.top(utk).getView();
@@ -136,6 +132,12 @@ public class RewardsTest extends AppTest {
             }
         }
         throw new AssertionError("No task " + title);
+    }
+
+    /** A friend registers with Rich as the one who invited them, which gives Rich a reward. */
+    private void invite(String friend) throws Exception {
+        post(API + "/nocache/user/register", "name", friend, "email", friend.toLowerCase() + "@mail.example", "password", "friend-pass",
+                "referer", "Rich");
     }
 
     private static void openRewards(UTKActivity utk) {
