@@ -342,7 +342,7 @@ public class RewardsListFragment extends BaseFragment {
                             // that the shared list grew or was replaced.
                             if (adapter == null || (currentPage == 1 && !swipeRefreshLayout.isRefreshing()))
                                 setUpList();
-                            else if (adapter != null)
+                            else
                                 adapter.notifyDataSetChanged();
 
                             swipeRefreshLayout.setRefreshing(false);
