@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 
 /** The "On device" tab of maps, servers, skins and texture packs. */
 public class LocalContentTest extends ToolTest {
@@ -43,7 +42,7 @@ public class LocalContentTest extends ToolTest {
     private static void saveServer(long id, String name) throws Exception {
         Server server = new Server(id, name, "Alex", 7, 1, "Sky islands", "", "", "DE", "play.sky.example", 19133,
                 Server.getStatusFromJSON(new org.json.JSONObject()), 0, 0, 0, 0, 1, false, 0, 0,
-                new ArrayList<Integer>(), Collections.<String>emptyList());
+                new ArrayList<Integer>(), new ArrayList<String>());
         LocalServer.addServer(new LocalServer(server, server.getId(), server.getName(), server.getIp(), server.getPort()));
     }
 

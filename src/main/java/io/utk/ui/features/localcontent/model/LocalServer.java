@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import hugo.weaving.DebugLog;
 
+import io.utk.content.model.Content;
 import io.utk.content.model.Server;
 import io.utk.ui.activity.UTKActivity;
 import io.utk.ui.fragment.ContentViewFragmentStatic;
@@ -17,9 +18,13 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * A server entry stored as one line of SERVERS_FILE in the form position:name:ip:port. Every
@@ -66,6 +71,11 @@ public class LocalServer extends LocalContent {
         }
     }
 
+    private static final List<String> SERVER_CLASSES = Arrays.asList(Server.class.getName(),
+            Content.class.getName(), Server.Status.class.getName(), Server.Player.class.getName(),
+            Server.Plugin.class.getName(), ArrayList.class.getName(), Integer.class.getName(),
+            Number.class.getName());
+
     /**
      * Reads a server saved by {@link #addServer}: the Server object serialized in
      * {ip}_{port}.properties, with its position and name from its line in {@link #SERVERS_FILE}.
@@ -77,7 +87,16 @@ public class LocalServer extends LocalContent {
             return null;
         }
         long fileLen = file.length();
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+        // Only the classes a saved Server is made of are read, so the file can make no other object.
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+            @Override
+            protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                if (!SERVER_CLASSES.contains(desc.getName())) {
+                    throw new InvalidClassException(desc.getName(), "not part of a saved server");
+                }
+                return super.resolveClass(desc);
+            }
+        }) {
             Server server = (Server) in.readObject();
             for (LocalServer entry : getAllServers()) {
                 if (entry.getIp().equals(server.getIp()) && entry.getPort() == server.getPort()) {
