@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.wooplr.spotlight.SpotlightView;
 
+import io.realm.Realm;
 import io.realm.Sort;
 import io.utk.testing.AppHost;
 import io.utk.testing.AppTest;
@@ -32,16 +33,19 @@ import io.utk.ui.features.messaging.group.CreateGroupFragment;
 import io.utk.ui.features.messaging.group.info.GroupInfoFragment;
 import io.utk.ui.features.messaging.model.Message;
 import io.utk.ui.features.messaging.model.RealmConversation;
+import io.utk.ui.features.messaging.model.RealmConversationFactory;
 import io.utk.widget.LocalImageDownloaderView;
 import io.utk.widget.PhotoViewDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Collections;
 
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +65,18 @@ public class MessagingTest extends AppTest {
         RealmConversation stored = utk.realm.where(RealmConversation.class)
                 .equalTo("meUid", utk.currentUser.getUid()).equalTo("recipientUid", bob.uid).findFirst();
         assertEquals("Are you there, Alice?", stored.getLastMessage().getText());
+    }
+
+    @Test
+    public void aChatAndAGroupOfTheSameNumberAreBothKept() {
+        Realm.init(RuntimeEnvironment.getApplication());
+        Realm realm = Realm.getDefaultInstance();
+        // User 10's chat with user 3, and user 10's group 7
+        realm.executeTransaction(r -> {
+            r.copyToRealmOrUpdate(RealmConversationFactory.createPersonalConversation(10, 3, "Bobby", "", null));
+            r.copyToRealmOrUpdate(RealmConversationFactory.createGroupConversation(10, 7, "Builders", "", Collections.emptyList(), null));
+        });
+        assertEquals(2, realm.where(RealmConversation.class).equalTo("meUid", 10L).findAll().size());
     }
 
     @Test

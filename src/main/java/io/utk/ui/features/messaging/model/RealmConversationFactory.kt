@@ -13,11 +13,11 @@ object RealmConversationFactory {
         recipientAvatarUrl: String,
         message: Message?
     ): RealmConversation {
-        // The id is myId - otherId, so 10 and 3 give 7; group conversations use groupId as the id
-        // instead.
+        // The id is -(myId * 2^32 + otherId), negative and one per pair of users, so it never meets
+        // a group conversation's id, which is its positive groupId.
         return RealmConversation(
             Conversation.Type.PERSONAL.type,
-            myId - otherId,
+            -((myId shl 32) + otherId),
             myId,
             message,
             recipientUid = otherId,
