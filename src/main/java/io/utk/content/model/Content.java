@@ -159,6 +159,10 @@ public class Content implements Serializable, Comparable<Content> {
 		return rating;
 	}
 
+	public void setRating(int rating) {
+		this.rating = rating;
+	}
+
 	public int getFeatured() {
 		return featured;
 	}

@@ -110,6 +110,18 @@ public class ContentListFragmentTest extends ContentJobTest {
     }
 
     @Test
+    public void heartOnTheCardCountsOnFromTheLikesOfOthers() throws Exception {
+        seedId = seed(new Uploader("Alice"), "Village Seed");
+        send(new Uploader("Carla"), "/3/" + seedId + "/like");
+        utk = launchAs("Bobby");
+        openList(utk, io.utk.R.id.layout_home_btn_seeds, "Village Seed");
+        likeOnCard();
+        AppHost.await("the like", () -> likes().equals("2"));
+        likeOnCard();
+        AppHost.await("the unlike", () -> likes().equals("1"));
+    }
+
+    @Test
     public void boostUpFeaturesTheUpload() throws Exception {
         new Uploader("Nina");
         server.setRank("Nina", 9);

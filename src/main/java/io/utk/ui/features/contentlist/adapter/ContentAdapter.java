@@ -317,6 +317,9 @@ public class ContentAdapter<C extends Content> extends RecyclerView.Adapter<Base
                                         setLikeStatus(content, likeContainer, tvRating);
                                     }
                                 }
+                                // The model's rating follows the like too, so the next toggle and
+                                // a rebind count from it.
+                                content.setRating(jo.getInt("liked") == 1 ? content.getRating() + 1 : Math.max(0, content.getRating() - 1));
                                 // This runs on every successful response, whether the item was
                                 // liked or unliked and whether or not its view is still shown.
                                 // Only type 5 passes its main screenshot as the share image.
